@@ -1,0 +1,7 @@
+package com.galnelix.marcomovie;
+
+/**
+ * Declares no members, so it carries no behavior of its own.
+ */
+public final class Cms$$ExternalSyntheticBackport0 {
+}
