@@ -28,6 +28,6 @@ public final class HomeTabAction26 implements Runnable {
 
     @Override
     public final void run() {
-        this.shell._lambda$renderHomeTab$26$com_galnelix_marcomovie_MobileShell(this.action, this.container, this.flags, this.otherFlags, this.counters, this.statusView);
+        this.shell.updateHomeChrome(this.action, this.container, this.flags, this.otherFlags, this.counters, this.statusView);
     }
 }

@@ -61,6 +61,6 @@ public final class HomeTabAction31 implements Runnable {
     public final void run() {
         // Several parameters share a type (three ints, two boolean arrays, three TextViews), so a
         // swapped argument still compiles. Keep this order equal to the handler's signature.
-        this.shell._lambda$renderHomeTab$31$com_galnelix_marcomovie_MobileShell(this.first, this.second, this.flags, this.otherFlags, this.counters, this.third, this.statusView, this.snapshot, this.site, this.items, this.onDone, this.rows, this.listing, this.cache, this.titleView, this.key, this.container, this.column, this.footerView);
+        this.shell.applyCategoryPage(this.first, this.second, this.flags, this.otherFlags, this.counters, this.third, this.statusView, this.snapshot, this.site, this.items, this.onDone, this.rows, this.listing, this.cache, this.titleView, this.key, this.container, this.column, this.footerView);
     }
 }

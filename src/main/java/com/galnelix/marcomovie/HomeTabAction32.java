@@ -35,6 +35,6 @@ public final class HomeTabAction32 implements Runnable {
     public final void run() {
         // first and second are both int and the three TextViews share a type, so the compiler
         // cannot catch a swap here.
-        this.shell._lambda$renderHomeTab$32$com_galnelix_marcomovie_MobileShell(this.site, this.first, this.second, this.flags, this.otherFlags, this.statusView, this.titleView, this.error, this.footerView);
+        this.shell.showCategoryPageError(this.site, this.first, this.second, this.flags, this.otherFlags, this.statusView, this.titleView, this.error, this.footerView);
     }
 }

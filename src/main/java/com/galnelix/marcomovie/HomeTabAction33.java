@@ -58,6 +58,6 @@ public final class HomeTabAction33 implements Runnable {
     public final void run() {
         // first, second and third are all int and three parameters are TextView, so a swap would
         // still compile.
-        this.shell._lambda$renderHomeTab$33$com_galnelix_marcomovie_MobileShell(this.site, this.key, this.first, this.snapshot, this.items, this.cache, this.second, this.third, this.flags, this.otherFlags, this.counters, this.statusView, this.onDone, this.titleView, this.container, this.column, this.footerView);
+        this.shell.loadCategoryPage(this.site, this.key, this.first, this.snapshot, this.items, this.cache, this.second, this.third, this.flags, this.otherFlags, this.counters, this.statusView, this.onDone, this.titleView, this.container, this.column, this.footerView);
     }
 }

@@ -33,6 +33,6 @@ public final class LiveChannelClickListener88 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The clicked view is passed last, after the captured values.
-        this.shell._lambda$renderLiveGroupsAndChannels$88$com_galnelix_marcomovie_MobileShell(this.selection, this.index, this.filterInput, this.source, this.catalog, this.groupColumn, this.channelColumn, view);
+        this.shell.onGroupChipClick(this.selection, this.index, this.filterInput, this.source, this.catalog, this.groupColumn, this.channelColumn, view);
     }
 }

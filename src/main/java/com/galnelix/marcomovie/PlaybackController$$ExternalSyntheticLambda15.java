@@ -4,7 +4,7 @@ import android.view.Surface;
 
 /**
  * Runnable that passes its ten captured values in field order to
- * PlaybackController._lambda$playerPage$29. The boolean[] and Surface[] arrays are shared by
+ * PlaybackController.startPlayerInit. The boolean[] and Surface[] arrays are shared by
  * reference, so the target's writes to them are visible to every holder.
  */
 public final class PlaybackController$$ExternalSyntheticLambda15 implements Runnable {
@@ -34,6 +34,6 @@ public final class PlaybackController$$ExternalSyntheticLambda15 implements Runn
 
     @Override // java.lang.Runnable
     public final void run() {
-        PlaybackController._lambda$playerPage$29(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9);
+        PlaybackController.startPlayerInit(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9);
     }
 }

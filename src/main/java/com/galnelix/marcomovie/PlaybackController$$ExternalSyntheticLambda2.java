@@ -2,7 +2,7 @@ package com.galnelix.marcomovie;
 
 /**
  * Runnable that passes its six captured values in field order to
- * PlaybackController._lambda$resolveCmsWithParser$6. The two ints keep their constructor order.
+ * PlaybackController.openEpisodeIfCurrent. The two ints keep their constructor order.
  */
 public final class PlaybackController$$ExternalSyntheticLambda2 implements Runnable {
     public final int f$0;
@@ -23,6 +23,6 @@ public final class PlaybackController$$ExternalSyntheticLambda2 implements Runna
 
     @Override // java.lang.Runnable
     public final void run() {
-        PlaybackController._lambda$resolveCmsWithParser$6(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
+        PlaybackController.openEpisodeIfCurrent(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
     }
 }

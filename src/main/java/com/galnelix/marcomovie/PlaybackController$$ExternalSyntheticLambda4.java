@@ -3,7 +3,7 @@ package com.galnelix.marcomovie;
 import android.view.Surface;
 
 /**
- * Runnable that passes its eleven captured values to PlaybackController._lambda$playerPage$26 in
+ * Runnable that passes its eleven captured values to PlaybackController.attachPlayer in
  * field order, which differs from the other playerPage runnable. The boolean[] and Surface[]
  * arrays are held by reference, so the target's writes are shared.
  */
@@ -36,6 +36,6 @@ public final class PlaybackController$$ExternalSyntheticLambda4 implements Runna
 
     @Override // java.lang.Runnable
     public final void run() {
-        PlaybackController._lambda$playerPage$26(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10);
+        PlaybackController.attachPlayer(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10);
     }
 }

@@ -42,6 +42,6 @@ public final class SearchTabAction70 implements Runnable {
     public final void run() {
         // counters, otherCounters and positions are all int[], so keep this order equal to the
         // handler's parameters.
-        this.shell._lambda$renderSearchTab$70$com_galnelix_marcomovie_MobileShell(this.first, this.counters, this.otherCounters, this.results, this.positions, this.query, this.site, this.pending, this.flags, this.action, this.actions, this.onDone);
+        this.shell.applySearchResults(this.first, this.counters, this.otherCounters, this.results, this.positions, this.query, this.site, this.pending, this.flags, this.action, this.actions, this.onDone);
     }
 }

@@ -39,6 +39,6 @@ public final class SearchTabClickListener62 implements View.OnClickListener {
     public final void onClick(View view) {
         // selection and flags are arrays held by reference, so values the handler writes persist
         // between clicks and across listeners that share them.
-        this.shell._lambda$renderSearchTab$62$com_galnelix_marcomovie_MobileShell(this.selection, this.input, this.cache, this.flags, this.row, this.scroller, this.column, this.statusView, view);
+        this.shell.clearSearchState(this.selection, this.input, this.cache, this.flags, this.row, this.scroller, this.column, this.statusView, view);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Sends key events to PlaybackControls.onSubtitleKey. Returning true consumes the key so it is not
+ * Sends key events to PlaybackControls.handleSubtitleKey. Returning true consumes the key so it is not
  * dispatched further.
  */
 final class SubtitleAdjusterKeyListener implements View.OnKeyListener {
@@ -25,7 +25,7 @@ final class SubtitleAdjusterKeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        return PlaybackControls.onSubtitleKey(
+        return PlaybackControls.handleSubtitleKey(
                 changed, activity, onStep, onRepeat, button, view, keyCode, event);
     }
 }

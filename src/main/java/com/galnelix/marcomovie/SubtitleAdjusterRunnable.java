@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Holds the subtitle-adjuster state and hands it to PlaybackControls.syncSubtitleControls on each
+ * Holds the subtitle-adjuster state and hands it to PlaybackControls.syncSubtitleAdjuster on each
  * run. The same instance can be posted repeatedly.
  */
 final class SubtitleAdjusterRunnable implements Runnable {
@@ -47,7 +47,7 @@ final class SubtitleAdjusterRunnable implements Runnable {
 
     @Override
     public void run() {
-        PlaybackControls.syncSubtitleControls(
+        PlaybackControls.syncSubtitleAdjuster(
                 activity,
                 subtitleView,
                 changed,

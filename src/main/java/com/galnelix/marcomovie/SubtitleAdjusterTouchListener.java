@@ -5,7 +5,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 /**
- * Sends every touch to PlaybackControls.onSubtitleScaleTouch along with the captured detector and
+ * Sends every touch to PlaybackControls.handleSubtitlePinch along with the captured detector and
  * state. Its return value decides whether the touch is consumed.
  */
 final class SubtitleAdjusterTouchListener implements View.OnTouchListener {
@@ -40,7 +40,7 @@ final class SubtitleAdjusterTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        return PlaybackControls.onSubtitleScaleTouch(
+        return PlaybackControls.handleSubtitlePinch(
                 detector, scales, pointers, activity, subtitleView, changed, onDone, view, event);
     }
 }
