@@ -209,7 +209,7 @@ final class DrpyEngine implements SourceEngine {
                 .put("method", method)
                 .put("args", new JSONArray(Arrays.asList(args)));
         return host.post(address, request, new CatPawHost.ConnectionObserver() {
-            @Override public void opened(HttpURLConnection connection) {
+            @Override public void opened(HttpURLConnection connection) throws IOException {
                 RequestScope.attach(connection);
             }
 
