@@ -53,7 +53,7 @@ import org.w3c.dom.NodeList;
  * URLs plus the Web remote page.
  */
 final class CastService implements Closeable {
-    static final String SSDP_ADDR = "239.255.255.250";
+    static final String SSDP_ADDR = System.getProperty("marcomovie.ssdp.address", "239.255.255.250");
     static final int SSDP_PORT = 1900;
     static final int MAX_HTTP_BODY = 64 * 1024;
     static final String NT_ROOT = "upnp:rootdevice";

@@ -171,10 +171,8 @@ public class Spider {
     private static final long MAX_DNS_TTL_SECONDS = 600L;
     private static final long DEFAULT_DNS_TTL_SECONDS = 300L;
     private static final long DOH_RACE_TIMEOUT_MS = 3500L;
-    private static final String[] DEFAULT_DOH_ENDPOINTS = new String[] {
-            "https://223.5.5.5/dns-query",
-            "https://1.12.12.12/dns-query"
-    };
+    private static final String[] DEFAULT_DOH_ENDPOINTS = System.getProperty("marcomovie.doh.servers",
+            "https://223.5.5.5/dns-query,https://1.12.12.12/dns-query").split(",");
 
     private static volatile String[] dohEndpoints = DEFAULT_DOH_ENDPOINTS;
 
