@@ -923,7 +923,8 @@ final class CastService implements Closeable {
 
     // ==================== Android service injection ====================
     static CastService startForActivity(MainActivity activity, Runnable statusObserver) throws Exception {
-        String lan = PhoneConfigDialog.lanAddress();
+        // An SSDP group set to a loopback address keeps the whole renderer on that address.
+        String lan = InetAddress.getByName(SSDP_ADDR).isLoopbackAddress() ? SSDP_ADDR : PhoneConfigDialog.lanAddress();
         String uuid = activity.prefs.getString("cast_device_uuid", "");
         if (uuid == null || uuid.trim().isEmpty()) {
             uuid = UUID.randomUUID().toString();
