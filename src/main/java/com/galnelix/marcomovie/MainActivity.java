@@ -218,6 +218,8 @@ public final class MainActivity extends Activity {
         StartupIntro.show(this);
         CloudSyncDialog.pullOnStartup(this);
         UpdateManager updates = UpdateManager.get(this);
+        // The update page offers the 正式版 (stable) channel; the manager starts on "preview".
+        if (!"stable".equals(updates.channel())) updates.setChannel("stable");
         updates.listen(() -> {
             if (updateScreen != null) updateScreen.refresh();
             if (foreground && !isFinishing() && updates.consumeNotice())

@@ -7,9 +7,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,8 +42,91 @@ public class Start {
         System.setProperty("marcomovie.doh.servers", "");
     }
 
+    /** A small HTTP server on 127.0.0.1 that serves the bytes put under a path, and 404 otherwise. */
+    static final class Files {
+        final Map<String, byte[]> paths = new ConcurrentHashMap<>();
+        final HttpServer server;
+
+        Files() throws IOException {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                byte[] body = paths.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+                exchange.close();
+            });
+            server.start();
+        }
+
+        String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
+    }
+
+    /** Where the update feed and APK hosts are answered from: /HOST/PATH of a server on 127.0.0.1. */
+    static Files updateHost;
+
+    /**
+     * Installs the UpdateManager the start uses, through its Connector seam: the fixed HTTPS names
+     * still pass UpdatePolicy's allow-list, and are then fetched from updateHost instead of the
+     * public host.
+     */
+    static UpdateManager installUpdates() throws Exception {
+        if (updateHost == null) updateHost = new Files();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        UpdateManager manager = new UpdateManager(app, app.getSharedPreferences("updates", 0), (address, offset) -> {
+            if (!UpdatePolicy.transferUrl(address)) throw new IOException("untrusted host");
+            URI uri = new URI(address);
+            HttpURLConnection connection = (HttpURLConnection) new URL(updateHost.url("/" + uri.getHost() + uri.getPath())).openConnection();
+            if (offset > 0) connection.setRequestProperty("Range", "bytes=" + offset + "-");
+            int status = connection.getResponseCode();
+            if (status != 200 && !(offset > 0 && status == 206)) { connection.disconnect(); throw new IOException("HTTP " + status); }
+            return connection;
+        });
+        java.lang.reflect.Field instance = UpdateManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, manager);
+        return manager;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in time");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view showing the text (or carrying the tag) in the top dialog or else the activity's window. */
+    static View find(MainActivity activity, Object textOrTag) {
+        java.util.List<android.app.Dialog> dialogs = new java.util.ArrayList<>(org.robolectric.shadows.ShadowDialog.getShownDialogs());
+        java.util.Collections.reverse(dialogs);
+        java.util.List<View> roots = new java.util.ArrayList<>();
+        for (android.app.Dialog dialog : dialogs) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View tagged = root.findViewWithTag(textOrTag);
+            if (tagged != null) return tagged;
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            root.findViewsWithText(found, String.valueOf(textOrTag), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return found.get(0);
+        }
+        return null;
+    }
+
+    /** Clicks the view showing the text (or its nearest clickable parent), as a user would, then lets the looper run. */
+    static void click(MainActivity activity, Object textOrTag) {
+        View view = find(activity, textOrTag);
+        if (view == null) throw new AssertionError("nothing shows " + textOrTag);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static MainActivity launch(boolean tv) {
         hostSettings();
+        try { installUpdates(); } catch (Exception e) { throw new IllegalStateException(e); }
         if (tv) {
             RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
