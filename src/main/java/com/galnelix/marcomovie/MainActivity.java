@@ -818,9 +818,10 @@ public final class MainActivity extends Activity {
 
     void resumeHistory(WatchHistory.Entry e) { CatalogScreen.resumeHistory(this, e); }
 
-    void clearWatchHistory(Runnable done) { WatchHistory.enqueueClear(historyPersistence(), done); }
+    // The store runs "done" on its own thread; callers refresh views, so it is handed to the UI thread.
+    void clearWatchHistory(Runnable done) { WatchHistory.enqueueClear(historyPersistence(), () -> ui.post(done)); }
 
-    void removeWatchHistory(String key, Runnable done) { WatchHistory.enqueueRemove(historyPersistence(), key, done); }
+    void removeWatchHistory(String key, Runnable done) { WatchHistory.enqueueRemove(historyPersistence(), key, () -> ui.post(done)); }
 
     void savePlaybackHistory(boolean b) { PlaybackController.savePlaybackHistory(this, b); }
 

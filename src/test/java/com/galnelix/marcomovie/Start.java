@@ -115,12 +115,35 @@ public class Start {
         return null;
     }
 
-    /** Clicks the view showing the text (or its nearest clickable parent), as a user would, then lets the looper run. */
+    /**
+     * Clicks what shows the text (or carries the tag), as a user would: the view itself or its nearest
+     * clickable parent, in the top dialog first; an exact text wins over one that only contains it.
+     */
     static void click(MainActivity activity, Object textOrTag) {
-        View view = find(activity, textOrTag);
-        if (view == null) throw new AssertionError("nothing shows " + textOrTag);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        View target = null;
+        boolean exact = false;
+        java.util.List<android.app.Dialog> dialogs = new java.util.ArrayList<>(org.robolectric.shadows.ShadowDialog.getShownDialogs());
+        java.util.Collections.reverse(dialogs);
+        java.util.List<View> roots = new java.util.ArrayList<>();
+        for (android.app.Dialog dialog : dialogs) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            View tagged = root.findViewWithTag(textOrTag);
+            if (tagged != null) found.add(tagged);
+            root.findViewsWithText(found, String.valueOf(textOrTag), View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                boolean same = view == tagged || (view instanceof android.widget.TextView
+                        && String.valueOf(textOrTag).equals(String.valueOf(((android.widget.TextView) view).getText())));
+                View clickable = view;
+                while (clickable != null && !clickable.hasOnClickListeners())
+                    clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+                if (clickable != null && (target == null || (same && !exact))) { target = clickable; exact = same; }
+            }
+            if (target != null) break;
+        }
+        if (target == null) throw new AssertionError("nothing clickable shows " + textOrTag);
+        target.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
