@@ -101,7 +101,6 @@ public class CloudSyncTest {
         String file = "/dav/movie/marco-movie-sync.json";
         files.put(file, payload("from-tablet"));
         files.put(file + "#etag", "\"0\"");
-        MobileIosSettings.resetToRoot();
         MainActivity activity = Start.launch(false);
         Start.click(activity, "nav-settings");
         Start.click(activity, "数据");

@@ -33,7 +33,6 @@ public class SettingsTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     private static MainActivity phoneSettings() {
-        MobileIosSettings.resetToRoot();
         MainActivity phone = Start.launch(false);
         Start.click(phone, "nav-settings");
         return phone;
