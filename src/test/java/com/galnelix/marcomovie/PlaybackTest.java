@@ -1,0 +1,210 @@
+package com.galnelix.marcomovie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Detail pages and playback against a JSON CMS site and media files served on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private HttpServer server;
+    private String base;
+    /** Path (with query) → reply; a missing path answers 404. */
+    private final Map<String, String> replies = new ConcurrentHashMap<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private ProxySelector previousSelector;
+
+    @Before
+    public void serve() throws IOException {
+        // Hosts other than this machine (artwork and rating look-ups) go to a closed local port.
+        previousSelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                String host = uri.getHost();
+                if (host != null && (host.equals("127.0.0.1") || host.equals("localhost")))
+                    return List.of(Proxy.NO_PROXY);
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::answer);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String api = "/api.php/provide/vod";
+        replies.put(api + "?ac=list", "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],"
+                + "\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"本地故事\",\"vod_remarks\":\"更新至2集\"}]}");
+        replies.put(api + "?ac=detail&ids=7", "{\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"本地故事\","
+                + "\"vod_year\":\"2024\",\"vod_content\":\"一段简介。\",\"vod_play_from\":\"线路甲$$$线路乙\","
+                + "\"vod_play_url\":\"第1集$" + base + "/m/a1.mp4#第2集$" + base + "/m/a2.mp4$$$"
+                + "第1集$" + base + "/m/b1.mp4#第2集$" + base + "/m/b2.mp4\"}]}");
+        for (String media : new String[]{"a1", "a2", "b1", "b2"})
+            replies.put("/m/" + media + ".mp4", "\0\0\0\u0018ftypisom\0\0\u0002\0isomiso2avc1mp41");
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+        ProxySelector.setDefault(previousSelector);
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().toString();
+        requests.add(path);
+        String reply = replies.get(path);
+        // T4 sites are answered by the value of their first telling parameter.
+        String query = exchange.getRequestURI().getQuery();
+        if (reply == null && query != null) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2 && (kv[0].equals("play") || kv[0].equals("ids") || kv[0].equals("filter"))) {
+                    reply = replies.get(exchange.getRequestURI().getPath() + " " + kv[1]);
+                    break;
+                }
+            }
+        }
+        byte[] body = reply == null ? "missing".getBytes(StandardCharsets.UTF_8) : reply.getBytes(StandardCharsets.ISO_8859_1);
+        if (reply != null && !path.startsWith("/m/")) body = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+    }
+
+    private MainActivity start(boolean tv) throws Exception {
+        return start(tv, "{\"sites\":[{\"key\":\"local\",\"name\":\"本地片源\",\"type\":1,\"api\":\"" + base
+                + "/api.php/provide/vod\"}]}");
+    }
+
+    private MainActivity start(boolean tv, String json) throws Exception {
+        MainActivity activity = Start.launch(tv);
+        String origin = base + "/config.json";
+        activity.saveConfig(Cms.parseConfig(json, origin), origin);
+        idle();
+        return activity;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) fail("timed out waiting for " + what);
+            idle();
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static View find(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static View tagged(MainActivity activity, String tag) {
+        return activity.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    /** Clicks the view showing the text, or the first clickable view that holds it. */
+    static void click(View view) {
+        View target = view;
+        while (target != null && !target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        assertNotNull(target);
+        assertTrue(target.performClick());
+        idle();
+    }
+
+    private MainActivity openDetailOnPhone() throws Exception {
+        return openDetailOnPhone(start(false), "本地故事");
+    }
+
+    private MainActivity openDetailOnPhone(MainActivity activity, String title) {
+        waitUntil("the home card", () -> find(activity, title) != null);
+        click(find(activity, title));
+        waitUntil("the play button", () -> tagged(activity, "detail-play") != null);
+        return activity;
+    }
+
+    private static void waitPlaying(MainActivity activity) {
+        waitUntil("playback", () -> activity.prepared && activity.playing && activity.player != null
+                && activity.player.isPlaying());
+    }
+
+    @Test
+    public void phoneDetailPlaysTheEpisodeServedHere() throws Exception {
+        MainActivity activity = openDetailOnPhone();
+        assertNotNull(find(activity, "一段简介。"));
+        assertEquals("▶   播放 · 第 1 集", ((TextView) tagged(activity, "detail-play")).getText().toString());
+        click(tagged(activity, "detail-play"));
+        waitPlaying(activity);
+        assertTrue(activity.current.player);
+        assertTrue(activity.playStatus.getText().toString().startsWith("正在播放"));
+        assertTrue(requests.contains("/m/a1.mp4"));
+    }
+
+    /** A T4 site (an engine with a play answer) next to a push site; replies keyed by the play/ids value. */
+    private MainActivity startT4(String playFrom, String playUrl) throws Exception {
+        replies.put("/t4 true", "{\"class\":[],\"list\":[{\"vod_id\":\"9\",\"vod_name\":\"插件剧\"}]}");
+        replies.put("/t4 9", "{\"list\":[{\"vod_id\":\"9\",\"vod_name\":\"插件剧\",\"vod_play_from\":\""
+                + playFrom + "\",\"vod_play_url\":\"" + playUrl + "\"}]}");
+        return start(false, "{\"sites\":[{\"key\":\"t4\",\"name\":\"插件站\",\"type\":4,\"api\":\"" + base
+                + "/t4\"},{\"key\":\"push_agent\",\"name\":\"推送\",\"type\":4,\"api\":\"" + base + "/push\"}]}");
+    }
+
+    @Test
+    public void pushIdResolvesThroughThePushSitesPlayAnswer() throws Exception {
+        MainActivity activity = startT4("直连", "第1集$push://shared-7");
+        replies.put("/push shared-7", "{\"list\":[{\"vod_id\":\"shared-7\",\"vod_name\":\"推送\","
+                + "\"vod_play_from\":\"推送线\",\"vod_play_url\":\"正片$real-7\"}]}");
+        replies.put("/push real-7", "{\"parse\":0,\"url\":\"" + base + "/m/b1.mp4\"}");
+        openDetailOnPhone(activity, "插件剧");
+        click(tagged(activity, "detail-play"));
+        waitPlaying(activity);
+        assertTrue(requests.contains("/m/b1.mp4"));
+    }
+
+    @Test
+    public void deadEpisodeTriesTheNextQualityThenTheNextLineThenShowsItsMessage() throws Exception {
+        MainActivity activity = startT4("线路甲$$$线路乙", "第1集$x1$$$第1集$y1");
+        replies.put("/t4 x1", "{\"parse\":0,\"url\":[{\"name\":\"高清\",\"url\":\"" + base
+                + "/m/dead-hd.mp4\"},{\"name\":\"标清\",\"url\":\"" + base + "/m/dead-sd.mp4\"}]}");
+        replies.put("/t4 y1", "{\"parse\":0,\"url\":\"" + base + "/m/dead-y.mp4\"}");
+        openDetailOnPhone(activity, "插件剧");
+        click(tagged(activity, "detail-play"));
+        waitUntil("the final message", () -> activity.playStatus != null
+                && activity.playStatus.getText().toString().endsWith("（2004）"));
+        assertEquals("播放链接已失效或内容不存在，请刷新线路。（2004）", activity.playStatus.getText().toString());
+        List<String> media = new ArrayList<>();
+        for (String path : new ArrayList<>(requests)) if (path.startsWith("/m/") && !media.contains(path)) media.add(path);
+        assertEquals(List.of("/m/dead-hd.mp4", "/m/dead-sd.mp4", "/m/dead-y.mp4"), media);
+        assertFalse(activity.prepared);
+    }
+}
