@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Detail pages and playback against a JSON CMS site and media files served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +65,23 @@ public class PlaybackTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         String api = "/api.php/provide/vod";
         replies.put(api + "?ac=list", "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],"
-                + "\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"本地故事\",\"vod_remarks\":\"更新至2集\"}]}");
+                + "\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"本地故事\",\"vod_remarks\":\"更新至2集\"},"
+                + "{\"vod_id\":\"8\",\"vod_name\":\"连续剧\"},{\"vod_id\":\"6\",\"vod_name\":\"伪装片\"}]}");
+        // 连续剧: one-minute HLS episodes; 伪装片: an HLS playlist behind an .mp3 path.
+        replies.put(api + "?ac=detail&ids=8", "{\"list\":[{\"vod_id\":\"8\",\"vod_name\":\"连续剧\","
+                + "\"vod_play_from\":\"线路甲\",\"vod_play_url\":\"第1集$" + base + "/m/s1.m3u8#第2集$" + base + "/m/s2.m3u8\"}]}");
+        replies.put(api + "?ac=detail&ids=6", "{\"list\":[{\"vod_id\":\"6\",\"vod_name\":\"伪装片\","
+                + "\"vod_play_from\":\"线路甲\",\"vod_play_url\":\"正片$" + base + "/m/film.mp3\"}]}");
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
+        for (int i = 0; i < 6; i++) playlist.append("#EXTINF:10,\nseg.ts\n");
+        playlist.append("#EXT-X-ENDLIST\n");
+        for (String media : new String[]{"s1.m3u8", "s2.m3u8", "b1.m3u8", "b2.m3u8", "film.mp3"}) replies.put("/m/" + media, playlist.toString());
+        replies.put("/m/seg.ts", "G\u0040\u0011\u0010");
         replies.put(api + "?ac=detail&ids=7", "{\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"本地故事\","
                 + "\"vod_year\":\"2024\",\"vod_content\":\"一段简介。\",\"vod_play_from\":\"线路甲$$$线路乙\","
                 + "\"vod_play_url\":\"第1集$" + base + "/m/a1.mp4#第2集$" + base + "/m/a2.mp4$$$"
-                + "第1集$" + base + "/m/b1.mp4#第2集$" + base + "/m/b2.mp4\"}]}");
-        for (String media : new String[]{"a1", "a2", "b1", "b2"})
+                + "第1集$" + base + "/m/b1.m3u8#第2集$" + base + "/m/b2.m3u8\"}]}");
+        for (String media : new String[]{"a1", "a2"})
             replies.put("/m/" + media + ".mp4", "\0\0\0\u0018ftypisom\0\0\u0002\0isomiso2avc1mp41");
     }
 
@@ -106,6 +119,8 @@ public class PlaybackTest {
 
     private MainActivity start(boolean tv, String json) throws Exception {
         MainActivity activity = Start.launch(tv);
+        // A TV has no touch screen, so it is never in touch mode; focus follows the remote.
+        if (tv) org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         String origin = base + "/config.json";
         activity.saveConfig(Cms.parseConfig(json, origin), origin);
         idle();
@@ -184,11 +199,11 @@ public class PlaybackTest {
         MainActivity activity = startT4("直连", "第1集$push://shared-7");
         replies.put("/push shared-7", "{\"list\":[{\"vod_id\":\"shared-7\",\"vod_name\":\"推送\","
                 + "\"vod_play_from\":\"推送线\",\"vod_play_url\":\"正片$real-7\"}]}");
-        replies.put("/push real-7", "{\"parse\":0,\"url\":\"" + base + "/m/b1.mp4\"}");
+        replies.put("/push real-7", "{\"parse\":0,\"url\":\"" + base + "/m/a2.mp4\"}");
         openDetailOnPhone(activity, "插件剧");
         click(tagged(activity, "detail-play"));
         waitPlaying(activity);
-        assertTrue(requests.contains("/m/b1.mp4"));
+        assertTrue(requests.contains("/m/a2.mp4"));
     }
 
     @Test
@@ -206,5 +221,116 @@ public class PlaybackTest {
         for (String path : new ArrayList<>(requests)) if (path.startsWith("/m/") && !media.contains(path)) media.add(path);
         assertEquals(List.of("/m/dead-hd.mp4", "/m/dead-sd.mp4", "/m/dead-y.mp4"), media);
         assertFalse(activity.prepared);
+    }
+
+    private static void key(MainActivity activity, int code) {
+        // Robolectric's Activity answers getCurrentFocus() from a field of its own; give it the window's focus.
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    private static View inDialog(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no " + text + " in the dialog", found.isEmpty());
+        return found.get(0);
+    }
+
+    @Test
+    public void tvDetailShowsLinesTogglesFavouriteAndPlaysByRemote() throws Exception {
+        MainActivity activity = start(true);
+        waitUntil("the home card", () -> find(activity, "本地故事") != null);
+        click(find(activity, "本地故事"));
+        waitUntil("the play button", () -> find(activity, "► 开始播放") != null);
+        assertNotNull(find(activity, "线路甲"));
+        assertNotNull(find(activity, "线路乙"));
+        click(find(activity, "♡ 收藏"));
+        assertNotNull(find(activity, "♥ 已收藏"));
+        assertTrue(Favorites.contains(activity.prefs.getString("favorites", "[]"), "local", "7"));
+        // The second line is chosen before playing.
+        click(find(activity, "线路乙"));
+        assertTrue(tagged(activity, "detail-play").requestFocus());
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitPlaying(activity);
+        assertEquals("线路乙", activity.activeLine.name);
+        assertTrue(requests.contains("/m/b1.m3u8"));
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(activity.playing);
+        assertFalse(activity.player.isPlaying());
+    }
+
+    @Test
+    public void phoneControlsPauseSpeedSeekAutoNextAndLock() throws Exception {
+        MainActivity activity = openDetailOnPhone(start(false), "连续剧");
+        click(tagged(activity, "detail-play"));
+        waitPlaying(activity);
+        assertEquals(60000, activity.player.getDuration());
+        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(activity.player.isPlaying());
+        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(activity.player.isPlaying());
+        // Remote seek: a right press jumps ahead on release.
+        int before = activity.player.getCurrentPosition();
+        activity.showControls(false);
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(activity.player.getCurrentPosition() >= before + 10000);
+        activity.showControls(true);
+        click(tagged(activity, "speed"));
+        click(inDialog("1.5×"));
+        assertEquals(1.5f, activity.player.getSpeed(), 0.001f);
+        assertEquals("1.5×", ((TextView) tagged(activity, "speed")).getText().toString());
+        // At the end the next episode follows on the same page.
+        waitUntil("the next episode", () -> requests.contains("/m/s2.m3u8") && activity.prepared && activity.playing);
+        assertEquals("第2集", activity.activeEpisode.name);
+        click(tagged(activity, "lock-tool"));
+        assertTrue(activity.playerLocked);
+        activity.onBackPressed();
+        assertTrue(activity.current.player);
+    }
+
+    @Test
+    public void resumePointIsSavedAndUsedOnTheNextPlay() throws Exception {
+        MainActivity activity = openDetailOnPhone(start(false), "连续剧");
+        click(tagged(activity, "detail-play"));
+        waitPlaying(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        activity.onBackPressed();
+        waitUntil("the saved point", () -> activity.prefs.getString("watch_history", "").contains("连续剧"));
+        WatchHistory.Entry saved = activity.watchHistory().get(0);
+        assertEquals("第1集", saved.episode);
+        assertTrue(saved.position >= 15000);
+        waitUntil("the detail again", () -> tagged(activity, "detail-play") != null);
+        click(tagged(activity, "detail-play"));
+        waitPlaying(activity);
+        assertTrue(activity.player.getCurrentPosition() >= 15000);
+    }
+
+    @Test
+    public void privateModeKeepsTheResumePointInMemoryOnly() throws Exception {
+        PrivacySpace.active = true;
+        try {
+            MainActivity activity = openDetailOnPhone(start(false), "连续剧");
+            click(tagged(activity, "detail-play"));
+            waitPlaying(activity);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            activity.onBackPressed();
+            waitUntil("the saved point", () -> !activity.watchHistory().isEmpty());
+            assertEquals("连续剧", activity.watchHistory().get(0).title);
+            assertFalse(activity.prefs.getString("watch_history", "").contains("连续剧"));
+        } finally {
+            PrivacySpace.active = false;
+        }
+    }
+
+    @Test
+    public void disguisedPathIsSniffedAsHls() throws Exception {
+        MainActivity activity = openDetailOnPhone(start(false), "伪装片");
+        click(tagged(activity, "detail-play"));
+        waitPlaying(activity);
+        // Only the probe's sniffing makes the .mp3 path an HLS playlist with a known duration.
+        assertEquals(60000, activity.player.getDuration());
+        assertTrue(requests.contains("/m/seg.ts"));
     }
 }
