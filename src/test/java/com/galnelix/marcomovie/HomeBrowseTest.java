@@ -1,0 +1,134 @@
+package com.galnelix.marcomovie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Browsing a JSON CMS site's catalogue from the start, on the phone and on the TV. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeBrowseTest {
+    private LocalSite site;
+    private volatile int pageCount = 2;
+    private volatile boolean failing;
+
+    @Before
+    public void setUp() throws Exception {
+        site = new LocalSite();
+        site.route("/poster/", query -> LocalSite.png(0x336699));
+        site.route("/api.php/provide/vod", query -> {
+            if (failing) return 500;
+            if ("list".equals(query.get("ac"))) {
+                return new JSONObject()
+                        .put("class", new JSONArray()
+                                .put(new JSONObject().put("type_id", "1").put("type_name", "电影"))
+                                .put(new JSONObject().put("type_id", "2").put("type_name", "剧集")))
+                        .put("list", videos("首页影片", 3)).toString();
+            }
+            int page = Integer.parseInt(query.getOrDefault("pg", "1"));
+            String prefix = "分类" + query.get("t") + "第" + page + "页";
+            return new JSONObject().put("page", page).put("pagecount", pageCount)
+                    .put("list", pageCount == 0 ? new JSONArray() : videos(prefix, 4)).toString();
+        });
+    }
+
+    @After
+    public void tearDown() {
+        site.close();
+    }
+
+    private JSONArray videos(String prefix, int count) {
+        JSONArray list = new JSONArray();
+        try {
+            for (int i = 1; i <= count; i++) {
+                list.put(new JSONObject().put("vod_id", prefix + i).put("vod_name", prefix + i)
+                        .put("vod_pic", site.base + "/poster/" + i + ".png").put("vod_year", "2024")
+                        .put("vod_area", "大陆").put("vod_remarks", "更新至" + i + "集"));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return list;
+    }
+
+    private void importSite(MainActivity activity, String key) throws Exception {
+        String origin = site.base + "/config.json";
+        String json = "{\"sites\":[{\"key\":\"" + key + "\",\"name\":\"本地影视\",\"type\":1,"
+                + "\"api\":\"" + site.base + "/api.php/provide/vod\"}]}";
+        activity.saveConfig(Cms.parseConfig(json, origin), origin);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View window(MainActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    @Test
+    public void phoneHomeShowsHistoryHeroChipsAndPagedPosters() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("movie", Context.MODE_PRIVATE).edit().putString("watch_history",
+                "[{\"site\":\"phone-cms\",\"id\":\"h1\",\"title\":\"看过的片\",\"position\":30000,"
+                        + "\"duration\":120000,\"updated\":1}]").commit();
+        MobileShell.activeTab = 0;
+        MainActivity activity = Start.launch(false);
+        importSite(activity, "phone-cms");
+
+        LocalSite.waitUntil("home list", () -> LocalSite.shows(window(activity), "首页影片2"));
+        assertTrue(LocalSite.shows(window(activity), "历史记录"));
+        assertTrue(LocalSite.shows(window(activity), "看过的片"));
+        assertTrue(LocalSite.shows(window(activity), "✦ 今日首推"));
+        assertTrue(LocalSite.shows(window(activity), "推荐"));
+        ImageView poster = (ImageView) ((android.view.ViewGroup) ((android.view.ViewGroup)
+                window(activity).findViewWithTag("primary")).getChildAt(0)).getChildAt(0);
+        LocalSite.waitUntil("poster", () -> poster.getDrawable() != null);
+
+        LocalSite.click(window(activity), "电影");
+        LocalSite.waitUntil("category page 1", () -> LocalSite.shows(window(activity), "分类1第1页4"));
+        LocalSite.click(window(activity), "加载更多影片  1/2");
+        LocalSite.waitUntil("category page 2", () -> LocalSite.shows(window(activity), "分类1第2页4"));
+        assertTrue(LocalSite.shows(window(activity), "分类1第1页1"));
+
+        // Pull down from the top and let go: the page is fetched again.
+        long before = site.count("pg=1");
+        ScrollView scroll = (ScrollView) activity.scroll;
+        scroll.scrollTo(0, 0);
+        long t = SystemClock.uptimeMillis();
+        float step = activity.dp(60);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100 + step, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 100 + 3 * step, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 100 + 3 * step, 0));
+        LocalSite.waitUntil("refresh done", () -> LocalSite.shows(window(activity), "刷新完成"));
+        assertTrue(site.count("pg=1") > before);
+
+        // The dock switches the tabs: live, library, settings and back home.
+        window(activity).findViewWithTag("nav-live").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, MobileShell.activeTab);
+        window(activity).findViewWithTag("nav-favorites").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, MobileShell.activeTab);
+        window(activity).findViewWithTag("nav-settings").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, MobileShell.activeTab);
+        // Home comes back on the category that was chosen.
+        window(activity).findViewWithTag("nav-home").performClick();
+        LocalSite.waitUntil("home again", () -> LocalSite.shows(window(activity), "分类1第1页1"));
+    }
+}
