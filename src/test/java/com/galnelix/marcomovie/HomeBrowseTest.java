@@ -71,6 +71,9 @@ public class HomeBrowseTest {
         String origin = site.base + "/config.json";
         String json = "{\"sites\":[{\"key\":\"" + key + "\",\"name\":\"本地影视\",\"type\":1,"
                 + "\"api\":\"" + site.base + "/api.php/provide/vod\"}]}";
+        // The TV opens its import dialog at the start; the user closes it once the config is in.
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null) dialog.dismiss();
         activity.saveConfig(Cms.parseConfig(json, origin), origin);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -131,4 +134,55 @@ public class HomeBrowseTest {
         window(activity).findViewWithTag("nav-home").performClick();
         LocalSite.waitUntil("home again", () -> LocalSite.shows(window(activity), "分类1第1页1"));
     }
+
+    @Test
+    public void tvHomeWithDockAndAmbientIsRestoredFromItsDiskSnapshotOnTheNextStart() throws Exception {
+        MainActivity activity = Start.launch(true);
+        importSite(activity, "tv-cms");
+        LocalSite.waitUntil("tv home", () -> LocalSite.shows(window(activity), "首页影片2"));
+        assertNotNull(activity.homeAmbient);
+        assertTrue(activity.homeDock.tvLeft);
+        assertNotNull(window(activity).findViewWithTag("nav-library"));
+        java.io.File snapshots = new java.io.File(activity.getCacheDir(), "home_snap_v1");
+        LocalSite.waitUntil("disk snapshot", () -> snapshots.list() != null && snapshots.list().length == 1);
+
+        // Next start: the site is down, the right-hand dock is chosen; the home comes from disk.
+        failing = true;
+        activity.prefs.edit().putInt("tv_navigation_mode", 0).commit();
+        activity.finish();
+        MainActivity next = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LocalSite.shows(window(next), "首页影片2"));
+        assertTrue(!next.homeDock.tvLeft);
+        assertNotNull(window(next).findViewWithTag("nav-favorites"));
+    }
+
+    @Test
+    public void tvDockOpensLibraryMineAndTheHistoryPage() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("movie", Context.MODE_PRIVATE).edit()
+                .putString("watch_history", "[{\"site\":\"lib-cms\",\"id\":\"h1\",\"title\":\"看过的片\","
+                        + "\"position\":30000,\"duration\":120000,\"updated\":1}]").commit();
+        MainActivity activity = Start.launch(true);
+        importSite(activity, "lib-cms");
+        LocalSite.waitUntil("tv home", () -> LocalSite.shows(window(activity), "首页影片1"));
+        assertTrue(LocalSite.shows(window(activity), "继续观看"));
+        assertTrue(!LocalSite.shows(window(activity), "发现"));
+
+        window(activity).findViewWithTag("nav-library").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LocalSite.shows(window(activity), "发现"));
+        assertTrue(LocalSite.shows(window(activity), "电影"));
+
+        window(activity).findViewWithTag("nav-favorites").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalSite.click(window(activity), "全部历史");
+        assertTrue(LocalSite.shows(window(activity), "观看历史"));
+        assertTrue(LocalSite.shows(window(activity), "看过的片"));
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LocalSite.shows(window(activity), "发现"));
+    }
+
 }
