@@ -39,10 +39,15 @@ public class HomeBrowseTest {
                         .put("class", new JSONArray()
                                 .put(new JSONObject().put("type_id", "1").put("type_name", "电影"))
                                 .put(new JSONObject().put("type_id", "2").put("type_name", "剧集")))
+                        .put("filters", new JSONObject().put("1", new JSONArray().put(new JSONObject()
+                                .put("key", "area").put("name", "地区").put("value", new JSONArray()
+                                        .put(new JSONObject().put("n", "全部").put("v", ""))
+                                        .put(new JSONObject().put("n", "大陆").put("v", "大陆"))
+                                        .put(new JSONObject().put("n", "美国").put("v", "美国"))))))
                         .put("list", videos("首页影片", 3)).toString();
             }
             int page = Integer.parseInt(query.getOrDefault("pg", "1"));
-            String prefix = "分类" + query.get("t") + "第" + page + "页";
+            String prefix = "分类" + query.get("t") + query.getOrDefault("area", "") + "第" + page + "页";
             return new JSONObject().put("page", page).put("pagecount", pageCount)
                     .put("list", pageCount == 0 ? new JSONArray() : videos(prefix, 4)).toString();
         });
@@ -185,4 +190,31 @@ public class HomeBrowseTest {
         assertTrue(LocalSite.shows(window(activity), "发现"));
     }
 
+
+    @Test
+    public void phoneFilterSheetAsksTheSiteForTheChosenRegion() throws Exception {
+        MobileShell.activeTab = 0;
+        MainActivity activity = Start.launch(false);
+        importSite(activity, "filter-cms");
+        LocalSite.waitUntil("home list", () -> LocalSite.shows(window(activity), "首页影片1"));
+
+        LocalSite.click(window(activity), "筛选");
+        LocalSite.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "地区：");
+        LocalSite.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "美国");
+        LocalSite.waitUntil("filtered page", () -> LocalSite.shows(window(activity), "分类1美国第1页1"));
+        assertTrue(LocalSite.shows(window(activity), "筛选 · 1"));
+    }
+
+    @Test
+    public void tvInlineFiltersOpenOnTheSelectedTabAndReloadTheCategory() throws Exception {
+        MainActivity activity = Start.launch(true);
+        activity.prefs.edit().putInt("tv_navigation_mode", 0).commit();
+        importSite(activity, "tv-filter-cms");
+        LocalSite.waitUntil("tv home", () -> LocalSite.shows(window(activity), "首页影片1"));
+        LocalSite.click(window(activity), "电影");
+        LocalSite.waitUntil("category", () -> LocalSite.shows(window(activity), "分类1第1页1"));
+        LocalSite.click(window(activity), "电影");
+        LocalSite.click(window(activity).findViewWithTag("home-inline-filters"), "美国");
+        LocalSite.waitUntil("filtered page", () -> LocalSite.shows(window(activity), "分类1美国第1页1"));
+    }
 }
