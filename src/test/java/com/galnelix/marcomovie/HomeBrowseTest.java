@@ -217,4 +217,44 @@ public class HomeBrowseTest {
         LocalSite.click(window(activity).findViewWithTag("home-inline-filters"), "美国");
         LocalSite.waitUntil("filtered page", () -> LocalSite.shows(window(activity), "分类1美国第1页1"));
     }
+
+    @Test
+    public void startupIntroPlaysAtTheStartUnlessMotionIsReducedOrItIsTurnedOff() {
+        Start.hostSettings();
+        RuntimeEnvironment.setQualifiers("+w411dp-h891dp-port");
+        org.robolectric.android.controller.ActivityController<MainActivity> first =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).create();
+        assertNotNull(window(first.get()).findViewWithTag("startup-intro"));
+        // Once shown, its timeline runs out and the overlay takes itself away.
+        first.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(window(first.get()).findViewWithTag("startup-intro") == null);
+
+        first.get().prefs.edit().putBoolean("reduced", true).commit();
+        MainActivity reduced = org.robolectric.Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(window(reduced).findViewWithTag("startup-intro") == null);
+
+        first.get().prefs.edit().putBoolean("reduced", false).putBoolean("startup_animation", false).commit();
+        MainActivity off = org.robolectric.Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(window(off).findViewWithTag("startup-intro") == null);
+    }
+
+    @Test
+    public void tvBackdropFollowsTheFocusedPosterAndAWallpaperReplacesIt() throws Exception {
+        MainActivity activity = Start.launch(true);
+        activity.prefs.edit().putInt("tv_navigation_mode", 0).commit();
+        importSite(activity, "ambient-cms");
+        LocalSite.waitUntil("tv home", () -> LocalSite.shows(window(activity), "首页影片1"));
+        HomeAmbient ambient = activity.homeAmbient;
+        int before = ambient.left;
+        View card = window(activity).findViewWithTag("home-video:1");
+        card.requestFocus();
+        LocalSite.waitUntil("backdrop colour", () -> ambient.left != before);
+
+        activity.prefs.edit().putBoolean("wallpaper_enabled", true).commit();
+        activity.back.clear();
+        activity.open(new MainActivity.Screen(activity::home), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.homeAmbient == null);
+    }
 }
