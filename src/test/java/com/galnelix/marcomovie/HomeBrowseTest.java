@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeBrowseTest {
     private LocalSite site;
     private volatile int pageCount = 2;
-    private volatile boolean failing;
+    private volatile boolean failing, empty;
 
     @Before
     public void setUp() throws Exception {
@@ -34,6 +34,7 @@ public class HomeBrowseTest {
         site.route("/poster/", query -> LocalSite.png(0x336699));
         site.route("/api.php/provide/vod", query -> {
             if (failing) return 500;
+            if (empty) return "{\"class\":[],\"list\":[],\"page\":1,\"pagecount\":0}";
             if ("list".equals(query.get("ac"))) {
                 return new JSONObject()
                         .put("class", new JSONArray()
@@ -256,5 +257,37 @@ public class HomeBrowseTest {
         activity.open(new MainActivity.Screen(activity::home), false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.homeAmbient == null);
+    }
+
+    @Test
+    public void phoneShowsAFailingSitesErrorRetriesAndAnEmptySitesNotice() throws Exception {
+        failing = true;
+        MobileShell.activeTab = 0;
+        MainActivity activity = Start.launch(false);
+        importSite(activity, "broken-cms");
+        LocalSite.waitUntil("error", () -> LocalSite.shows(window(activity), "加载失败：服务器返回 HTTP 500"));
+        failing = false;
+        LocalSite.click(window(activity), "点击重试");
+        LocalSite.waitUntil("recovered", () -> LocalSite.shows(window(activity), "首页影片1"));
+
+        empty = true;
+        importSite(activity, "empty-cms");
+        LocalSite.waitUntil("empty", () -> LocalSite.shows(window(activity), "当前分类暂无影片"));
+    }
+
+    @Test
+    public void tvShowsAFailingSitesErrorReloadsAndAnEmptySitesNotice() throws Exception {
+        failing = true;
+        MainActivity activity = Start.launch(true);
+        activity.prefs.edit().putInt("tv_navigation_mode", 0).commit();
+        importSite(activity, "tv-broken-cms");
+        LocalSite.waitUntil("error", () -> LocalSite.shows(window(activity), "服务器返回 HTTP 500"));
+        failing = false;
+        LocalSite.click(window(activity), "重新加载");
+        LocalSite.waitUntil("recovered", () -> LocalSite.shows(window(activity), "首页影片1"));
+
+        empty = true;
+        importSite(activity, "tv-empty-cms");
+        LocalSite.waitUntil("empty", () -> LocalSite.shows(window(activity), "这个分类暂无内容"));
     }
 }
