@@ -1,0 +1,159 @@
+package com.galnelix.marcomovie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Live TV from the start: adding sources, browsing groups and channels, playing and zapping. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTvTest {
+    private LocalSite site;
+
+    @Before
+    public void setUp() throws Exception {
+        site = new LocalSite();
+        String s = site.base + "/stream/";
+        site.route("/live/tv.m3u", query -> "#EXTM3U\n"
+                + "#EXTINF:-1 group-title=\"新闻\",新闻台\n" + s + "news.m3u8\n"
+                + "#EXTINF:-1 group-title=\"新闻\",财经台\n" + s + "money.m3u8\n"
+                + "#EXTINF:-1 group-title=\"体育\",体育台\n" + s + "sport-a.m3u8\n"
+                + "#EXTINF:-1 group-title=\"体育\",体育台\n" + s + "sport-b.m3u8\n");
+        site.route("/live/tv.txt", query -> "央视,#genre#\nCCTV1," + s + "c1.m3u8\nCCTV2," + s + "c2.m3u8\n");
+        site.route("/live/gone.m3u", query -> 404);
+        site.route("/stream/", query -> "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nseg.ts\n");
+        site.route("/pkg/live.zip", query -> zip("live.txt", "地方,#genre#\n本地一台," + s + "local.m3u8\n"));
+    }
+
+    @After
+    public void tearDown() {
+        site.close();
+    }
+
+    private static byte[] zip(String name, String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static View window(MainActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private MainActivity phoneOnLiveTab(String liveUrl) {
+        MobileShell.activeTab = 0;
+        MainActivity activity = Start.launch(false);
+        if (liveUrl != null) activity.prefs.edit().putString("live_url", liveUrl).putString("live_name", "我的直播").commit();
+        window(activity).findViewWithTag("nav-live").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void liveSourcesComeFromTheConfigATypedAddressAndALocalPackage() throws Exception {
+        MainActivity activity = phoneOnLiveTab(null);
+        assertTrue(LocalSite.shows(window(activity), "当前未配置直播源"));
+
+        String origin = site.base + "/config.json";
+        activity.saveConfig(Cms.parseConfig("{\"sites\":[],\"lives\":[{\"name\":\"配置直播\",\"url\":\"./live/tv.m3u\"}]}",
+                origin), origin);
+        window(activity).findViewWithTag("nav-live").performClick();
+        LocalSite.waitUntil("config lives", () -> LocalSite.shows(window(activity), "新闻台"));
+        assertTrue(LocalSite.shows(window(activity), "配置直播"));
+
+        LocalSite.click(window(activity), "＋ 导入直播");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        EditText input = findEditText(dialog);
+        input.setText(site.base + "/live/tv.txt");
+        LocalSite.click(dialog, "导入");
+        LocalSite.waitUntil("typed source", () -> LocalSite.shows(window(activity), "CCTV2"));
+        assertTrue(LocalSite.shows(window(activity), "自定义直播源"));
+
+        MobileShell.importTextOrUrl(activity, site.base + "/pkg/live.zip");
+        LocalSite.waitUntil("package source", () -> "本地直播源".equals(activity.prefs.getString("live_name", "")));
+        window(activity).findViewWithTag("nav-live").performClick();
+        LocalSite.waitUntil("package channels", () -> LocalSite.shows(window(activity), "本地一台"));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void key(MainActivity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String playing(MainActivity activity) {
+        return activity.playbackControls == null ? "" : activity.playbackControls.video.title;
+    }
+
+    @Test
+    public void phoneLiveTabBrowsesGroupsAndSearchThenPlaysAndZaps() throws Exception {
+        MainActivity activity = phoneOnLiveTab(site.base + "/live/tv.m3u");
+        LocalSite.waitUntil("channels", () -> LocalSite.shows(window(activity), "全部 (3)"));
+        LocalSite.click(window(activity), "体育 (1)");
+        assertTrue(!LocalSite.shows(window(activity), "新闻台"));
+        assertTrue(LocalSite.shows(window(activity), "体育 · 2源"));
+        EditText search = findEditText(window(activity));
+        search.setText("财经");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LocalSite.shows(window(activity), "财经台"));
+        assertTrue(!LocalSite.shows(window(activity), "体育台"));
+        search.setText("");
+        LocalSite.click(window(activity), "全部 (3)");
+
+        LocalSite.click(window(activity), "新闻台");
+        LocalSite.waitUntil("player", () -> activity.isLive() && activity.prepared);
+        assertEquals("新闻台", playing(activity));
+
+        key(activity, KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals("财经台", playing(activity));
+        key(activity, KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertEquals("新闻台", playing(activity));
+
+        key(activity, KeyEvent.KEYCODE_3);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300));
+        assertEquals("体育台", playing(activity));
+        key(activity, KeyEvent.KEYCODE_9);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300));
+        assertEquals("没有这个频道号", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("体育台", playing(activity));
+
+        activity.chooseLiveStream();
+        LocalSite.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "线路 2");
+        LocalSite.waitUntil("second stream", () -> site.count("sport-b.m3u8") > 0);
+        assertEquals("体育台", playing(activity));
+
+        activity.chooseLiveChannel();
+        LocalSite.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2 · 财经台");
+        assertEquals("财经台", playing(activity));
+    }
+}
