@@ -156,4 +156,48 @@ public class LiveTvTest {
         LocalSite.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2 · 财经台");
         assertEquals("财经台", playing(activity));
     }
+
+    private MainActivity tvWithLives(String liveUrl) throws Exception {
+        MainActivity activity = Start.launch(true);
+        ShadowDialog.getLatestDialog().dismiss();
+        String origin = site.base + "/config.json";
+        activity.saveConfig(Cms.parseConfig("{\"sites\":[{\"key\":\"none\",\"name\":\"无\",\"type\":1,"
+                + "\"api\":\"" + site.base + "/none\"}],\"lives\":[{\"name\":\"配置直播\",\"url\":\"" + liveUrl + "\"}]}",
+                origin), origin);
+        shadowOf(Looper.getMainLooper()).idle();
+        window(activity).findViewWithTag("nav-live").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalSite.click(window(activity), "配置直播");
+        return activity;
+    }
+
+    @Test
+    public void tvLiveScreenOpensASourcesGroupsAndPlaysAChosenLine() throws Exception {
+        MainActivity activity = tvWithLives("./live/tv.m3u");
+        LocalSite.waitUntil("groups", () -> LocalSite.shows(window(activity), "体育 · 1"));
+        assertTrue(LocalSite.shows(window(activity), "新闻台"));
+        LocalSite.click(window(activity), "体育 · 1");
+        LocalSite.click(window(activity), "体育台 · 2 条线路");
+        LocalSite.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "线路 2");
+        LocalSite.waitUntil("player", () -> activity.isLive() && activity.prepared);
+        assertEquals("体育台", playing(activity));
+        assertTrue(site.count("sport-b.m3u8") > 0);
+        key(activity, KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals("新闻台", playing(activity));
+    }
+
+    @Test
+    public void aPlaylistThatFailsToLoadShowsTheCodesMessageOnThePhone() throws Exception {
+        MainActivity phone = phoneOnLiveTab(site.base + "/live/gone.m3u");
+        LocalSite.waitUntil("phone message", () -> LocalSite.shows(window(phone), "读取直播源失败："));
+        String shown = LocalSite.find(window(phone), "读取直播源失败：").getText().toString();
+        assertTrue(shown, shown.contains("404"));
+    }
+
+    @Test
+    public void aPlaylistThatFailsToLoadShowsTheCodesMessageOnTheTv() throws Exception {
+        MainActivity tv = tvWithLives("./live/gone.m3u");
+        LocalSite.waitUntil("tv message", () -> LocalSite.shows(window(tv), "读取失败："));
+        assertTrue(LocalSite.find(window(tv), "读取失败：").getText().toString().contains("404"));
+    }
 }
