@@ -1,0 +1,139 @@
+package com.galnelix.marcomovie;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A JSON CMS site on 127.0.0.1 (type 1, api.php/provide/vod answering list and detail) whose two
+ * episodes are media files on the same server, plus any extra files a test puts in {@link #files}.
+ * Also the small UI helpers the playback and library tests share.
+ */
+final class LocalVod implements AutoCloseable {
+    /** The detail page fetches no ratings or artwork for this title and a fixture.test poster. */
+    static final String TITLE = "选集响应样本";
+    final HttpServer server;
+    final String base;
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+
+    LocalVod() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // Each episode is a complete 100-second HLS playlist, so the player knows its duration.
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
+        for (int i = 0; i < 10; i++) playlist.append("#EXTINF:10.0,\nseg.ts\n");
+        byte[] hls = playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8);
+        byte[] segment = new byte[188 * 64];
+        for (int i = 0; i < segment.length; i += 188) segment[i] = 0x47;
+        files.put("/media/ep1.m3u8", hls);
+        files.put("/media/ep2.m3u8", hls);
+        files.put("/media/seg.ts", segment);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/api.php/provide/vod") ? api().getBytes(StandardCharsets.UTF_8) : files.get(path);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    private String api() {
+        String video = "{\"vod_id\":\"42\",\"vod_name\":\"" + TITLE + "\",\"vod_pic\":\"" + base + "/fixture.test.jpg\","
+                + "\"vod_year\":\"2024\",\"vod_douban_score\":\"8.1\",\"vod_content\":\"烂番茄 90%\","
+                + "\"vod_play_from\":\"本地\",\"vod_play_url\":\"第1集$" + base + "/media/ep1.m3u8#第2集$" + base + "/media/ep2.m3u8\"}";
+        return "{\"code\":1,\"page\":1,\"pagecount\":1,\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],\"list\":[" + video + "]}";
+    }
+
+    String config() {
+        return "{\"sites\":[{\"key\":\"local\",\"name\":\"本地片源\",\"type\":1,\"api\":\"" + base
+                + "/api.php/provide/vod\",\"searchable\":1}]}";
+    }
+
+    /** Saves the config the way an import does. */
+    Cms.Site install(MainActivity activity) throws Exception {
+        activity.saveConfig(Cms.parseConfig(config(), ""), "");
+        idle();
+        return activity.config.sites.get(0);
+    }
+
+    static Cms.Video stub() {
+        Cms.Video video = new Cms.Video();
+        video.id = "42";
+        video.title = TITLE;
+        return video;
+    }
+
+    /** Opens the detail page as a card does, and presses play once the detail has arrived. */
+    static void play(MainActivity activity, Cms.Site site) {
+        // The import dialog that a TV starts with is closed, as Back does.
+        if (activity.appDialog != null && activity.appDialog.isShowing()) activity.onBackPressed();
+        activity.openListing(site, stub());
+        waitFor(() -> activity.root.findViewWithTag("detail-play") != null || activity.root.findViewWithTag("detail-primary") != null);
+        View play = activity.root.findViewWithTag("detail-play");
+        play.performClick();
+        waitForPlayer(activity);
+    }
+
+    static void waitForPlayer(MainActivity activity) {
+        waitFor(() -> activity.prepared && activity.player != null && activity.playbackControls != null);
+    }
+
+    @Override public void close() { server.stop(0); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds (at most ten seconds). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static View find(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The latest dialog's view whose text contains the given text. */
+    static View inDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the view with this text, or its nearest clickable parent. */
+    static void click(View view) {
+        assertTrue("nothing to click", view != null);
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        idle();
+    }
+
+    static String text(View view) { return view instanceof TextView ? ((TextView) view).getText().toString() : ""; }
+
+    static boolean anyText(ViewGroup root, String text) { return find(root, text) != null; }
+}

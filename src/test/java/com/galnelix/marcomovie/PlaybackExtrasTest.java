@@ -1,0 +1,172 @@
+package com.galnelix.marcomovie;
+
+import static com.galnelix.marcomovie.LocalVod.click;
+import static com.galnelix.marcomovie.LocalVod.inDialog;
+import static com.galnelix.marcomovie.LocalVod.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import java.time.Duration;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.ShadowToast;
+
+/** Subtitles, danmaku, effects, intro/outro skip and TV markers during playback of a local episode. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackExtrasTest {
+    private static Uri file(MainActivity activity, String name, String text) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return Uri.fromFile(file);
+    }
+
+    /** Answers the document picker that the app opened with the given file. */
+    private static void pick(MainActivity activity, Uri uri) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        LocalVod.idle();
+    }
+
+    private static void waitToast(String prefix) {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(prefix));
+    }
+
+    private static void tool(MainActivity activity, String tag) {
+        click(activity.root.findViewWithTag(tag));
+    }
+
+    private static <T extends View> T child(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = child(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void key(MainActivity activity, int code) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        LocalVod.idle();
+    }
+
+    @Test
+    public void externalSubtitleIsLoadedAndAdjusted() throws Exception {
+        MainActivity activity = Start.launch(false);
+        try (LocalVod vod = new LocalVod()) {
+            LocalVod.play(activity, vod.install(activity));
+            tool(activity, "subtitles");
+            click(inDialog("导入字幕文件…"));
+            pick(activity, file(activity, "ep1.srt", "1\n00:00:01,000 --> 00:00:03,000\n你好\n"));
+            waitToast("已加载字幕");
+            // A drag up on the full-screen preview lifts the subtitle, clamped at the top of its range.
+            tool(activity, "subtitles");
+            click(inDialog("方向键直调字幕"));
+            SubtitleOverlayView preview = child(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SubtitleOverlayView.class);
+            long now = SystemClock.uptimeMillis();
+            preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 1500, 0));
+            preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 200, 100, 0));
+            preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 200, 100, 0));
+            assertEquals(180, activity.prefs.getInt("subtitle_bottom", 24));
+        }
+    }
+
+    @Test
+    public void danmakuFileIsLoadedAndToggledOff() throws Exception {
+        MainActivity activity = Start.launch(false);
+        try (LocalVod vod = new LocalVod()) {
+            LocalVod.play(activity, vod.install(activity));
+            tool(activity, "danmaku-tool");
+            click(inDialog("导入本地弹幕"));
+            pick(activity, file(activity, "dm.xml", "<i><d p=\"1,1,25,16777215\">第一条</d><d p=\"2,1,25,16777215\">第二条</d></i>"));
+            waitToast("已加载 2 条弹幕");
+            assertEquals(View.VISIBLE, activity.playbackControls.danmaku.getVisibility());
+            tool(activity, "danmaku-tool");
+            click(inDialog("关闭弹幕"));
+            assertEquals(View.GONE, activity.playbackControls.danmaku.getVisibility());
+        }
+    }
+
+    @Test
+    public void pictureEffectIsAppliedAndReset() throws Exception {
+        MainActivity activity = Start.launch(false);
+        try (LocalVod vod = new LocalVod()) {
+            activity.prefs.edit().putInt("video_output", 1).apply();
+            LocalVod.play(activity, vod.install(activity));
+            tool(activity, "more");
+            click(inDialog("画面色彩"));
+            click(inDialog("影院"));
+            assertEquals(2, activity.prefs.getInt("picture_effect", 0));
+            tool(activity, "more");
+            click(inDialog("画面色彩"));
+            click(inDialog("原始画面"));
+            assertEquals(0, activity.prefs.getInt("picture_effect", -1));
+        }
+    }
+
+    @Test
+    public void phoneIntroSkipAppliesToTheNextPlay() throws Exception {
+        MainActivity activity = Start.launch(false);
+        try (LocalVod vod = new LocalVod()) {
+            LocalVod.play(activity, vod.install(activity));
+            tool(activity, "skip-intro-tool");
+            click(inDialog("清除本片"));
+            click(inDialog("+15秒"));
+            click(inDialog("+15秒"));
+            click(inDialog("完成"));
+            tool(activity, "next-episode");
+            waitFor(() -> activity.prepared && "第2集".equals(activity.activeEpisode.name)
+                    && activity.player.getCurrentPosition() >= 30_000);
+        }
+    }
+
+    @Test
+    public void tvMarkerIsRecordedForTheSessionAndCleared() throws Exception {
+        MainActivity activity = Start.launch(true);
+        try (LocalVod vod = new LocalVod()) {
+            LocalVod.play(activity, vod.install(activity));
+            activity.showControls(false);
+            // The player window has the focus, as on a device.
+            ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+            LocalVod.idle();
+            key(activity, KeyEvent.KEYCODE_DPAD_UP);
+            assertNotNull("marker overlay", activity.markerHost);
+            key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+            key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+            key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+            key(activity, KeyEvent.KEYCODE_DPAD_UP);
+            key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+            // A CMS episode's address is no opaque id, so the marker is kept for this session.
+            waitToast("已记录标记，仅当前会话有效");
+            assertEquals(20_150, activity.playbackControls.markers().effective(true, 100_000, 0), 200);
+            PlaybackControls.showVideoSkipRecordsDialog(activity, null);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            click(LocalVod.find(dialog.getWindow().getDecorView(), "清空全部记录"));
+            waitToast("已清除当前空间的片头片尾记录");
+            assertEquals(0, VideoMarkerRepository.count(activity));
+            assertFalse(activity.markerHost != null);
+        }
+    }
+}
