@@ -67,13 +67,13 @@ public class ConfigImportTest {
         return null;
     }
 
-    private static void typeAndImport(MainActivity activity, String value) {
+    static void typeAndImport(MainActivity activity, String value) {
         firstEdit(activity.getWindow().getDecorView()).setText(value);
         LocalHttp.click(activity, "导入");
     }
 
     /** TV: the remote-input address dialog (shown where no LAN address is found for the QR code). */
-    private static void tvImport(MainActivity activity, String url) {
+    static void tvImport(MainActivity activity, String url) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((EditText) dialog.getWindow().getDecorView().findViewWithTag("address-input")).setText(url);
         LocalHttp.click(activity, "导入");

@@ -32,10 +32,11 @@ final class LocalHttp implements AutoCloseable {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** A route answers the query's parameters with a String (200 text), byte[] (200) or an Integer status. */
+    /** A route answers the query's parameters (and the path, as "_path") with a String (200 text), byte[] (200) or an Integer status. */
     LocalHttp route(String path, Function<Map<String, String>, Object> route) {
         server.createContext(path, exchange -> {
             Map<String, String> query = new LinkedHashMap<>();
+            query.put("_path", exchange.getRequestURI().getPath());
             String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');

@@ -1,0 +1,110 @@
+package com.galnelix.marcomovie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 12: the phone search tab, the TV search with its pinyin keyboard, and the seasons of a title. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private LocalHttp http;
+    private final AtomicInteger searches = new AtomicInteger();
+
+    private static String item(String title) {
+        return "{\"vod_id\":\"" + title + "\",\"vod_name\":\"" + title + "\",\"vod_play_from\":\"线路一\","
+                + "\"vod_play_url\":\"第1集$http://127.0.0.1:9/1.mp4\"}";
+    }
+
+    /** A CMS site per path /cms/KEY: site "c" fails; a search finds the word itself, or both seasons of 三体. */
+    private Object cms(Map<String, String> q) {
+        if (q.get("_path").endsWith("/c")) return 500;
+        String list;
+        if (q.containsKey("ids")) list = item(q.get("ids"));
+        else if (q.containsKey("wd")) {
+            searches.incrementAndGet();
+            list = q.get("wd").startsWith("三体") ? item("三体 第一季") + "," + item("三体 第二季") : item(q.get("wd"));
+        } else list = "";
+        return "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],\"page\":1,\"pagecount\":1,\"list\":[" + list + "]}";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        http = new LocalHttp();
+        http.route("/two.json", q -> ConfigImportTest.config(http.base, "a", "b"))
+                .route("/three.json", q -> ConfigImportTest.config(http.base, "a", "b", "c"))
+                .route("/cms/", this::cms);
+    }
+
+    @After
+    public void tearDown() { http.close(); }
+
+    @Test
+    public void phoneSearchesEverySiteAndOpensADetail() {
+        MainActivity activity = Start.launch(false);
+        ConfigImportTest.typeAndImport(activity, http.base + "/two.json");
+        LocalHttp.waitUntil("the home", 10, () -> LocalHttp.find(activity, "站点a ▾") != null);
+        // The header's magnifier opens the tab; an empty keyword does nothing.
+        activity.getWindow().getDecorView().findViewWithTag("nav-search").performClick();
+        LocalHttp.click(activity, "搜索");
+        assertEquals("请输入搜索关键词", LocalHttp.toast());
+        assertEquals(0, searches.get());
+        // From elsewhere: a title to search lands on the tab and runs.
+        activity.openSearch("西游记");
+        LocalHttp.waitUntil("results of both sites", 15,
+                () -> LocalHttp.find(activity, "站点a (1)") != null && LocalHttp.find(activity, "站点b (1)") != null);
+        LocalHttp.click(activity, "来源：站点b");
+        LocalHttp.waitUntil("the detail page", 10, () -> LocalHttp.find(activity, "线路一") != null
+                || LocalHttp.find(activity, "⇄ 线路一 ⌄") != null);
+        assertNotNull(LocalHttp.find(activity, "西游记"));
+    }
+
+    @Test
+    public void tvSearchTypesPinyinSuggestsTitlesAndReportsAFailingSite() {
+        MainActivity activity = Start.launch(true);
+        ConfigImportTest.tvImport(activity, http.base + "/three.json");
+        LocalHttp.waitUntil("the config", 10, () -> activity.config != null);
+        activity.globalSearchDialog();
+        // 西游记 typed on the on-screen keyboard: letters, then a candidate for each syllable (记 on the next page).
+        for (String step : new String[]{"x", "i", "西", "y", "o", "u", "游", "j", "i", "›", "记"}) {
+            String tag = step.matches("[a-z]") ? "search-key:" + step : step.equals("›") ? "candidate-next" : "candidate:" + step;
+            View key = activity.root.findViewWithTag(tag);
+            assertNotNull(tag, key);
+            key.performClick();
+        }
+        activity.root.findViewWithTag("search-submit").performClick();
+        LocalHttp.waitUntil("results of both working sites", 20, () -> activity.root.findViewWithTag("global-result:a:西游记") != null
+                && activity.root.findViewWithTag("global-result:b:西游记") != null
+                && ((TextView) activity.root.findViewWithTag("search-filter:c")).getText().toString().contains("失败"));
+        // Titles seen in results are learned: their initials now suggest them.
+        activity.root.findViewWithTag("search-clear").performClick();
+        for (String letter : new String[]{"x", "y", "j"}) activity.root.findViewWithTag("search-key:" + letter).performClick();
+        LocalHttp.waitUntil("the title suggestion", 15, () -> activity.root.findViewWithTag("search-title:西游记") != null);
+    }
+
+    @Test
+    public void aDetailPageFindsTheTitlesOtherSeasons() {
+        MainActivity activity = Start.launch(false);
+        ConfigImportTest.typeAndImport(activity, http.base + "/two.json");
+        LocalHttp.waitUntil("the home", 10, () -> LocalHttp.find(activity, "站点a ▾") != null);
+        Cms.Video first = new Cms.Video();
+        first.id = "三体 第一季";
+        first.title = "三体 第一季";
+        activity.openListing(activity.config.sites.get(0), first);
+        LocalHttp.waitUntil("the seasons", 15, () -> LocalHttp.find(activity, "共2季") != null);
+        activity.getWindow().getDecorView().findViewWithTag("detail-season-picker").performClick();
+        LocalHttp.click(activity, "第二季");
+        LocalHttp.waitUntil("the second season", 15, () -> LocalHttp.find(activity, "三体 第二季") != null
+                && LocalHttp.find(activity, "共2季") != null && activity.back.size() >= 1);
+        assertTrue(searches.get() >= 1);
+    }
+}
