@@ -8,15 +8,16 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T="$PWD/target"
 DEBS="$T/pinyin-debs"
-DICT="$T/pinyin-dict/usr/share/emacs/site-lisp/elpa-src/pyim-basedict-0.5.4/pyim-basedict.pyim"
-if [ ! -f "$DICT" ]; then
+dict() { find "$T/pinyin-dict" -name pyim-basedict.pyim 2>/dev/null | head -n 1; }
+if [ -z "$(dict)" ]; then
     mkdir -p "$DEBS"
     # apt writes into the folder as its unprivileged user, so the folder must be open to it.
     chmod 777 "$DEBS"
-    fetch() { (cd "$DEBS" && apt-get download -q elpa-pyim-basedict=0.5.4-1); }
+    fetch() { (cd "$DEBS" && apt-get download -q elpa-pyim-basedict); }
     fetch || { apt-get update -qq && fetch; }
     dpkg -x "$DEBS"/elpa-pyim-basedict_*.deb "$T/pinyin-dict"
 fi
+DICT="$(dict)"
 if [ "${1:-}" = "--characters" ]; then
     # One syllable per line: its characters, most frequent first.
     { echo "# syllable<TAB>characters, most frequent first; made by .ci/pinyin-tables.sh from pyim-basedict"
@@ -24,12 +25,9 @@ if [ "${1:-}" = "--characters" ]; then
     } > src/main/assets/search/pinyin-characters.tsv
     exit 0
 fi
-mkdir -p "$T/assets"
-cp -r src/main/assets/. "$T/assets/"
-WORDS="$T/assets/search/pinyin-words.tsv"
-if [ ! -f "$WORDS" ] || [ "$DICT" -nt "$WORDS" ]; then
-    # Words of several syllables; the first word of a spelling weighs most.
-    grep -v '^;' "$DICT" | awk '$1 ~ /-/ { s = $1; gsub(/-/, " ", s)
-        for (i = 2; i <= NF; i++) { w = 1000 - 100 * (i - 2); if (w < 1) w = 1; print $i "\t" s "\t" w } }' > "$WORDS.part"
-    mv "$WORDS.part" "$WORDS"
-fi
+rm -rf "$T/assets"
+cp -r src/main/assets "$T/assets"
+# Words of several syllables; the first word of a spelling weighs most.
+grep -v '^;' "$DICT" | awk '$1 ~ /-/ { s = $1; gsub(/-/, " ", s)
+    for (i = 2; i <= NF; i++) { w = 1000 - 100 * (i - 2); if (w < 1) w = 1; print $i "\t" s "\t" w } }' \
+    > "$T/assets/search/pinyin-words.tsv"
