@@ -81,23 +81,30 @@ public class CspEngineTest {
     }
 
     private byte[] pluginJar() throws Exception {
-        File sources = temp.newFolder("src"), classes = temp.newFolder("classes");
+        File sources = temp.newFolder("src");
         File init = new File(sources, "Init.java"), demo = new File(sources, "Demo.java");
         Files.write(init.toPath(), INIT.getBytes(StandardCharsets.UTF_8));
         Files.write(demo.toPath(), DEMO.getBytes(StandardCharsets.UTF_8));
+        return pluginJar(temp.newFolder("classes"), init, demo);
+    }
+
+    /** A plugin jar of the sources as ART gets one: their classes, and a placeholder classes.dex. */
+    static byte[] pluginJar(File classes, File... sources) throws Exception {
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-        // Compiled against the host's Spider and Android's Context, wherever the class path keeps them.
-        String hostClasses = classRoot("com/github/ralmelia/crawler/Spider.class") + File.pathSeparator + classRoot("android/content/Context.class");
-        assertEquals(0, javac.run(null, null, null, "-nowarn", "-cp", hostClasses,
-                "-d", classes.getPath(), init.getPath(), demo.getPath()));
+        // Compiled against the host's Spider, Android and zxing, wherever the class path keeps them.
+        String hostClasses = classRoot("com/github/ralmelia/crawler/Spider.class") + File.pathSeparator + classRoot("android/content/Context.class")
+                + File.pathSeparator + classRoot("com/google/zxing/BarcodeFormat.class");
+        java.util.List<String> arguments = new java.util.ArrayList<>(Arrays.asList("-nowarn", "-encoding", "UTF-8", "-cp", hostClasses, "-d", classes.getPath()));
+        for (File source : sources) arguments.add(source.getPath());
+        assertEquals(0, javac.run(null, null, null, arguments.toArray(new String[0])));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (JarOutputStream out = new JarOutputStream(bytes)) {
+        try (JarOutputStream out = new JarOutputStream(bytes); java.util.stream.Stream<java.nio.file.Path> files = Files.walk(classes.toPath())) {
             // ART would read classes.dex; the engine insists the entry exists.
             out.putNextEntry(new JarEntry("classes.dex"));
             out.write("dex\n035\0".getBytes(StandardCharsets.ISO_8859_1));
-            for (String name : new String[]{"Init", "Demo"}) {
-                out.putNextEntry(new JarEntry("com/github/ralmelia/spider/" + name + ".class"));
-                out.write(Files.readAllBytes(new File(classes, "com/github/ralmelia/spider/" + name + ".class").toPath()));
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new JarEntry(classes.toPath().relativize(file).toString().replace(File.separatorChar, '/')));
+                out.write(Files.readAllBytes(file));
             }
         }
         return bytes.toByteArray();
@@ -120,7 +127,7 @@ public class CspEngineTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/spider.jar;md5;" + md5;
     }
 
-    private static String md5(byte[] data) throws Exception {
+    static String md5(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b & 0xff));
         return hex.toString();
