@@ -772,7 +772,7 @@ public final class MainActivity extends Activity {
     void submitPage(Runnable r) {
         synchronized (pageRequests) {
             pageRequests.removeIf(Future::isDone);
-            pageRequests.add(worker.submit(r));
+            pageRequests.add(RequestScope.submit(worker, r));
         }
     }
 
