@@ -76,4 +76,16 @@ public class JsonCmsSiteTest {
         assertEquals("s1", found.getJSONArray("list").getJSONObject(0).getString("vod_id"));
         assertTrue(site.asked("ac=detail", "wd=片", "pg=1"));
     }
+
+    @Test
+    public void aFailingSiteShowsTheFetchMessageOnItsHome() throws Exception {
+        site = new Loopback(exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/config.json"))
+                return "{\"sites\":[{\"key\":\"cms\",\"name\":\"坏站\",\"type\":1,\"api\":\"http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/api\"}]}";
+            throw new IllegalStateException("down");
+        });
+        MainActivity activity = Start.launch(true);
+        MobileShell.importTextOrUrl(activity, site.base() + "/config.json");
+        site.expect(activity, "error shown", () -> Loopback.shows(activity, "服务器返回 HTTP 500"));
+    }
 }
