@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Detail pages and playback against a JSON CMS site and media files served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -332,5 +339,28 @@ public class PlaybackTest {
         // Only the probe's sniffing makes the .mp3 path an HLS playlist with a known duration.
         assertEquals(60000, activity.player.getDuration());
         assertTrue(requests.contains("/m/seg.ts"));
+    }
+
+    /**
+     * The system engine waits for the video surface. Under Robolectric no compositor creates a
+     * SurfaceView's surface and MediaPlayer knows only the media registered with it, so the test
+     * plays both parts of the host.
+     */
+    @Test
+    public void systemPlayerStartsOnceTheSurfaceArrives() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/m/a1.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainActivity activity = start(false);
+        activity.prefs.edit().putInt("player_engine", 1).apply();
+        openDetailOnPhone(activity, "本地故事");
+        click(tagged(activity, "detail-play"));
+        assertEquals("正在加载所选剧集…", activity.playStatus.getText().toString());
+        SurfaceView view = (SurfaceView) ((ViewGroup) tagged(activity, "video-output")).getChildAt(0);
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+        waitPlaying(activity);
+        assertTrue(activity.player instanceof SystemPlayer);
+        assertEquals(60000, activity.player.getDuration());
     }
 }
