@@ -8,22 +8,12 @@ import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.JarURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-
-import javax.tools.JavaCompiler;
-import javax.tools.ToolProvider;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,12 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CspEngineTest {
-    /** The plugin: Init plus a spider that echoes what it is asked, compiled into a jar by the test. */
-    private static final String INIT = "package com.github.ralmelia.spider;\n"
-            + "public class Init {\n"
-            + "  public static android.content.Context context;\n"
-            + "  public static void init(android.content.Context c) { context = c; }\n"
-            + "}\n";
+    /** The plugin: a spider that echoes what it is asked, compiled into a jar by the test. */
     private static final String DEMO = "package com.github.ralmelia.spider;\n"
             + "import java.util.*;\n"
             + "public class Demo extends com.github.ralmelia.crawler.Spider {\n"
@@ -62,7 +47,7 @@ public class CspEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        jar = pluginJar();
+        jar = PluginJar.build(temp.newFolder(), Map.of("Demo", DEMO));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/spider.jar", exchange -> {
             exchange.sendResponseHeaders(200, jar.length);
@@ -78,36 +63,6 @@ public class CspEngineTest {
     public void tearDown() {
         SourceController.closeEngines();
         server.stop(0);
-    }
-
-    private byte[] pluginJar() throws Exception {
-        File sources = temp.newFolder("src"), classes = temp.newFolder("classes");
-        File init = new File(sources, "Init.java"), demo = new File(sources, "Demo.java");
-        Files.write(init.toPath(), INIT.getBytes(StandardCharsets.UTF_8));
-        Files.write(demo.toPath(), DEMO.getBytes(StandardCharsets.UTF_8));
-        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-        // Compiled against the host's Spider and Android's Context, wherever the class path keeps them.
-        String hostClasses = classRoot("com/github/ralmelia/crawler/Spider.class") + File.pathSeparator + classRoot("android/content/Context.class");
-        assertEquals(0, javac.run(null, null, null, "-nowarn", "-cp", hostClasses,
-                "-d", classes.getPath(), init.getPath(), demo.getPath()));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (JarOutputStream out = new JarOutputStream(bytes)) {
-            // ART would read classes.dex; the engine insists the entry exists.
-            out.putNextEntry(new JarEntry("classes.dex"));
-            out.write("dex\n035\0".getBytes(StandardCharsets.ISO_8859_1));
-            for (String name : new String[]{"Init", "Demo"}) {
-                out.putNextEntry(new JarEntry("com/github/ralmelia/spider/" + name + ".class"));
-                out.write(Files.readAllBytes(new File(classes, "com/github/ralmelia/spider/" + name + ".class").toPath()));
-            }
-        }
-        return bytes.toByteArray();
-    }
-
-    private static String classRoot(String resource) throws Exception {
-        URL url = ClassLoader.getSystemResource(resource);
-        if ("jar".equals(url.getProtocol())) return new File(((JarURLConnection) url.openConnection()).getJarFileURL().toURI()).getPath();
-        String path = new File(url.toURI()).getPath();
-        return path.substring(0, path.length() - resource.length());
     }
 
     private Cms.Site site() {

@@ -36,7 +36,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Detail pages and playback against a JSON CMS site and media files served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
     private HttpServer server;
     private String base;
     /** Path (with query) → reply; a missing path answers 404. */
@@ -362,5 +365,36 @@ public class PlaybackTest {
         waitPlaying(activity);
         assertTrue(activity.player instanceof SystemPlayer);
         assertEquals(60000, activity.player.getDuration());
+    }
+
+    /** A spider plugin whose play answer is a proxy:// address that its own Proxy class serves from this site. */
+    private static final String PROXY_SPIDER = "package com.github.ralmelia.spider;\n"
+            + "import java.util.*;\n"
+            + "public class Local extends com.github.ralmelia.crawler.Spider {\n"
+            + "  private String site = \"\";\n"
+            + "  @Override public void init(android.content.Context c, String ext) { site = ext; }\n"
+            + "  @Override public String homeContent(boolean filter) { return \"{\\\"class\\\":[],\\\"list\\\":[{\\\"vod_id\\\":\\\"p1\\\",\\\"vod_name\\\":\\\"代理片\\\"}]}\"; }\n"
+            + "  @Override public String detailContent(List<String> ids) { return \"{\\\"list\\\":[{\\\"vod_id\\\":\\\"p1\\\",\\\"vod_name\\\":\\\"代理片\\\",\\\"vod_play_from\\\":\\\"代理\\\",\\\"vod_play_url\\\":\\\"正片$a1\\\"}]}\"; }\n"
+            + "  @Override public String playerContent(String flag, String id, List<String> vip) throws Exception {\n"
+            + "    return \"{\\\"parse\\\":0,\\\"url\\\":\\\"proxy://do=local&url=\" + java.net.URLEncoder.encode(site + \"/m/\" + id + \".mp4\", \"UTF-8\") + \"\\\"}\"; }\n"
+            + "}\n";
+    private static final String PROXY = "package com.github.ralmelia.spider;\n"
+            + "public class Proxy {\n"
+            + "  public static Object[] proxy(java.util.Map<String, String> params) throws Exception {\n"
+            + "    return new Object[]{200, \"video/mp4\", new java.net.URL(params.get(\"url\")).openStream()};\n"
+            + "  }\n"
+            + "}\n";
+
+    @Test
+    public void pluginProxyAddressPlaysThroughTheLocalProxy() throws Exception {
+        byte[] jar = PluginJar.build(temp.newFolder(), Map.of("Local", PROXY_SPIDER, "Proxy", PROXY));
+        replies.put("/m/spider.jar", new String(jar, StandardCharsets.ISO_8859_1));
+        MainActivity activity = start(false, "{\"spider\":\"" + base + "/m/spider.jar\",\"sites\":[{\"key\":\"csp\","
+                + "\"name\":\"插件代理\",\"type\":3,\"api\":\"csp_Local\",\"ext\":\"" + base + "\"}]}");
+        openDetailOnPhone(activity, "代理片");
+        click(tagged(activity, "detail-play"));
+        waitPlaying(activity);
+        // Only the plugin's Proxy, reached through the local proxy, asks this site for the file.
+        assertTrue(requests.contains("/m/a1.mp4"));
     }
 }
