@@ -472,6 +472,9 @@ public final class MainActivity extends Activity {
         if (!isTvDevice() && current != null && current.home && MobileIosSettings.navigateBack(this)) return;
         if (current != null && current.player) {
             if (PlaybackController.isPlayerLocked(this)) { PlaybackController.revealLockedHint(this); return; }
+            // On TV, back first shrinks the video under the title's details (MiniDetails); its
+            // "‹ 退出播放" comes back here and leaves.
+            if (isTvDevice() && !miniMode && playbackControls != null && !isLive()) { PlaybackController.minimizePlayback(this); return; }
             if (!back.isEmpty()) { leavePlayback(); return; }
             // leavePlayback falls back to this method when the stack is empty, so home is opened
             // here directly.

@@ -3,6 +3,7 @@ package com.galnelix.marcomovie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -133,6 +135,8 @@ public class PlaybackTest {
         if (tv) org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         String origin = base + "/config.json";
         activity.saveConfig(Cms.parseConfig(json, origin), origin);
+        // The config is saved as the TV's first-run address dialog would save it; that dialog closes with it.
+        if (activity.appDialog != null) activity.appDialog.dismiss();
         idle();
         return activity;
     }
@@ -288,6 +292,7 @@ public class PlaybackTest {
         assertTrue(activity.player.getCurrentPosition() >= before + 10000);
         activity.showControls(true);
         click(tagged(activity, "speed"));
+        assertNotNull(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("player-bubble"));
         click(inDialog("1.5×"));
         assertEquals(1.5f, activity.player.getSpeed(), 0.001f);
         assertEquals("1.5×", ((TextView) tagged(activity, "speed")).getText().toString());
@@ -396,5 +401,47 @@ public class PlaybackTest {
         waitPlaying(activity);
         // Only the plugin's Proxy, reached through the local proxy, asks this site for the file.
         assertTrue(requests.contains("/m/a1.mp4"));
+    }
+
+    @Test
+    public void touchDragSeeksAheadOnRelease() throws Exception {
+        MainActivity activity = openDetailOnPhone(start(false), "连续剧");
+        click(tagged(activity, "detail-play"));
+        waitPlaying(activity);
+        activity.showControls(false);
+        View root = activity.root;
+        float width = activity.windowWidth(), y = activity.windowHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * .2f, y, 0));
+        for (int step = 1; step <= 4; step++)
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 100, MotionEvent.ACTION_MOVE, width * (.2f + step * .1f), y, 0));
+        assertTrue(((TextView) tagged(activity, "player-touch-hud")).getText().toString().startsWith("快进至 "));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, width * .6f, y, 0));
+        idle();
+        // A drag over 40% of the width moves a one-minute episode at least 0.4 × 60 s × 0.75.
+        assertTrue(activity.player.getCurrentPosition() >= 18000);
+        assertEquals(View.GONE, tagged(activity, "player-seek-hint").getVisibility());
+    }
+
+    @Test
+    public void tvBackShowsTheDetailsOverThePlayingVideoThenLeaves() throws Exception {
+        MainActivity activity = start(true);
+        waitUntil("the home card", () -> find(activity, "本地故事") != null);
+        click(find(activity, "本地故事"));
+        waitUntil("the play button", () -> find(activity, "► 开始播放") != null);
+        click(find(activity, "► 开始播放"));
+        waitPlaying(activity);
+        activity.onBackPressed();
+        assertTrue(activity.miniMode);
+        assertNotNull(tagged(activity, "mini-details"));
+        assertNotNull(find(activity, "● 正在播放 · 第1集"));
+        assertTrue(activity.player.isPlaying());
+        click(tagged(activity, "mini-expand"));
+        assertFalse(activity.miniMode);
+        assertNull(tagged(activity, "mini-details"));
+        activity.onBackPressed();
+        click(tagged(activity, "mini-back"));
+        assertFalse(activity.current.player);
+        assertNull(activity.player);
     }
 }
