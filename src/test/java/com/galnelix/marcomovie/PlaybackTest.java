@@ -444,4 +444,37 @@ public class PlaybackTest {
         assertFalse(activity.current.player);
         assertNull(activity.player);
     }
+
+    /**
+     * An episode whose address is a web page that builds its video address in script: the plain
+     * fetch of the page finds no stream in its text, so WebResolver loads it in a WebView and plays
+     * the first media request the page makes. Robolectric's WebView runs no page, so the test plays
+     * the browser engine and reports that request to the page's client.
+     */
+    @Test
+    public void scriptedWebPageIsSniffedThroughTheWebView() throws Exception {
+        replies.put("/page/ep1.html", "<html><body><script>var id = 'a1';"
+                + " document.body.innerHTML = '<video autoplay src=\"/m/' + id + '.mp4\"></video>';</script></body></html>");
+        replies.put("/api.php/provide/vod?ac=detail&ids=7", "{\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"本地故事\","
+                + "\"vod_play_from\":\"网页\",\"vod_play_url\":\"第1集$" + base + "/page/ep1.html\"}]}");
+        MainActivity activity = openDetailOnPhone();
+        click(tagged(activity, "detail-play"));
+        waitUntil("the web resolver", () -> activity.webResolver != null);
+        assertTrue(requests.contains("/page/ep1.html"));
+        android.webkit.WebView view = activity.webResolver.view();
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertEquals(base + "/page/ep1.html", page);
+        android.net.Uri media = android.net.Uri.parse(base + "/m/a1.mp4");
+        shadowOf(view).getWebViewClient().shouldInterceptRequest(view, new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return media; }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of("Referer", page, "Range", "bytes=0-"); }
+        });
+        waitPlaying(activity);
+        assertTrue(requests.contains("/m/a1.mp4"));
+        assertNull(activity.webResolver);
+    }
 }
