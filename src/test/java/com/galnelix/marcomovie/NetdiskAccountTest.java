@@ -70,7 +70,7 @@ public class NetdiskAccountTest {
     /** The app with a config whose config-center site is the stand-in plugin, on its 我的云盘 page. */
     private MainActivity myDrives() throws Exception {
         File plugin = new File("stubs/netdisk/com/github/ralmelia/spider");
-        byte[] jar = CspEngineTest.pluginJar(temp.newFolder("classes"), new File(plugin, "Init.java"), new File(plugin, "PanConfig.java"));
+        byte[] jar = PluginJar.jar(temp.newFolder("classes"), new File(plugin, "Init.java"), new File(plugin, "PanConfig.java"));
         service.file("/spider.jar", "application/java-archive", jar);
         JSONObject site = new JSONObject().put("key", "panconfig").put("name", "我的云盘┃配置").put("type", 3)
                 .put("api", "csp_PanConfig").put("ext", service.url(""));

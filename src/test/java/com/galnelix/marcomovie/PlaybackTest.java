@@ -3,13 +3,20 @@ package com.galnelix.marcomovie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -31,14 +38,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Detail pages and playback against a JSON CMS site and media files served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
     private HttpServer server;
     private String base;
     /** Path (with query) → reply; a missing path answers 404. */
@@ -123,6 +135,8 @@ public class PlaybackTest {
         if (tv) org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         String origin = base + "/config.json";
         activity.saveConfig(Cms.parseConfig(json, origin), origin);
+        // The config is saved as the TV's first-run address dialog would save it; that dialog closes with it.
+        if (activity.appDialog != null) activity.appDialog.dismiss();
         idle();
         return activity;
     }
@@ -278,6 +292,7 @@ public class PlaybackTest {
         assertTrue(activity.player.getCurrentPosition() >= before + 10000);
         activity.showControls(true);
         click(tagged(activity, "speed"));
+        assertNotNull(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("player-bubble"));
         click(inDialog("1.5×"));
         assertEquals(1.5f, activity.player.getSpeed(), 0.001f);
         assertEquals("1.5×", ((TextView) tagged(activity, "speed")).getText().toString());
@@ -332,5 +347,134 @@ public class PlaybackTest {
         // Only the probe's sniffing makes the .mp3 path an HLS playlist with a known duration.
         assertEquals(60000, activity.player.getDuration());
         assertTrue(requests.contains("/m/seg.ts"));
+    }
+
+    /**
+     * The system engine waits for the video surface. Under Robolectric no compositor creates a
+     * SurfaceView's surface and MediaPlayer knows only the media registered with it, so the test
+     * plays both parts of the host.
+     */
+    @Test
+    public void systemPlayerStartsOnceTheSurfaceArrives() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/m/a1.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainActivity activity = start(false);
+        activity.prefs.edit().putInt("player_engine", 1).apply();
+        openDetailOnPhone(activity, "本地故事");
+        click(tagged(activity, "detail-play"));
+        assertEquals("正在加载所选剧集…", activity.playStatus.getText().toString());
+        SurfaceView view = (SurfaceView) ((ViewGroup) tagged(activity, "video-output")).getChildAt(0);
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+        waitPlaying(activity);
+        assertTrue(activity.player instanceof SystemPlayer);
+        assertEquals(60000, activity.player.getDuration());
+    }
+
+    /** A spider plugin whose play answer is a proxy:// address that its own Proxy class serves from this site. */
+    private static final String PROXY_SPIDER = "package com.github.ralmelia.spider;\n"
+            + "import java.util.*;\n"
+            + "public class Local extends com.github.ralmelia.crawler.Spider {\n"
+            + "  private String site = \"\";\n"
+            + "  @Override public void init(android.content.Context c, String ext) { site = ext; }\n"
+            + "  @Override public String homeContent(boolean filter) { return \"{\\\"class\\\":[],\\\"list\\\":[{\\\"vod_id\\\":\\\"p1\\\",\\\"vod_name\\\":\\\"代理片\\\"}]}\"; }\n"
+            + "  @Override public String detailContent(List<String> ids) { return \"{\\\"list\\\":[{\\\"vod_id\\\":\\\"p1\\\",\\\"vod_name\\\":\\\"代理片\\\",\\\"vod_play_from\\\":\\\"代理\\\",\\\"vod_play_url\\\":\\\"正片$a1\\\"}]}\"; }\n"
+            + "  @Override public String playerContent(String flag, String id, List<String> vip) throws Exception {\n"
+            + "    return \"{\\\"parse\\\":0,\\\"url\\\":\\\"proxy://do=local&url=\" + java.net.URLEncoder.encode(site + \"/m/\" + id + \".mp4\", \"UTF-8\") + \"\\\"}\"; }\n"
+            + "}\n";
+    private static final String PROXY = "package com.github.ralmelia.spider;\n"
+            + "public class Proxy {\n"
+            + "  public static Object[] proxy(java.util.Map<String, String> params) throws Exception {\n"
+            + "    return new Object[]{200, \"video/mp4\", new java.net.URL(params.get(\"url\")).openStream()};\n"
+            + "  }\n"
+            + "}\n";
+
+    @Test
+    public void pluginProxyAddressPlaysThroughTheLocalProxy() throws Exception {
+        byte[] jar = PluginJar.build(temp.newFolder(), Map.of("Local", PROXY_SPIDER, "Proxy", PROXY));
+        replies.put("/m/spider.jar", new String(jar, StandardCharsets.ISO_8859_1));
+        MainActivity activity = start(false, "{\"spider\":\"" + base + "/m/spider.jar\",\"sites\":[{\"key\":\"csp\","
+                + "\"name\":\"插件代理\",\"type\":3,\"api\":\"csp_Local\",\"ext\":\"" + base + "\"}]}");
+        openDetailOnPhone(activity, "代理片");
+        click(tagged(activity, "detail-play"));
+        waitPlaying(activity);
+        // Only the plugin's Proxy, reached through the local proxy, asks this site for the file.
+        assertTrue(requests.contains("/m/a1.mp4"));
+    }
+
+    @Test
+    public void touchDragSeeksAheadOnRelease() throws Exception {
+        MainActivity activity = openDetailOnPhone(start(false), "连续剧");
+        click(tagged(activity, "detail-play"));
+        waitPlaying(activity);
+        activity.showControls(false);
+        View root = activity.root;
+        float width = activity.windowWidth(), y = activity.windowHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * .2f, y, 0));
+        for (int step = 1; step <= 4; step++)
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 100, MotionEvent.ACTION_MOVE, width * (.2f + step * .1f), y, 0));
+        assertTrue(((TextView) tagged(activity, "player-touch-hud")).getText().toString().startsWith("快进至 "));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, width * .6f, y, 0));
+        idle();
+        // A drag over 40% of the width moves a one-minute episode at least 0.4 × 60 s × 0.75.
+        assertTrue(activity.player.getCurrentPosition() >= 18000);
+        assertEquals(View.GONE, tagged(activity, "player-seek-hint").getVisibility());
+    }
+
+    @Test
+    public void tvBackShowsTheDetailsOverThePlayingVideoThenLeaves() throws Exception {
+        MainActivity activity = start(true);
+        waitUntil("the home card", () -> find(activity, "本地故事") != null);
+        click(find(activity, "本地故事"));
+        waitUntil("the play button", () -> find(activity, "► 开始播放") != null);
+        click(find(activity, "► 开始播放"));
+        waitPlaying(activity);
+        activity.onBackPressed();
+        assertTrue(activity.miniMode);
+        assertNotNull(tagged(activity, "mini-details"));
+        assertNotNull(find(activity, "● 正在播放 · 第1集"));
+        assertTrue(activity.player.isPlaying());
+        click(tagged(activity, "mini-expand"));
+        assertFalse(activity.miniMode);
+        assertNull(tagged(activity, "mini-details"));
+        activity.onBackPressed();
+        click(tagged(activity, "mini-back"));
+        assertFalse(activity.current.player);
+        assertNull(activity.player);
+    }
+
+    /**
+     * An episode whose address is a web page that builds its video address in script: the plain
+     * fetch of the page finds no stream in its text, so WebResolver loads it in a WebView and plays
+     * the first media request the page makes. Robolectric's WebView runs no page, so the test plays
+     * the browser engine and reports that request to the page's client.
+     */
+    @Test
+    public void scriptedWebPageIsSniffedThroughTheWebView() throws Exception {
+        replies.put("/page/ep1.html", "<html><body><script>var id = 'a1';"
+                + " document.body.innerHTML = '<video autoplay src=\"/m/' + id + '.mp4\"></video>';</script></body></html>");
+        replies.put("/api.php/provide/vod?ac=detail&ids=7", "{\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"本地故事\","
+                + "\"vod_play_from\":\"网页\",\"vod_play_url\":\"第1集$" + base + "/page/ep1.html\"}]}");
+        MainActivity activity = openDetailOnPhone();
+        click(tagged(activity, "detail-play"));
+        waitUntil("the web resolver", () -> activity.webResolver != null);
+        assertTrue(requests.contains("/page/ep1.html"));
+        android.webkit.WebView view = activity.webResolver.view();
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertEquals(base + "/page/ep1.html", page);
+        android.net.Uri media = android.net.Uri.parse(base + "/m/a1.mp4");
+        shadowOf(view).getWebViewClient().shouldInterceptRequest(view, new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return media; }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of("Referer", page, "Range", "bytes=0-"); }
+        });
+        waitPlaying(activity);
+        assertTrue(requests.contains("/m/a1.mp4"));
+        assertNull(activity.webResolver);
     }
 }
