@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A JSON CMS site on 127.0.0.1 (type 1, api.php/provide/vod answering list and detail) whose two
  * episodes are media files on the same server, plus any extra files a test puts in {@link #files}.
+ * The same title is also served as an HTTP T4 site (type 4, /t4) whose episode addresses are
+ * opaque ids that the play answer resolves to those files.
  * Also the small UI helpers the playback and library tests share.
  */
 final class LocalVod implements AutoCloseable {
@@ -44,7 +46,9 @@ final class LocalVod implements AutoCloseable {
         files.put("/media/seg.ts", segment);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/api.php/provide/vod") ? api().getBytes(StandardCharsets.UTF_8) : files.get(path);
+            String query = exchange.getRequestURI().getQuery();
+            byte[] body = path.equals("/api.php/provide/vod") ? api().getBytes(StandardCharsets.UTF_8)
+                    : path.equals("/t4") ? t4(query == null ? "" : query).getBytes(StandardCharsets.UTF_8) : files.get(path);
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -63,14 +67,28 @@ final class LocalVod implements AutoCloseable {
         return "{\"code\":1,\"page\":1,\"pagecount\":1,\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],\"list\":[" + video + "]}";
     }
 
+    /** The T4 answers: detail lists the episodes as ids ep1/ep2, play=ID gives the file's address. */
+    private String t4(String query) {
+        for (String pair : query.split("&"))
+            if (pair.startsWith("play=")) return "{\"parse\":0,\"url\":\"" + base + "/media/" + pair.substring(5) + ".m3u8\"}";
+        return "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],\"list\":[{\"vod_id\":\"42\",\"vod_name\":\""
+                + TITLE + "\",\"vod_play_from\":\"本地\",\"vod_play_url\":\"第1集$ep1#第2集$ep2\"}]}";
+    }
+
+    String t4Config() {
+        return "{\"sites\":[{\"key\":\"t4\",\"name\":\"插件片源\",\"type\":4,\"api\":\"" + base + "/t4\"}]}";
+    }
+
     String config() {
         return "{\"sites\":[{\"key\":\"local\",\"name\":\"本地片源\",\"type\":1,\"api\":\"" + base
                 + "/api.php/provide/vod\",\"searchable\":1}]}";
     }
 
     /** Saves the config the way an import does. */
-    Cms.Site install(MainActivity activity) throws Exception {
-        activity.saveConfig(Cms.parseConfig(config(), ""), "");
+    Cms.Site install(MainActivity activity) throws Exception { return install(activity, config()); }
+
+    Cms.Site install(MainActivity activity, String config) throws Exception {
+        activity.saveConfig(Cms.parseConfig(config, ""), "");
         idle();
         return activity.config.sites.get(0);
     }

@@ -142,22 +142,27 @@ public class PlaybackExtrasTest {
         }
     }
 
+    /** With the remote on the playing TV: up opens the marker overlay, the intro end is moved on and saved. */
+    static void markIntro(MainActivity activity) {
+        activity.showControls(false);
+        // The player window has the focus, as on a device.
+        ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        LocalVod.idle();
+        key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertNotNull("marker overlay", activity.markerHost);
+        key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
     @Test
     public void tvMarkerIsRecordedForTheSessionAndCleared() throws Exception {
         MainActivity activity = Start.launch(true);
         try (LocalVod vod = new LocalVod()) {
             LocalVod.play(activity, vod.install(activity));
-            activity.showControls(false);
-            // The player window has the focus, as on a device.
-            ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-            LocalVod.idle();
-            key(activity, KeyEvent.KEYCODE_DPAD_UP);
-            assertNotNull("marker overlay", activity.markerHost);
-            key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-            key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-            key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-            key(activity, KeyEvent.KEYCODE_DPAD_UP);
-            key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+            markIntro(activity);
             // A CMS episode's address is no opaque id, so the marker is kept for this session.
             waitToast("已记录标记，仅当前会话有效");
             assertEquals(20_150, activity.playbackControls.markers().effective(true, 100_000, 0), 200);
@@ -167,6 +172,39 @@ public class PlaybackExtrasTest {
             waitToast("已清除当前空间的片头片尾记录");
             assertEquals(0, VideoMarkerRepository.count(activity));
             assertFalse(activity.markerHost != null);
+        }
+    }
+
+    @Test
+    public void tvMarkerOfAnOpaqueEpisodeIdIsJumpedOnTheNextPlay() throws Exception {
+        MainActivity activity = Start.launch(true);
+        try (LocalVod vod = new LocalVod()) {
+            LocalVod.play(activity, vod.install(activity, vod.t4Config()));
+            markIntro(activity);
+            waitToast("已保存本集本线路标记");
+            activity.onBackPressed();
+            waitFor(() -> activity.root.findViewWithTag("detail-play") != null);
+            click(activity.root.findViewWithTag("detail-play"));
+            LocalVod.waitForPlayer(activity);
+            waitFor(() -> activity.player.getCurrentPosition() >= 20_000);
+        }
+    }
+
+    @Test
+    public void audioEffectIsAppliedAndReset() throws Exception {
+        MainActivity activity = Start.launch(false);
+        try (LocalVod vod = new LocalVod()) {
+            LocalVod.play(activity, vod.install(activity));
+            tool(activity, "more");
+            click(inDialog("音效"));
+            click(inDialog("人声清晰"));
+            assertEquals(2, activity.prefs.getInt("audio_effect", 0));
+            assertTrue(activity.playbackControls.effects.equalizer.getEnabled());
+            tool(activity, "more");
+            click(inDialog("音效"));
+            click(inDialog("原声"));
+            assertEquals(0, activity.prefs.getInt("audio_effect", -1));
+            assertEquals(null, activity.playbackControls.effects.equalizer);
         }
     }
 }

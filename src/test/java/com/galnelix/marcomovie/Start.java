@@ -150,9 +150,12 @@ public class Start {
     static MainActivity launch(boolean tv) {
         hostSettings();
         try { installUpdates(); } catch (Exception e) { throw new IllegalStateException(e); }
-        // A launch is a new process: the tab and settings page kept across recreate() start over.
+        // A launch is a new process: the tab, settings page, history state and space kept across recreate() start over.
         MobileShell.activeTab = 0;
+        MobileShell.mySubTab = 0;
         MobileIosSettings.resetToRoot();
+        WatchHistory.historyCorrupted = false;
+        PrivacySpace.active = false;
         if (tv) {
             RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
