@@ -150,12 +150,16 @@ public class Start {
     static MainActivity launch(boolean tv) {
         hostSettings();
         try { installUpdates(); } catch (Exception e) { throw new IllegalStateException(e); }
-        // A launch is a new process: the tab, settings page, history state and space kept across recreate() start over.
+        // A launch is a new process: the tab, settings page, history state and download manager kept across recreate() start over.
         MobileShell.activeTab = 0;
         MobileShell.mySubTab = 0;
         MobileIosSettings.resetToRoot();
         WatchHistory.historyCorrupted = false;
-        PrivacySpace.active = false;
+        try {
+            java.lang.reflect.Field downloads = DownloadManager.class.getDeclaredField("instance");
+            downloads.setAccessible(true);
+            downloads.set(null, null);
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
         if (tv) {
             RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
