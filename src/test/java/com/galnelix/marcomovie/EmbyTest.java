@@ -85,7 +85,9 @@ public class EmbyTest {
         String item = EmbyStandIn.id("电影/Big Film.mp4");
         assertTrue(SiteLoopback.until(() -> emby.requests.contains("GET /Videos/" + item + "/stream") || emby.requests.stream().anyMatch(r -> r.startsWith("GET /Videos/" + item + "/stream?")), 15000));
         assertTrue(SiteLoopback.until(() -> emby.reports.stream().anyMatch(r -> r.startsWith("/Sessions/Playing Start")), 15000));
-        // Leaving the player reports the stop.
+        // Leaving the player reports the stop: on TV the first back shows the details over the
+        // playing video, the second leaves.
+        activity.onBackPressed();
         activity.onBackPressed();
         assertTrue(SiteLoopback.until(() -> emby.reports.stream().anyMatch(r -> r.startsWith("/Sessions/Playing/Stopped")), 15000));
         // Search goes through the same engine.
