@@ -754,6 +754,9 @@ public final class LocalProxy implements Closeable {
      */
     @Override public void close() {
         closed = true;
+        // A closed listener's token is no longer published, so addresses rewritten before the
+        // next listener starts carry none.
+        if (ProxyAddress.token.equals(token)) ProxyAddress.token = "";
         try { server.close(); } catch (IOException ignored) {}
         for (Map.Entry<Socket, RequestScope> entry : activeRequests.entrySet()) {
             entry.getValue().cancel();

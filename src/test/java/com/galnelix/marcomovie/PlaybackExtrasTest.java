@@ -182,6 +182,8 @@ public class PlaybackExtrasTest {
             LocalVod.play(activity, vod.install(activity, vod.t4Config()));
             markIntro(activity);
             waitToast("已保存本集本线路标记");
+            // The first back shows the details over the playing video, the second leaves.
+            activity.onBackPressed();
             activity.onBackPressed();
             waitFor(() -> activity.root.findViewWithTag("detail-play") != null);
             click(activity.root.findViewWithTag("detail-play"));

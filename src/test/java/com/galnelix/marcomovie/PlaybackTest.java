@@ -396,6 +396,9 @@ public class PlaybackTest {
         replies.put("/m/spider.jar", new String(jar, StandardCharsets.ISO_8859_1));
         MainActivity activity = start(false, "{\"spider\":\"" + base + "/m/spider.jar\",\"sites\":[{\"key\":\"csp\","
                 + "\"name\":\"插件代理\",\"type\":3,\"api\":\"csp_Local\",\"ext\":\"" + base + "\"}]}");
+        // A listener closed by an engine reset (a config change) leaves no token behind.
+        activity.ensureProxy(activity.config);
+        activity.closeEngines();
         openDetailOnPhone(activity, "代理片");
         click(tagged(activity, "detail-play"));
         waitPlaying(activity);

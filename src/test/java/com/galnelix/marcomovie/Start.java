@@ -147,6 +147,8 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static org.robolectric.android.controller.ActivityController<MainActivity> running;
+
     static MainActivity launch(boolean tv) {
         hostSettings();
         try { installUpdates(); } catch (Exception e) { throw new IllegalStateException(e); }
@@ -169,7 +171,10 @@ public class Start {
         } else {
             RuntimeEnvironment.setQualifiers("+w411dp-h891dp-port");
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The previous launch's activity ends with its process, closing what it holds open.
+        if (running != null && !running.get().isDestroyed()) running.pause().stop().destroy();
+        running = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = running.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return activity;
     }
