@@ -93,6 +93,19 @@ final class LocalVod implements AutoCloseable {
         waitForPlayer(activity);
     }
 
+    /**
+     * Gives the video output's SurfaceView its surface, as the compositor would on a device: the
+     * system engine waits for it, and under Robolectric nothing creates one.
+     */
+    static void surfaceArrives(MainActivity activity) {
+        android.view.SurfaceView view = (android.view.SurfaceView) ((android.view.ViewGroup) activity.getWindow().getDecorView()
+                .findViewWithTag("video-output")).getChildAt(0);
+        android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(0));
+        android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(LocalVod.class.getClassLoader(),
+                new Class<?>[]{android.view.SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+    }
+
     static void waitForPlayer(MainActivity activity) {
         waitFor(() -> activity.prepared && activity.player != null && activity.playbackControls != null);
     }

@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Subtitles, danmaku, effects, intro/outro skip and TV markers during playback of a local episode. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,26 @@ public class PlaybackExtrasTest {
             preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 200, 100, 0));
             preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 200, 100, 0));
             assertEquals(180, activity.prefs.getInt("subtitle_bottom", 24));
+        }
+    }
+
+    /** The system engine takes SRT only: an imported .ass file is refused with its own message. */
+    @Test
+    public void systemPlayerReportsASubtitleItCannotRead() throws Exception {
+        MainActivity activity = Start.launch(false);
+        try (LocalVod vod = new LocalVod()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(vod.base + "/media/ep1.m3u8"), new ShadowMediaPlayer.MediaInfo(100_000, 0));
+            activity.prefs.edit().putInt("player_engine", 1).apply();
+            Cms.Site site = vod.install(activity);
+            activity.openListing(site, LocalVod.stub());
+            waitFor(() -> activity.root.findViewWithTag("detail-play") != null);
+            click(activity.root.findViewWithTag("detail-play"));
+            LocalVod.surfaceArrives(activity);
+            LocalVod.waitForPlayer(activity);
+            tool(activity, "subtitles");
+            click(inDialog("导入字幕文件…"));
+            pick(activity, file(activity, "ep1.ass", "[Script Info]\nScriptType: v4.00+\n"));
+            assertEquals("字幕加载失败：系统播放器仅支持外挂SRT字幕；请选择Media3播放其他字幕格式", ShadowToast.getTextOfLatestToast());
         }
     }
 

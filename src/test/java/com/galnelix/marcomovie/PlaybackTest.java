@@ -8,15 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -362,11 +357,7 @@ public class PlaybackTest {
         openDetailOnPhone(activity, "本地故事");
         click(tagged(activity, "detail-play"));
         assertEquals("正在加载所选剧集…", activity.playStatus.getText().toString());
-        SurfaceView view = (SurfaceView) ((ViewGroup) tagged(activity, "video-output")).getChildAt(0);
-        Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+        LocalVod.surfaceArrives(activity);
         waitPlaying(activity);
         assertTrue(activity.player instanceof SystemPlayer);
         assertEquals(60000, activity.player.getDuration());
