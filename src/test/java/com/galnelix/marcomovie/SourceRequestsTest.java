@@ -41,4 +41,32 @@ public class SourceRequestsTest {
         SiteLoopback.press(activity, "home-tab:2");
         site.expect(activity, "second category shown", () -> SiteLoopback.shows(activity, "片c2"));
     }
+
+    /**
+     * Opening a title whose detail hangs, then leaving: the cancelled load ends its shared flight,
+     * so opening the title again asks the site anew and shows the detail.
+     */
+    @Test
+    public void aDetailLeftWhileLoadingIsFetchedAfreshWhenOpenedAgain() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger details = new java.util.concurrent.atomic.AtomicInteger();
+        site = new SiteLoopback(exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            if (query != null && query.contains("ac=detail") && details.incrementAndGet() == 1) release.await(30, TimeUnit.SECONDS);
+            if (query != null && query.contains("ac=detail"))
+                return "{\"list\":[{\"vod_id\":\"h\",\"vod_name\":\"片h\",\"vod_play_from\":\"线路\",\"vod_play_url\":\"第1集$"
+                        + "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/m/h.mp4\"}]}";
+            return answer(query, "http://127.0.0.1:" + exchange.getLocalAddress().getPort());
+        });
+        MainActivity activity = Start.launch(false);
+        activity.saveConfig(Cms.parseConfig(answer(null, site.base()), ""), "");
+        Cms.Video video = new Cms.Video();
+        video.id = "h";
+        video.title = "片h";
+        activity.openListing(activity.config.sites.get(0), video);
+        site.expect(activity, "hanging detail asked", () -> details.get() == 1);
+        activity.onBackPressed();
+        activity.openListing(activity.config.sites.get(0), video);
+        site.expect(activity, "detail shown", () -> SiteLoopback.tagged(activity, "detail-play") != null);
+        org.junit.Assert.assertEquals(2, details.get());
+    }
 }
