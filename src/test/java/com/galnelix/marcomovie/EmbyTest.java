@@ -85,8 +85,9 @@ public class EmbyTest {
         String item = EmbyStandIn.id("电影/Big Film.mp4");
         assertTrue(SiteLoopback.until(() -> emby.requests.contains("GET /Videos/" + item + "/stream") || emby.requests.stream().anyMatch(r -> r.startsWith("GET /Videos/" + item + "/stream?")), 15000));
         assertTrue(SiteLoopback.until(() -> emby.reports.stream().anyMatch(r -> r.startsWith("/Sessions/Playing Start")), 15000));
-        // Leaving the player reports the stop.
+        // Leaving the player reports the stop: on a TV, back first shrinks the video under the details.
         activity.onBackPressed();
+        SiteLoopback.press(activity, "mini-back");
         assertTrue(SiteLoopback.until(() -> emby.reports.stream().anyMatch(r -> r.startsWith("/Sessions/Playing/Stopped")), 15000));
         // Search goes through the same engine.
         JSONObject found = new JSONObject(activity.engine(activity.config.sites.get(0)).search("big", 1));
