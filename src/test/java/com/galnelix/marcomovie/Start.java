@@ -147,7 +147,7 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static org.robolectric.android.controller.ActivityController<MainActivity> running;
+    private static MainActivity running;
 
     static MainActivity launch(boolean tv) {
         hostSettings();
@@ -171,10 +171,10 @@ public class Start {
         } else {
             RuntimeEnvironment.setQualifiers("+w411dp-h891dp-port");
         }
-        // The previous launch's activity ends with its process, closing what it holds open.
-        if (running != null && !running.get().isDestroyed()) running.pause().stop().destroy();
-        running = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = running.get();
+        // The previous launch's process ends: what its engines hold open (the local proxy) closes.
+        if (running != null) running.closeEngines();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        running = activity;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return activity;
     }
