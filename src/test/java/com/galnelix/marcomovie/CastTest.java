@@ -208,7 +208,7 @@ public class CastTest {
         activity.body.findViewWithTag("cast-rename").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.view.View dialog = Loopback.dialogRoot();
-        EditText name = findEdit(dialog);
+        EditText name = Loopback.first(dialog, EditText.class);
         name.setText("客厅电视");
         Loopback.click(dialog, "保存");
         assertEquals("客厅电视", activity.prefs.getString("cast_device_name", ""));
@@ -229,15 +229,4 @@ public class CastTest {
         assertNull(activity.castService);
     }
 
-    private static EditText findEdit(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEdit(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatPawNodeTest {
-    static TestSite site;
+    static Loopback site;
     static byte[] jar;
     /** The host's folder: one per process, as filesDir/catpaw is on a device. */
     static File hostRoot;
@@ -55,7 +51,7 @@ public class CatPawNodeTest {
         }
         jar = bytes.toByteArray();
         // The guarded plugin's site: a T4 API.
-        site = new TestSite("catpaw-site", exchange -> {
+        site = new Loopback().resources("catpaw-site", exchange -> {
             String path = exchange.getRequestURI().getPath(), query = exchange.getRequestURI().getQuery();
             if (path.equals("/spider.jar")) return jar;
             if (!path.equals("/t4")) return null;
@@ -69,7 +65,7 @@ public class CatPawNodeTest {
 
     @AfterClass
     public static void stopSite() {
-        site.stop();
+        site.close();
     }
 
     private MainActivity activity;
@@ -145,15 +141,13 @@ public class CatPawNodeTest {
         SourceController.engine(activity, activity.config.sites.get(0)).home();
         // Settings tab, 订阅与账号, then the CatPaw row, which opens the host's page in a WebView.
         for (String label : new String[] {"设置", "订阅与账号", "CatPaw 本机引擎配置"}) {
-            shadowOf(Looper.getMainLooper()).idle();
-            click(activity.getWindow().getDecorView(), label);
+            Loopback.idle();
+            Loopback.click(activity.getWindow().getDecorView(), label);
         }
-        WebView view = null;
-        for (long until = System.nanoTime() + 10_000_000_000L; view == null && System.nanoTime() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) view = find(dialog.getWindow().getDecorView(), WebView.class);
-        }
+        Loopback.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Loopback.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null, 10_000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView view = dialog == null || !dialog.isShowing() ? null : Loopback.first(dialog.getWindow().getDecorView(), WebView.class);
         assertNotNull(view);
         String page = shadowOf(view).getLastLoadedUrl();
         assertTrue(page, page.startsWith("http://127.0.0.1:") && page.contains("/authorize/"));
@@ -162,28 +156,6 @@ public class CatPawNodeTest {
         String saved = http(page, "config=" + java.net.URLEncoder.encode("{\"proxy\":\"on\"}", "UTF-8"));
         assertTrue(saved, saved.contains("已保存") && saved.contains("&quot;proxy&quot;: &quot;on&quot;"));
         assertTrue(http(page, null).contains("&quot;proxy&quot;: &quot;on&quot;"));
-    }
-
-    /** Clicks the clickable view that holds the text view reading exactly text. */
-    private static void click(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(view -> !text.contentEquals(((android.widget.TextView) view).getText()));
-        assertTrue(text, !found.isEmpty());
-        View view = found.get(0);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String http(String url, String form) throws IOException {

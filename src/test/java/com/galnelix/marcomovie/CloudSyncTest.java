@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -25,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Multi-device sync: a WebDAV server on 127.0.0.1 and a LAN peer, as CloudSyncDialog drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
-    private HttpServer server;
+    private Loopback web;
     /** The WebDAV files by path, with the ETag of each; what the LAN peer answers. */
     private final Map<String, String> files = new ConcurrentHashMap<>();
     private final Map<String, String> requests = new ConcurrentHashMap<>();
@@ -34,9 +31,9 @@ public class CloudSyncTest {
 
     @Before
     public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web = new Loopback();
         // A small WebDAV server: GET and PUT of a file with strong ETags, If-Match/If-None-Match, MKCOL and PROPFIND.
-        server.createContext("/dav/", exchange -> {
+        web.server.createContext("/dav/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             requests.put(method, String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
@@ -67,20 +64,19 @@ public class CloudSyncTest {
             }
         });
         // The other install's LAN receiver: it merges what it is sent and answers with the result.
-        server.createContext("/configure/", exchange -> {
+        web.server.createContext("/configure/", exchange -> {
             requests.put("LAN", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] out = peerAnswer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/sync") ? 200 : 404, out.length);
             try (OutputStream o = exchange.getResponseBody()) { o.write(out); }
             exchange.close();
         });
-        server.start();
     }
 
     @After
-    public void stop() { server.stop(0); }
+    public void stop() { web.close(); }
 
-    private String base() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
+    private String base() { return web.base; }
 
     private static String payload(String... favoriteIds) throws Exception {
         JSONArray favorites = new JSONArray();
@@ -93,7 +89,7 @@ public class CloudSyncTest {
     }
 
     private static void type(MainActivity activity, String tag, String text) {
-        ((EditText) Start.find(activity, tag)).setText(text);
+        ((EditText) Loopback.find(activity, tag)).setText(text);
     }
 
     @Test
@@ -102,16 +98,16 @@ public class CloudSyncTest {
         files.put(file, payload("from-tablet"));
         files.put(file + "#etag", "\"0\"");
         MainActivity activity = Start.launch(false);
-        Start.click(activity, "nav-settings");
-        Start.click(activity, "数据");
-        Start.click(activity, "配置 WebDAV 或连接局域网设备");
+        Loopback.click(activity, "nav-settings");
+        Loopback.click(activity, "数据");
+        Loopback.click(activity, "配置 WebDAV 或连接局域网设备");
         type(activity, "cloud-sync-url", base() + "/dav/movie/");
         type(activity, "cloud-sync-user", "me");
         type(activity, "cloud-sync-pass", "secret");
-        Start.click(activity, "cloud-sync-webdav-now");
+        Loopback.click(activity, "cloud-sync-webdav-now");
         // Plain http with a password asks first.
-        Start.click(activity, "继续保存");
-        Start.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("云同步完成"));
+        Loopback.click(activity, "继续保存");
+        Loopback.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("云同步完成"));
         assertTrue(activity.prefs.getString("favorites", "").contains("from-tablet"));
         assertTrue(files.get(file).contains("from-tablet"));
         assertEquals("Basic " + Base64.getEncoder().encodeToString("me:secret".getBytes(StandardCharsets.UTF_8)), requests.get("PUT"));
@@ -121,7 +117,7 @@ public class CloudSyncTest {
         files.put(file, payload("from-tablet", "from-laptop"));
         files.put(file + "#etag", "\"9\"");
         MainActivity next = Start.launch(false);
-        Start.until(() -> next.prefs.getString("favorites", "").contains("from-laptop"));
+        Loopback.waitFor(() -> next.prefs.getString("favorites", "").contains("from-laptop"));
 
         // Leaving the app pushes what this device holds.
         JSONArray mine = new JSONArray(next.prefs.getString("favorites", "[]"));
@@ -129,7 +125,7 @@ public class CloudSyncTest {
         next.prefs.edit().putString("favorites", mine.toString()).apply();
         next.finish();
         next.onDestroy();
-        Start.until(() -> files.get(file).contains("from-phone"));
+        Loopback.waitFor(() -> files.get(file).contains("from-phone"));
     }
 
     @Test
@@ -137,10 +133,10 @@ public class CloudSyncTest {
         peerAnswer = payload("from-tv");
         MainActivity activity = Start.launch(false);
         CloudSyncDialog.show(activity, null);
-        Start.click(activity, "cloud-sync-lan-connect");
+        Loopback.click(activity, "cloud-sync-lan-connect");
         type(activity, "lan-sync-peer-input", base() + "/configure/0123456789abcdef0123456789abcdef");
-        Start.click(activity, "立即双向同步");
-        Start.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("局域网同步成功"));
+        Loopback.click(activity, "立即双向同步");
+        Loopback.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("局域网同步成功"));
         assertTrue(activity.prefs.getString("favorites", "").contains("from-tv"));
         assertTrue(new JSONObject(requests.get("LAN")).has("favorites"));
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 10: importing configs, choosing configs and sites, the LAN servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigImportTest {
-    private LocalHttp http;
+    private Loopback http;
 
     static String config(String base, String... keys) { return named(base, "", keys); }
 
@@ -33,7 +31,7 @@ public class ConfigImportTest {
 
     @Before
     public void setUp() throws Exception {
-        http = new LocalHttp();
+        http = new Loopback();
         http.route("/one.json", q -> named(http.base, "一号", "a", "b"))
                 .route("/two.json", q -> named(http.base, "二号", "c"))
                 .route("/depots.json", q -> "{\"urls\":[{\"name\":\"仓一\",\"url\":\"" + http.base + "/one.json\"},"
@@ -58,51 +56,42 @@ public class ConfigImportTest {
     @After
     public void tearDown() { http.close(); }
 
-    static EditText firstEdit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEdit(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static void typeAndImport(MainActivity activity, String value) {
-        firstEdit(activity.getWindow().getDecorView()).setText(value);
-        LocalHttp.click(activity, "导入");
+        Loopback.first(activity.getWindow().getDecorView(), EditText.class).setText(value);
+        Loopback.click(activity, "导入");
     }
 
     /** TV: the remote-input address dialog (shown where no LAN address is found for the QR code). */
     static void tvImport(MainActivity activity, String url) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((EditText) dialog.getWindow().getDecorView().findViewWithTag("address-input")).setText(url);
-        LocalHttp.click(activity, "导入");
+        Loopback.click(activity, "导入");
     }
 
     @Test
     public void phoneImportsAConfigFromAUrlAndHomeShowsItsSites() {
         MainActivity activity = Start.launch(false);
         typeAndImport(activity, http.base + "/one.json");
-        LocalHttp.waitUntil("the import", 10, () -> activity.config != null);
-        assertEquals("配置导入成功（共 2 个片源）", LocalHttp.toast());
+        Loopback.waitFor("the import", 10, () -> activity.config != null);
+        assertEquals("配置导入成功（共 2 个片源）", Loopback.toast());
         assertEquals(http.base + "/one.json", activity.configOrigin);
-        LocalHttp.waitUntil("the home of the first site", 10, () -> LocalHttp.find(activity, "站点a ▾") != null);
+        Loopback.waitFor("the home of the first site", 10, () -> Loopback.find(activity, "站点a ▾") != null);
         // Pasted text from the clipboard, through the import dialog.
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
                 activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("config", config(http.base, "c")));
         MobileShell.showMobileImportDialog(activity);
-        LocalHttp.click(activity, "一键读取手机剪贴板并直接导入");
-        LocalHttp.waitUntil("the pasted config", 10, () -> activity.config.sites.size() == 1);
+        Loopback.click(activity, "一键读取手机剪贴板并直接导入");
+        Loopback.waitFor("the pasted config", 10, () -> activity.config.sites.size() == 1);
         assertEquals("c", activity.config.sites.get(0).key);
-        LocalHttp.waitUntil("the home of the pasted config", 10, () -> LocalHttp.find(activity, "站点c ▾") != null);
+        Loopback.waitFor("the home of the pasted config", 10, () -> Loopback.find(activity, "站点c ▾") != null);
     }
 
     @Test
     public void aPackageImportsFromAZipUrlOrALocalFile() throws Exception {
         MainActivity activity = Start.launch(false);
         typeAndImport(activity, http.base + "/pack.zip");
-        LocalHttp.waitUntil("the package", 10, () -> activity.config != null);
+        Loopback.waitFor("the package", 10, () -> activity.config != null);
         assertEquals("z", activity.config.sites.get(0).key);
         assertTrue(activity.configOrigin, activity.configOrigin.startsWith("file:"));
         // A local file, picked through the system document picker.
@@ -112,43 +101,43 @@ public class ConfigImportTest {
         android.content.Intent picker = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         org.robolectric.Shadows.shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
                 new android.content.Intent().setData(android.net.Uri.fromFile(file)));
-        LocalHttp.waitUntil("the local file", 10, () -> activity.config.sites.size() == 2);
-        assertEquals("配置导入成功（共 2 个片源）", LocalHttp.toast());
+        Loopback.waitFor("the local file", 10, () -> activity.config.sites.size() == 2);
+        assertEquals("配置导入成功（共 2 个片源）", Loopback.toast());
     }
 
     @Test
     public void tvSwitchesAndDeletesSavedConfigsAndDepots() {
         MainActivity activity = Start.launch(true);
         tvImport(activity, http.base + "/one.json");
-        LocalHttp.waitUntil("the first config", 10, () -> activity.config != null);
+        Loopback.waitFor("the first config", 10, () -> activity.config != null);
         activity.importDialog();
         tvImport(activity, http.base + "/two.json");
-        LocalHttp.waitUntil("the second config", 10, () -> activity.config.sites.size() == 1);
+        Loopback.waitFor("the second config", 10, () -> activity.config.sites.size() == 1);
         activity.settings();
-        LocalHttp.click(activity, "内容与连接");
-        LocalHttp.click(activity, "已添加源与线路管理");
-        LocalHttp.waitUntil("the saved configs", 10, () -> LocalHttp.find(activity, "一号") != null);
-        LocalHttp.click(activity, "一号");
-        LocalHttp.click(activity, "切换到此源");
-        LocalHttp.waitUntil("the switch", 10, () -> activity.config.sites.size() == 2);
+        Loopback.click(activity, "内容与连接");
+        Loopback.click(activity, "已添加源与线路管理");
+        Loopback.waitFor("the saved configs", 10, () -> Loopback.find(activity, "一号") != null);
+        Loopback.click(activity, "一号");
+        Loopback.click(activity, "切换到此源");
+        Loopback.waitFor("the switch", 10, () -> activity.config.sites.size() == 2);
         assertEquals(http.base + "/one.json", activity.configOrigin);
         // The one not in use is deleted.
         activity.chooseOrImport();
-        LocalHttp.waitUntil("the saved configs", 10, () -> LocalHttp.find(activity, "二号") != null);
-        LocalHttp.click(activity, "二号");
-        LocalHttp.click(activity, "删除");
-        LocalHttp.click(activity, "删除");
-        LocalHttp.waitUntil("the deletion", 10, () -> LocalHttp.toast().equals("已删除 二号"));
+        Loopback.waitFor("the saved configs", 10, () -> Loopback.find(activity, "二号") != null);
+        Loopback.click(activity, "二号");
+        Loopback.click(activity, "删除");
+        Loopback.click(activity, "删除");
+        Loopback.waitFor("the deletion", 10, () -> Loopback.toast().equals("已删除 二号"));
         // A multi-depot catalog opens its first depot; the depot switcher moves to another.
         activity.importDialog();
         tvImport(activity, http.base + "/depots.json");
-        LocalHttp.waitUntil("the catalog", 10, () -> activity.config.depots.length() == 2);
+        Loopback.waitFor("the catalog", 10, () -> activity.config.depots.length() == 2);
         assertEquals("a", activity.config.sites.get(0).key);
         activity.settings();
-        LocalHttp.click(activity, "内容与连接");
-        LocalHttp.click(activity, "切换影视仓线路");
-        LocalHttp.click(activity, "仓二");
-        LocalHttp.waitUntil("the depot switch", 10, () -> activity.config.sites.get(0).key.equals("c"));
+        Loopback.click(activity, "内容与连接");
+        Loopback.click(activity, "切换影视仓线路");
+        Loopback.click(activity, "仓二");
+        Loopback.waitFor("the depot switch", 10, () -> activity.config.sites.get(0).key.equals("c"));
         assertEquals(2, activity.config.depots.length());
     }
 
@@ -156,25 +145,25 @@ public class ConfigImportTest {
     public void phoneSwitchesEditsAndRestoresASite() {
         MainActivity activity = Start.launch(false);
         typeAndImport(activity, http.base + "/one.json");
-        LocalHttp.waitUntil("the home", 10, () -> LocalHttp.find(activity, "站点a ▾") != null);
-        LocalHttp.click(activity, "站点a ▾");
-        LocalHttp.click(activity, "站点b");
-        assertEquals("已保存默认偏好源", LocalHttp.toast());
-        LocalHttp.click(activity, "站点b");
-        LocalHttp.waitUntil("the home of site b", 10, () -> LocalHttp.find(activity, "站点b ▾") != null);
+        Loopback.waitFor("the home", 10, () -> Loopback.find(activity, "站点a ▾") != null);
+        Loopback.click(activity, "站点a ▾");
+        Loopback.click(activity, "站点b");
+        assertEquals("已保存默认偏好源", Loopback.toast());
+        Loopback.click(activity, "站点b");
+        Loopback.waitFor("the home of site b", 10, () -> Loopback.find(activity, "站点b ▾") != null);
         assertEquals("b", activity.prefs.getString("selected_site", ""));
         // Edit: rename site b, then restore its default.
         SourcePicker.manage(activity);
-        LocalHttp.click(activity, "站点b");
-        LocalHttp.click(activity, "编辑片源");
-        firstEdit(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("乙站");
-        LocalHttp.click(activity, "保存");
-        assertEquals("已保存片源修改", LocalHttp.toast());
+        Loopback.click(activity, "站点b");
+        Loopback.click(activity, "编辑片源");
+        Loopback.first(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("乙站");
+        Loopback.click(activity, "保存");
+        assertEquals("已保存片源修改", Loopback.toast());
         assertEquals("乙站", activity.config.sites.get(1).name);
         SourcePicker.manage(activity);
-        LocalHttp.click(activity, "乙站");
-        LocalHttp.click(activity, "编辑片源");
-        LocalHttp.click(activity, "恢复默认");
+        Loopback.click(activity, "乙站");
+        Loopback.click(activity, "编辑片源");
+        Loopback.click(activity, "恢复默认");
         assertEquals("站点b", activity.config.sites.get(1).name);
     }
 
@@ -182,13 +171,13 @@ public class ConfigImportTest {
     public void aBrokenConfigOrADeadUrlKeepsThePreviousConfig() {
         MainActivity activity = Start.launch(false);
         typeAndImport(activity, http.base + "/one.json");
-        LocalHttp.waitUntil("the import", 10, () -> activity.config != null);
+        Loopback.waitFor("the import", 10, () -> activity.config != null);
         Cms.Config before = activity.config;
         MobileShell.importTextOrUrl(activity, http.base + "/gone.json");
-        LocalHttp.waitUntil("the failure", 10, () -> LocalHttp.toast().startsWith("配置读取失败："));
-        assertTrue(LocalHttp.toast(), LocalHttp.toast().contains("404"));
+        Loopback.waitFor("the failure", 10, () -> Loopback.toast().startsWith("配置读取失败："));
+        assertTrue(Loopback.toast(), Loopback.toast().contains("404"));
         MobileShell.importTextOrUrl(activity, http.base + "/broken.json");
-        LocalHttp.waitUntil("the failure", 10, () -> LocalHttp.toast().startsWith("配置读取失败："));
+        Loopback.waitFor("the failure", 10, () -> Loopback.toast().startsWith("配置读取失败："));
         assertSame(before, activity.config);
         assertEquals(http.base + "/one.json", activity.configOrigin);
     }

@@ -6,11 +6,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
@@ -41,19 +37,15 @@ public class CspEngineTest {
             + "}\n";
 
     @Rule public TemporaryFolder temp = new TemporaryFolder();
-    private HttpServer server;
+    private Loopback server;
     private MainActivity activity;
     private byte[] jar;
 
     @Before
     public void setUp() throws Exception {
         jar = PluginJar.build(temp.newFolder(), Map.of("Demo", DEMO));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/spider.jar", exchange -> {
-            exchange.sendResponseHeaders(200, jar.length);
-            try (OutputStream body = exchange.getResponseBody()) { body.write(jar); }
-        });
-        server.start();
+        server = new Loopback();
+        server.file("/spider.jar", "application/java-archive", jar);
         activity = Robolectric.buildActivity(MainActivity.class).get();
         activity.prefs = activity.getSharedPreferences("movie", Context.MODE_PRIVATE);
         activity.config = new Cms.Config();
@@ -62,7 +54,7 @@ public class CspEngineTest {
     @After
     public void tearDown() {
         SourceController.closeEngines();
-        server.stop(0);
+        server.close();
     }
 
     private Cms.Site site() {
@@ -72,7 +64,7 @@ public class CspEngineTest {
     }
 
     private String spider(String md5) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/spider.jar;md5;" + md5;
+        return server.url("/spider.jar") + ";md5;" + md5;
     }
 
     static String md5(byte[] data) throws Exception {

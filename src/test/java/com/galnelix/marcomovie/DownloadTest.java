@@ -81,10 +81,6 @@ public class DownloadTest {
         return null;
     }
 
-    private View tagged(String tag) {
-        return activity.getWindow().getDecorView().findViewWithTag(tag);
-    }
-
     private static byte[] random(int size, long seed) {
         byte[] data = new byte[size];
         new Random(seed).nextBytes(data);
@@ -152,7 +148,7 @@ public class DownloadTest {
         openDownloads();
         DownloadManager.Task direct = task("第1集");
         assertTrue(Loopback.shows(activity.getWindow().getDecorView(), "失败："));
-        tagged("download-action:" + direct.id).performClick();
+        Loopback.tagged(activity, "download-action:" + direct.id).performClick();
         Loopback.waitFor("direct file", () -> task("第1集").state == DownloadManager.DONE);
         assertEquals("bytes=65536-", web.lastRange.get("/media/ep1.mp4"));
         assertArrayEquals(movie, Files.readAllBytes(new File(task("第1集").path).toPath()));
@@ -166,7 +162,7 @@ public class DownloadTest {
 
     /** The status line shown in the task's row of 我的下载. */
     private String status(DownloadManager.Task task) {
-        View row = tagged("download:" + task.id);
+        View row = Loopback.tagged(activity, "download:" + task.id);
         if (row == null) return "";
         for (String state : new String[]{"等待中", "下载中", "已暂停", "已完成", "失败"}) {
             android.widget.TextView view = Loopback.text(row, state, true);
@@ -197,20 +193,20 @@ public class DownloadTest {
         DownloadManager.Task task = task("第1集");
         Loopback.waitFor("progress", () -> status(task).startsWith("下载中 33%"));
 
-        tagged("download-action:" + task.id).performClick();
+        Loopback.tagged(activity, "download-action:" + task.id).performClick();
         Loopback.waitFor("pause", () -> status(task).startsWith("已暂停"));
-        assertEquals("继续", ((android.widget.TextView) tagged("download-action:" + task.id)).getText().toString());
+        assertEquals("继续", ((android.widget.TextView) Loopback.tagged(activity, "download-action:" + task.id)).getText().toString());
         release.countDown();
-        tagged("download-action:" + task.id).performClick();
+        Loopback.tagged(activity, "download-action:" + task.id).performClick();
         Loopback.waitFor("finish", () -> status(task).startsWith("已完成"));
         assertEquals("bytes=100000-", web.lastRange.get("/media/slow.mp4"));
         File file = new File(task.path);
         assertArrayEquals(movie, Files.readAllBytes(file.toPath()));
 
-        tagged("download-delete:" + task.id).performClick();
+        Loopback.tagged(activity, "download-delete:" + task.id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Loopback.click(Loopback.dialogRoot(), "删除");
-        Loopback.waitFor("row removed", () -> tagged("download:" + task.id) == null && !file.exists());
+        Loopback.waitFor("row removed", () -> Loopback.tagged(activity, "download:" + task.id) == null && !file.exists());
         assertTrue(DownloadManager.get(activity).snapshot().isEmpty());
     }
 
@@ -225,7 +221,7 @@ public class DownloadTest {
         Loopback.waitFor("download", () -> status(task).startsWith("已完成"));
         web.close();
 
-        tagged("download:" + task.id).performClick();
+        Loopback.tagged(activity, "download:" + task.id).performClick();
         Loopback.waitFor("player ready", () -> activity.prepared);
         assertTrue(activity.current.player);
         assertEquals("download", activity.playbackControls.site.key);
@@ -242,7 +238,7 @@ public class DownloadTest {
         DownloadManager.Task task = task("第1集");
         Loopback.waitFor("failure", () -> status(task).startsWith("失败"));
         assertEquals("失败：服务器返回 HTTP 403，地址可能已过期", status(task));
-        assertEquals("重试", ((android.widget.TextView) tagged("download-action:" + task.id)).getText().toString());
+        assertEquals("重试", ((android.widget.TextView) Loopback.tagged(activity, "download-action:" + task.id)).getText().toString());
     }
 
     @Test

@@ -44,9 +44,9 @@ public class EmbyTest {
      */
     private static Dialog login(MainActivity activity, String server, String user, String password) {
         // The start's address dialog is cancelled first.
-        SiteLoopback.tagged(activity.appDialog.getWindow().getDecorView(), "dialog-action:-2").performClick();
+        Loopback.tagged(activity.appDialog.getWindow().getDecorView(), "dialog-action:-2").performClick();
         EmbyEngine.connect(activity);
-        SiteLoopback.until(() -> false, 200);
+        Loopback.until(() -> false, 200);
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<EditText> inputs = new ArrayList<>();
         fields(dialog.getWindow().getDecorView(), inputs);
@@ -71,24 +71,24 @@ public class EmbyTest {
         MainActivity activity = Start.launch(true);
         login(activity, emby.address(), "ann", "secret");
         // The account becomes a site; its home lists the views, the items fill the grid.
-        SiteLoopback.until(() -> SiteLoopback.tagged(activity, "home-video:0") != null, 15000);
+        Loopback.until(() -> Loopback.tagged(activity, "home-video:0") != null, 15000);
         assertEquals("Emby · ann", activity.config.sites.get(0).name);
-        assertTrue(SiteLoopback.shows(activity, "电影"));
-        assertTrue(SiteLoopback.shows(activity, "Big Film"));
+        assertTrue(Loopback.showsExactly(activity, "电影"));
+        assertTrue(Loopback.showsExactly(activity, "Big Film"));
         // A view is a category.
-        SiteLoopback.press(activity, "home-tab:1");
-        assertTrue(SiteLoopback.until(() -> emby.requests.stream().anyMatch(r -> r.contains("ParentId=" + EmbyStandIn.id("电影"))), 15000));
+        Loopback.press(activity, "home-tab:1");
+        assertTrue(Loopback.until(() -> emby.requests.stream().anyMatch(r -> r.contains("ParentId=" + EmbyStandIn.id("电影"))), 15000));
         // Detail, play: the player gets the stream with the token as a header, and the session starts.
-        SiteLoopback.press(activity, "home-video:0");
-        assertTrue(SiteLoopback.until(() -> SiteLoopback.tagged(activity, "detail-play") != null, 15000));
-        SiteLoopback.press(activity, "detail-play");
+        Loopback.press(activity, "home-video:0");
+        assertTrue(Loopback.until(() -> Loopback.tagged(activity, "detail-play") != null, 15000));
+        Loopback.press(activity, "detail-play");
         String item = EmbyStandIn.id("电影/Big Film.mp4");
-        assertTrue(SiteLoopback.until(() -> emby.requests.contains("GET /Videos/" + item + "/stream") || emby.requests.stream().anyMatch(r -> r.startsWith("GET /Videos/" + item + "/stream?")), 15000));
-        assertTrue(SiteLoopback.until(() -> emby.reports.stream().anyMatch(r -> r.startsWith("/Sessions/Playing Start")), 15000));
+        assertTrue(Loopback.until(() -> emby.requests.contains("GET /Videos/" + item + "/stream") || emby.requests.stream().anyMatch(r -> r.startsWith("GET /Videos/" + item + "/stream?")), 15000));
+        assertTrue(Loopback.until(() -> emby.reports.stream().anyMatch(r -> r.startsWith("/Sessions/Playing Start")), 15000));
         // Leaving the player reports the stop: on a TV, back first shrinks the video under the details.
         activity.onBackPressed();
-        SiteLoopback.press(activity, "mini-back");
-        assertTrue(SiteLoopback.until(() -> emby.reports.stream().anyMatch(r -> r.startsWith("/Sessions/Playing/Stopped")), 15000));
+        Loopback.press(activity, "mini-back");
+        assertTrue(Loopback.until(() -> emby.reports.stream().anyMatch(r -> r.startsWith("/Sessions/Playing/Stopped")), 15000));
         // Search goes through the same engine.
         JSONObject found = new JSONObject(activity.engine(activity.config.sites.get(0)).search("big", 1));
         assertEquals(item, found.getJSONArray("list").getJSONObject(0).getString("vod_id"));
@@ -99,7 +99,7 @@ public class EmbyTest {
         emby = server();
         MainActivity activity = Start.launch(true);
         Dialog dialog = login(activity, emby.address(), "ann", "wrong");
-        assertTrue(SiteLoopback.until(() -> SiteLoopback.dump(dialog.getWindow().getDecorView()).contains("[Emby 拒绝访问，请检查账号或重新登录]"), 15000));
+        assertTrue(Loopback.until(() -> Loopback.dump(dialog.getWindow().getDecorView()).contains("[Emby 拒绝访问，请检查账号或重新登录]"), 15000));
         assertTrue(dialog.isShowing());
         assertEquals(null, activity.config);
     }

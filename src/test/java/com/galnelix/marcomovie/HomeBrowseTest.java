@@ -24,14 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 /** Browsing a JSON CMS site's catalogue from the start, on the phone and on the TV. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeBrowseTest {
-    private LocalSite site;
+    private Loopback site;
     private volatile int pageCount = 2;
     private volatile boolean failing, empty;
 
     @Before
     public void setUp() throws Exception {
-        site = new LocalSite();
-        site.route("/poster/", query -> LocalSite.png(0x336699));
+        site = new Loopback();
+        site.route("/poster/", query -> Loopback.png(0x336699));
         site.route("/api.php/provide/vod", query -> {
             if (failing) return 500;
             if (empty) return "{\"class\":[],\"list\":[],\"page\":1,\"pagecount\":0}";
@@ -98,20 +98,20 @@ public class HomeBrowseTest {
         MainActivity activity = Start.launch(false);
         importSite(activity, "phone-cms");
 
-        LocalSite.waitUntil("home list", () -> LocalSite.shows(window(activity), "首页影片2"));
-        assertTrue(LocalSite.shows(window(activity), "历史记录"));
-        assertTrue(LocalSite.shows(window(activity), "看过的片"));
-        assertTrue(LocalSite.shows(window(activity), "✦ 今日首推"));
-        assertTrue(LocalSite.shows(window(activity), "推荐"));
+        Loopback.waitFor("home list", () -> Loopback.shows(window(activity), "首页影片2"));
+        assertTrue(Loopback.shows(window(activity), "历史记录"));
+        assertTrue(Loopback.shows(window(activity), "看过的片"));
+        assertTrue(Loopback.shows(window(activity), "✦ 今日首推"));
+        assertTrue(Loopback.shows(window(activity), "推荐"));
         ImageView poster = (ImageView) ((android.view.ViewGroup) ((android.view.ViewGroup)
                 window(activity).findViewWithTag("primary")).getChildAt(0)).getChildAt(0);
-        LocalSite.waitUntil("poster", () -> poster.getDrawable() != null);
+        Loopback.waitFor("poster", () -> poster.getDrawable() != null);
 
-        LocalSite.click(window(activity), "电影");
-        LocalSite.waitUntil("category page 1", () -> LocalSite.shows(window(activity), "分类1第1页4"));
-        LocalSite.click(window(activity), "加载更多影片  1/2");
-        LocalSite.waitUntil("category page 2", () -> LocalSite.shows(window(activity), "分类1第2页4"));
-        assertTrue(LocalSite.shows(window(activity), "分类1第1页1"));
+        Loopback.click(window(activity), "电影");
+        Loopback.waitFor("category page 1", () -> Loopback.shows(window(activity), "分类1第1页4"));
+        Loopback.click(window(activity), "加载更多影片  1/2");
+        Loopback.waitFor("category page 2", () -> Loopback.shows(window(activity), "分类1第2页4"));
+        assertTrue(Loopback.shows(window(activity), "分类1第1页1"));
 
         // Pull down from the top and let go: the page is fetched again.
         long before = site.count("pg=1");
@@ -123,7 +123,7 @@ public class HomeBrowseTest {
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100 + step, 0));
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 100 + 3 * step, 0));
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 100 + 3 * step, 0));
-        LocalSite.waitUntil("refresh done", () -> LocalSite.shows(window(activity), "刷新完成"));
+        Loopback.waitFor("refresh done", () -> Loopback.shows(window(activity), "刷新完成"));
         assertTrue(site.count("pg=1") > before);
 
         // The dock switches the tabs: live, library, settings and back home.
@@ -138,19 +138,19 @@ public class HomeBrowseTest {
         assertEquals(4, MobileShell.activeTab);
         // Home comes back on the category that was chosen.
         window(activity).findViewWithTag("nav-home").performClick();
-        LocalSite.waitUntil("home again", () -> LocalSite.shows(window(activity), "分类1第1页1"));
+        Loopback.waitFor("home again", () -> Loopback.shows(window(activity), "分类1第1页1"));
     }
 
     @Test
     public void tvHomeWithDockAndAmbientIsRestoredFromItsDiskSnapshotOnTheNextStart() throws Exception {
         MainActivity activity = Start.launch(true);
         importSite(activity, "tv-cms");
-        LocalSite.waitUntil("tv home", () -> LocalSite.shows(window(activity), "首页影片2"));
+        Loopback.waitFor("tv home", () -> Loopback.shows(window(activity), "首页影片2"));
         assertNotNull(activity.homeAmbient);
         assertTrue(activity.homeDock.tvLeft);
         assertNotNull(window(activity).findViewWithTag("nav-library"));
         java.io.File snapshots = new java.io.File(activity.getCacheDir(), "home_snap_v1");
-        LocalSite.waitUntil("disk snapshot", () -> snapshots.list() != null && snapshots.list().length == 1);
+        Loopback.waitFor("disk snapshot", () -> snapshots.list() != null && snapshots.list().length == 1);
 
         // Next start: the site is down, the right-hand dock is chosen; the home comes from disk.
         failing = true;
@@ -158,7 +158,7 @@ public class HomeBrowseTest {
         activity.finish();
         MainActivity next = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(LocalSite.shows(window(next), "首页影片2"));
+        assertTrue(Loopback.shows(window(next), "首页影片2"));
         assertTrue(!next.homeDock.tvLeft);
         assertNotNull(window(next).findViewWithTag("nav-favorites"));
     }
@@ -170,25 +170,25 @@ public class HomeBrowseTest {
                         + "\"position\":30000,\"duration\":120000,\"updated\":1}]").commit();
         MainActivity activity = Start.launch(true);
         importSite(activity, "lib-cms");
-        LocalSite.waitUntil("tv home", () -> LocalSite.shows(window(activity), "首页影片1"));
-        assertTrue(LocalSite.shows(window(activity), "继续观看"));
-        assertTrue(!LocalSite.shows(window(activity), "发现"));
+        Loopback.waitFor("tv home", () -> Loopback.shows(window(activity), "首页影片1"));
+        assertTrue(Loopback.shows(window(activity), "继续观看"));
+        assertTrue(!Loopback.shows(window(activity), "发现"));
 
         window(activity).findViewWithTag("nav-library").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(LocalSite.shows(window(activity), "发现"));
-        assertTrue(LocalSite.shows(window(activity), "电影"));
+        assertTrue(Loopback.shows(window(activity), "发现"));
+        assertTrue(Loopback.shows(window(activity), "电影"));
 
         window(activity).findViewWithTag("nav-favorites").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        LocalSite.click(window(activity), "全部历史");
-        assertTrue(LocalSite.shows(window(activity), "观看历史"));
-        assertTrue(LocalSite.shows(window(activity), "看过的片"));
+        Loopback.click(window(activity), "全部历史");
+        assertTrue(Loopback.shows(window(activity), "观看历史"));
+        assertTrue(Loopback.shows(window(activity), "看过的片"));
 
         activity.onBackPressed();
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(LocalSite.shows(window(activity), "发现"));
+        assertTrue(Loopback.shows(window(activity), "发现"));
     }
 
 
@@ -197,13 +197,13 @@ public class HomeBrowseTest {
         MobileShell.activeTab = 0;
         MainActivity activity = Start.launch(false);
         importSite(activity, "filter-cms");
-        LocalSite.waitUntil("home list", () -> LocalSite.shows(window(activity), "首页影片1"));
+        Loopback.waitFor("home list", () -> Loopback.shows(window(activity), "首页影片1"));
 
-        LocalSite.click(window(activity), "筛选");
-        LocalSite.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "地区：");
-        LocalSite.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "美国");
-        LocalSite.waitUntil("filtered page", () -> LocalSite.shows(window(activity), "分类1美国第1页1"));
-        assertTrue(LocalSite.shows(window(activity), "筛选 · 1"));
+        Loopback.click(window(activity), "筛选");
+        Loopback.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "地区：");
+        Loopback.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "美国");
+        Loopback.waitFor("filtered page", () -> Loopback.shows(window(activity), "分类1美国第1页1"));
+        assertTrue(Loopback.shows(window(activity), "筛选 · 1"));
     }
 
     @Test
@@ -211,12 +211,12 @@ public class HomeBrowseTest {
         MainActivity activity = Start.launch(true);
         activity.prefs.edit().putInt("tv_navigation_mode", 0).commit();
         importSite(activity, "tv-filter-cms");
-        LocalSite.waitUntil("tv home", () -> LocalSite.shows(window(activity), "首页影片1"));
-        LocalSite.click(window(activity), "电影");
-        LocalSite.waitUntil("category", () -> LocalSite.shows(window(activity), "分类1第1页1"));
-        LocalSite.click(window(activity), "电影");
-        LocalSite.click(window(activity).findViewWithTag("home-inline-filters"), "美国");
-        LocalSite.waitUntil("filtered page", () -> LocalSite.shows(window(activity), "分类1美国第1页1"));
+        Loopback.waitFor("tv home", () -> Loopback.shows(window(activity), "首页影片1"));
+        Loopback.click(window(activity), "电影");
+        Loopback.waitFor("category", () -> Loopback.shows(window(activity), "分类1第1页1"));
+        Loopback.click(window(activity), "电影");
+        Loopback.click(window(activity).findViewWithTag("home-inline-filters"), "美国");
+        Loopback.waitFor("filtered page", () -> Loopback.shows(window(activity), "分类1美国第1页1"));
     }
 
     @Test
@@ -245,12 +245,12 @@ public class HomeBrowseTest {
         MainActivity activity = Start.launch(true);
         activity.prefs.edit().putInt("tv_navigation_mode", 0).commit();
         importSite(activity, "ambient-cms");
-        LocalSite.waitUntil("tv home", () -> LocalSite.shows(window(activity), "首页影片1"));
+        Loopback.waitFor("tv home", () -> Loopback.shows(window(activity), "首页影片1"));
         HomeAmbient ambient = activity.homeAmbient;
         int before = ambient.left;
         View card = window(activity).findViewWithTag("home-video:1");
         card.requestFocus();
-        LocalSite.waitUntil("backdrop colour", () -> ambient.left != before);
+        Loopback.waitFor("backdrop colour", () -> ambient.left != before);
 
         activity.prefs.edit().putBoolean("wallpaper_enabled", true).commit();
         activity.back.clear();
@@ -265,14 +265,14 @@ public class HomeBrowseTest {
         MobileShell.activeTab = 0;
         MainActivity activity = Start.launch(false);
         importSite(activity, "broken-cms");
-        LocalSite.waitUntil("error", () -> LocalSite.shows(window(activity), "加载失败：服务器返回 HTTP 500"));
+        Loopback.waitFor("error", () -> Loopback.shows(window(activity), "加载失败：服务器返回 HTTP 500"));
         failing = false;
-        LocalSite.click(window(activity), "点击重试");
-        LocalSite.waitUntil("recovered", () -> LocalSite.shows(window(activity), "首页影片1"));
+        Loopback.click(window(activity), "点击重试");
+        Loopback.waitFor("recovered", () -> Loopback.shows(window(activity), "首页影片1"));
 
         empty = true;
         importSite(activity, "empty-cms");
-        LocalSite.waitUntil("empty", () -> LocalSite.shows(window(activity), "当前分类暂无影片"));
+        Loopback.waitFor("empty", () -> Loopback.shows(window(activity), "当前分类暂无影片"));
     }
 
     @Test
@@ -281,13 +281,13 @@ public class HomeBrowseTest {
         MainActivity activity = Start.launch(true);
         activity.prefs.edit().putInt("tv_navigation_mode", 0).commit();
         importSite(activity, "tv-broken-cms");
-        LocalSite.waitUntil("error", () -> LocalSite.shows(window(activity), "服务器返回 HTTP 500"));
+        Loopback.waitFor("error", () -> Loopback.shows(window(activity), "服务器返回 HTTP 500"));
         failing = false;
-        LocalSite.click(window(activity), "重新加载");
-        LocalSite.waitUntil("recovered", () -> LocalSite.shows(window(activity), "首页影片1"));
+        Loopback.click(window(activity), "重新加载");
+        Loopback.waitFor("recovered", () -> Loopback.shows(window(activity), "首页影片1"));
 
         empty = true;
         importSite(activity, "tv-empty-cms");
-        LocalSite.waitUntil("empty", () -> LocalSite.shows(window(activity), "这个分类暂无内容"));
+        Loopback.waitFor("empty", () -> Loopback.shows(window(activity), "这个分类暂无内容"));
     }
 }

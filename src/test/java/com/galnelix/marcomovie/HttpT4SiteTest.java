@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpT4SiteTest {
-    private SiteLoopback site;
+    private Loopback site;
 
     @After
     public void tearDown() {
@@ -44,27 +44,27 @@ public class HttpT4SiteTest {
 
     @Test
     public void browseFilterPageDetailSearchAndPlayAT4Site() throws Exception {
-        site = new SiteLoopback(exchange -> answer(exchange.getRequestURI().getPath(), exchange.getRequestURI().getQuery(),
+        site = new Loopback(exchange -> answer(exchange.getRequestURI().getPath(), exchange.getRequestURI().getQuery(),
                 "http://127.0.0.1:" + exchange.getLocalAddress().getPort()));
         MainActivity activity = Start.launch(true);
         MobileShell.importTextOrUrl(activity, site.base() + "/config.json");
-        site.expect(activity, "home", () -> SiteLoopback.tagged(activity, "home-video:0") != null);
+        site.expect(activity, "home", () -> Loopback.tagged(activity, "home-video:0") != null);
         assertTrue(site.asked("filter=true", "extend=k=v"));
         // Category with a filter: the filters travel as URL-safe Base64 JSON in ext.
-        SiteLoopback.press(activity, "home-tab:1");
-        site.expect(activity, "category", () -> SiteLoopback.tagged(activity, "home-filter:year:1") != null);
-        SiteLoopback.press(activity, "home-filter:year:1");
+        Loopback.press(activity, "home-tab:1");
+        site.expect(activity, "category", () -> Loopback.tagged(activity, "home-filter:year:1") != null);
+        Loopback.press(activity, "home-filter:year:1");
         String ext = Base64.encodeToString("{\"year\":\"2024\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
                 .replace('+', '-').replace('/', '_');
         site.expect(activity, "filtered category", () -> site.asked("ac=detail", "t=1", "pg=1", "ext=" + ext));
         Cms.Site t4 = activity.config.sites.get(0);
         assertEquals("c2", Cms.listing(activity.engine(t4).category("1", 2, Collections.emptyMap())).videos.get(0).id);
         // Detail, then play: play=&flag= gives the address the player opens.
-        site.expect(activity, "card", () -> SiteLoopback.shows(activity, "片c1"));
-        SiteLoopback.press(activity, "home-video:0");
-        site.expect(activity, "detail", () -> SiteLoopback.tagged(activity, "detail-play") != null);
+        site.expect(activity, "card", () -> Loopback.showsExactly(activity, "片c1"));
+        Loopback.press(activity, "home-video:0");
+        site.expect(activity, "detail", () -> Loopback.tagged(activity, "detail-play") != null);
         assertTrue(site.asked("ac=detail", "ids=c1"));
-        SiteLoopback.press(activity, "detail-play");
+        Loopback.press(activity, "detail-play");
         site.expect(activity, "play", () -> site.asked("play=ep-c1", "flag=线路A") && site.asked("GET /media/ep-c1.mp4"));
         JSONObject found = new JSONObject(activity.engine(t4).search("片", 1));
         assertEquals("s1", found.getJSONArray("list").getJSONObject(0).getString("vod_id"));

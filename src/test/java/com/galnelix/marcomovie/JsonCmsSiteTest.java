@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonCmsSiteTest {
-    private SiteLoopback site;
+    private Loopback site;
 
     @After
     public void tearDown() {
@@ -47,29 +47,29 @@ public class JsonCmsSiteTest {
 
     @Test
     public void browseFilterPageDetailSearchAndPlayACmsSite() throws Exception {
-        site = new SiteLoopback(exchange -> answer(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), "http://127.0.0.1:" + exchange.getLocalAddress().getPort()));
+        site = new Loopback(exchange -> answer(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), "http://127.0.0.1:" + exchange.getLocalAddress().getPort()));
         MainActivity activity = Start.launch(true);
         MobileShell.importTextOrUrl(activity, site.base() + "/config.json");
         // Home: ac=list, its card shown.
-        site.expect(activity, "step", () -> SiteLoopback.tagged(activity, "home-video:0") != null);
+        site.expect(activity, "step", () -> Loopback.tagged(activity, "home-video:0") != null);
         assertTrue(site.asked("ac=list"));
         // Category: focus on the tab loads page 1 and its confirm opens the filters; a year chip refilters.
-        SiteLoopback.press(activity, "home-tab:1");
-        site.expect(activity, "step", () -> SiteLoopback.shows(activity, "片c1"));
+        Loopback.press(activity, "home-tab:1");
+        site.expect(activity, "step", () -> Loopback.showsExactly(activity, "片c1"));
         assertTrue(site.asked("ac=detail", "t=1", "pg=1"));
-        site.expect(activity, "step", () -> SiteLoopback.tagged(activity, "home-filter:year:1") != null);
-        SiteLoopback.press(activity, "home-filter:year:1");
+        site.expect(activity, "step", () -> Loopback.tagged(activity, "home-filter:year:1") != null);
+        Loopback.press(activity, "home-filter:year:1");
         site.expect(activity, "step", () -> site.asked("t=1", "year=2024"));
-        site.expect(activity, "step", () -> SiteLoopback.shows(activity, "片c1"));
+        site.expect(activity, "step", () -> Loopback.showsExactly(activity, "片c1"));
         // The next page, as the category screens ask the site's engine for it.
         Cms.Site cms = activity.config.sites.get(0);
         assertEquals("c2", Cms.listing(activity.engine(cms).category("1", 2, Collections.singletonMap("year", "2024"))).videos.get(0).id);
         assertTrue(site.asked("t=1", "pg=2", "year=2024"));
         // Detail of the first card, then play: the player opens the episode's media.
-        SiteLoopback.press(activity, "home-video:0");
-        site.expect(activity, "step", () -> SiteLoopback.tagged(activity, "detail-play") != null);
+        Loopback.press(activity, "home-video:0");
+        site.expect(activity, "step", () -> Loopback.tagged(activity, "detail-play") != null);
         assertTrue(site.asked("ac=detail", "ids=c1"));
-        SiteLoopback.press(activity, "detail-play");
+        Loopback.press(activity, "detail-play");
         site.expect(activity, "step", () -> site.asked("GET /media/c1.mp4"));
         // Search, as the search screens ask the site's engine.
         JSONObject found = new JSONObject(activity.engine(cms).search("片", 1));
@@ -79,13 +79,13 @@ public class JsonCmsSiteTest {
 
     @Test
     public void aFailingSiteShowsTheFetchMessageOnItsHome() throws Exception {
-        site = new SiteLoopback(exchange -> {
+        site = new Loopback(exchange -> {
             if (exchange.getRequestURI().getPath().equals("/config.json"))
                 return "{\"sites\":[{\"key\":\"cms\",\"name\":\"坏站\",\"type\":1,\"api\":\"http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/api\"}]}";
             throw new IllegalStateException("down");
         });
         MainActivity activity = Start.launch(true);
         MobileShell.importTextOrUrl(activity, site.base() + "/config.json");
-        site.expect(activity, "error shown", () -> SiteLoopback.shows(activity, "服务器返回 HTTP 500"));
+        site.expect(activity, "error shown", () -> Loopback.showsExactly(activity, "服务器返回 HTTP 500"));
     }
 }

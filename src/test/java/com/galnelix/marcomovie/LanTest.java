@@ -31,11 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @org.junit.experimental.categories.Category(LanTest.class)
 public class LanTest {
-    private LocalHttp http;
+    private Loopback http;
 
     @Before
     public void setUp() throws Exception {
-        http = new LocalHttp();
+        http = new Loopback();
         http.route("/one.json", q -> ConfigImportTest.config(http.base, "a", "b"))
                 .route("/cms/", q -> q.containsKey("wd")
                         ? "{\"page\":1,\"pagecount\":1,\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"" + q.get("wd") + "\"}]}"
@@ -64,7 +64,7 @@ public class LanTest {
     }
 
     static String join(CompletableFuture<String> reply) {
-        LocalHttp.waitUntil("the phone's reply", 30, reply::isDone);
+        Loopback.waitFor("the phone's reply", 30, reply::isDone);
         return reply.join();
     }
 
@@ -73,7 +73,7 @@ public class LanTest {
         MainActivity activity = Start.launch(true);
         // With no config, the TV opens the phone transfer dialog with its QR code.
         android.view.View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(LocalHttp.find(dialog, "手机扫码配置"));
+        assertNotNull(Loopback.find(dialog, "手机扫码配置"));
         ImageView qr = dialog.findViewWithTag("config-qr");
         assertTrue(((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() > 0);
         String address = ((TextView) dialog.findViewWithTag("config-phone-address")).getText().toString();
@@ -91,7 +91,7 @@ public class LanTest {
     public void anExpiredCodeAnswersAsTheCodeSays() throws Exception {
         MainActivity activity = Start.launch(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        assertEquals("二维码已过期，请重新打开手机配置", LocalHttp.toast());
+        assertEquals("二维码已过期，请重新打开手机配置", Loopback.toast());
         assertEquals(null, activity.phoneConfig);
         // The server's own clock: a page asked for after its lifetime is gone.
         try (ConfigTransferServer server = new ConfigTransferServer(address -> { }, 0, new InetSocketAddress("127.0.0.1", 0))) {
@@ -103,18 +103,18 @@ public class LanTest {
     @Test
     public void aWordTypedOnThePhoneFillsTheTvSearch() throws Exception {
         MainActivity activity = Start.launch(true);
-        LocalHttp.click(activity, "完成");
+        Loopback.click(activity, "完成");
         MobileShell.importTextOrUrl(activity, http.base + "/one.json");
-        LocalHttp.waitUntil("the config", 10, () -> activity.config != null);
+        Loopback.waitFor("the config", 10, () -> activity.config != null);
         activity.globalSearchDialog();
-        LocalHttp.waitUntil("the search page's QR code", 10, () -> activity.root.findViewWithTag("search-inline-qr") != null);
+        Loopback.waitFor("the search page's QR code", 10, () -> activity.root.findViewWithTag("search-inline-qr") != null);
         String address = null;
         for (TextView view : texts(activity.root)) if (view.getText().toString().contains("/search/")) address = view.getText().toString();
         assertNotNull(address);
         String reply = join(post(address, "/push", "application/json", "{\"keyword\":\"西游记\",\"mode\":\"search\",\"submit\":true}"));
         assertTrue(reply, reply.startsWith("200 "));
-        LocalHttp.waitUntil("the search from the phone", 15, () -> activity.root.findViewWithTag("global-result:a:7") != null);
-        assertEquals("已接收手机输入：西游记", LocalHttp.toast());
+        Loopback.waitFor("the search from the phone", 15, () -> activity.root.findViewWithTag("global-result:a:7") != null);
+        assertEquals("已接收手机输入：西游记", Loopback.toast());
     }
 
     static java.util.List<TextView> texts(android.view.View root) {

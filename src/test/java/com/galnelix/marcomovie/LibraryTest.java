@@ -1,7 +1,7 @@
 package com.galnelix.marcomovie;
 
-import static com.galnelix.marcomovie.LocalVod.click;
-import static com.galnelix.marcomovie.LocalVod.waitFor;
+import static com.galnelix.marcomovie.Loopback.click;
+import static com.galnelix.marcomovie.Loopback.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,8 +70,8 @@ public class LibraryTest {
         activity.getWindow().getDecorView().findViewsWithText(logos, "Marco Movie", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         for (int i = 0; i < 5; i++) click(logos.get(0));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(LocalVod.find(dialog.getWindow().getDecorView(), "输入密码进入隐私空间") != null);
-        EditText pin = findEdit(dialog.getWindow().getDecorView());
+        assertTrue(Loopback.find(dialog.getWindow().getDecorView(), "输入密码进入隐私空间") != null);
+        EditText pin = Loopback.first(dialog.getWindow().getDecorView(), EditText.class);
         pin.setText("9999");
         ((AppDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "密码错误，请重新输入".equals(ShadowToast.getTextOfLatestToast()));
@@ -82,7 +82,7 @@ public class LibraryTest {
     /** TV: the page behind 我的 (the left dock's nav-favorites) or the 收藏 page itself. */
     private static void mine(MainActivity activity) {
         while (!activity.back.isEmpty() || activity.current == null || activity.current.player) activity.onBackPressed();
-        LocalVod.idle();
+        Loopback.idle();
         click(activity.root.findViewWithTag("nav-favorites"));
     }
 
@@ -96,12 +96,12 @@ public class LibraryTest {
             LocalVod.play(activity, vod.install(activity));
             // No control of the first commit shrinks the player; its own entry to the mini player is called.
             PlaybackController.minimizePlayback(activity);
-            LocalVod.idle();
+            Loopback.idle();
             View heart = activity.root.findViewWithTag("mini-favorite");
             click(heart);
-            assertEquals("♥ 已收藏", LocalVod.text(heart));
+            assertEquals("♥ 已收藏", Loopback.text(heart));
             click(heart);
-            assertEquals("♡ 加入收藏", LocalVod.text(heart));
+            assertEquals("♡ 加入收藏", Loopback.text(heart));
             assertFalse(Favorites.contains(activity.prefs.getString("favorites", "[]"), "local", "42"));
             click(heart);
             // The newest comes first and the oldest of the 300 drops off.
@@ -110,11 +110,11 @@ public class LibraryTest {
             assertFalse(activity.current.player);
             mine(activity);
             if (activity.root.findViewWithTag("mine-favorites") != null) click(activity.root.findViewWithTag("mine-favorites"));
-            assertTrue(LocalVod.anyText(activity.root, "300 部收藏"));
+            assertTrue(Loopback.shows(activity.root, "300 部收藏"));
             View card = activity.root.findViewWithTag("favorite:local\n42");
             card.performLongClick();
-            click(LocalVod.inDialog("取消收藏"));
-            assertTrue(LocalVod.anyText(activity.root, "299 部收藏"));
+            click(Loopback.dialogRoot(), "取消收藏");
+            assertTrue(Loopback.shows(activity.root, "299 部收藏"));
             assertFalse(Favorites.contains(activity.prefs.getString("favorites", "[]"), "local", "42"));
         }
     }
@@ -129,26 +129,26 @@ public class LibraryTest {
             waitFor(() -> activity.root.findViewWithTag("detail-play") != null);
             click(activity.root.findViewWithTag("detail-favorite"));
             activity.onBackPressed();
-            Start.click(activity, "片库");
-            assertTrue(Start.find(activity, "第1集 · 00:40") != null);
-            Start.click(activity, "我的收藏");
-            assertTrue(Start.find(activity, "已收藏 · 点击查看详情") != null);
-            Start.click(activity, "移除");
-            assertTrue(Start.find(activity, "还没有收藏任何影片") != null);
-            Start.click(activity, "我的下载");
-            assertTrue(Start.find(activity, "还没有下载任务") != null);
+            Loopback.click(activity, "片库");
+            assertTrue(Loopback.find(activity, "第1集 · 00:40") != null);
+            Loopback.click(activity, "我的收藏");
+            assertTrue(Loopback.find(activity, "已收藏 · 点击查看详情") != null);
+            Loopback.click(activity, "移除");
+            assertTrue(Loopback.find(activity, "还没有收藏任何影片") != null);
+            Loopback.click(activity, "我的下载");
+            assertTrue(Loopback.find(activity, "还没有下载任务") != null);
             // Continue watching: the record opens the detail page and play resumes where it stopped.
-            Start.click(activity, "观看历史");
-            Start.click(activity, LocalVod.TITLE);
+            Loopback.click(activity, "观看历史");
+            Loopback.click(activity, LocalVod.TITLE);
             waitFor(() -> activity.root.findViewWithTag("detail-play") != null);
             click(activity.root.findViewWithTag("detail-play"));
             LocalVod.waitForPlayer(activity);
             assertTrue(activity.player.getCurrentPosition() >= 40_000);
             activity.onBackPressed();
             activity.onBackPressed();
-            Start.click(activity, "片库");
-            Start.click(activity, "删除");
-            waitFor(() -> Start.find(activity, "暂无观看历史记录") != null);
+            Loopback.click(activity, "片库");
+            Loopback.click(activity, "删除");
+            waitFor(() -> Loopback.find(activity, "暂无观看历史记录") != null);
             assertTrue(activity.watchHistory().isEmpty());
         }
     }
@@ -160,10 +160,10 @@ public class LibraryTest {
             LocalVod.play(activity, vod.install(activity));
             mine(activity);
             click(activity.root.findViewWithTag("mine-history"));
-            assertTrue(LocalVod.anyText(activity.root, "1 部观看记录"));
+            assertTrue(Loopback.shows(activity.root, "1 部观看记录"));
             click(activity.root.findViewWithTag("history-clear"));
             ((AppDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> LocalVod.anyText(activity.root, "播放后会在这里记录集数和进度。"));
+            waitFor(() -> Loopback.shows(activity.root, "播放后会在这里记录集数和进度。"));
             assertTrue(activity.watchHistory().isEmpty());
         }
     }
@@ -189,8 +189,8 @@ public class LibraryTest {
         AtomicReference<MainActivity> latest = latest(activity);
         for (int i = 0; i < 5; i++) click(logo(activity));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(LocalVod.find(dialog.getWindow().getDecorView(), "设置 4 位数字密码") != null);
-        android.view.ViewGroup fields = (android.view.ViewGroup) findEdit(dialog.getWindow().getDecorView()).getParent();
+        assertTrue(Loopback.find(dialog.getWindow().getDecorView(), "设置 4 位数字密码") != null);
+        android.view.ViewGroup fields = (android.view.ViewGroup) Loopback.first(dialog.getWindow().getDecorView(), EditText.class).getParent();
         for (int i = 0; i < fields.getChildCount(); i++)
             if (fields.getChildAt(i) instanceof EditText) ((EditText) fields.getChildAt(i)).setText("2468");
         ((AppDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -216,9 +216,9 @@ public class LibraryTest {
             vod.install(activity, vod.t4Config());
             mine(activity);
             click(activity.root.findViewWithTag("mine-private"));
-            for (String key : "1357".split("")) Start.click(activity, "private-pin:" + key);
-            Start.click(activity, "private-pin-confirm-field");
-            for (String key : "1357".split("")) Start.click(activity, "private-pin:" + key);
+            for (String key : "1357".split("")) Loopback.click(activity, "private-pin:" + key);
+            Loopback.click(activity, "private-pin-confirm-field");
+            for (String key : "1357".split("")) Loopback.click(activity, "private-pin:" + key);
             ((AppDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> latest.get() != activity && latest.get().privateMode);
             MainActivity inside = latest.get();
@@ -238,12 +238,4 @@ public class LibraryTest {
         }
     }
 
-    private static EditText findEdit(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            EditText found = findEdit(((android.view.ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 }

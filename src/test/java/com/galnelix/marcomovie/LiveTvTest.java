@@ -22,11 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** Live TV from the start: adding sources, browsing groups and channels, playing and zapping. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
-    private LocalSite site;
+    private Loopback site;
 
     @Before
     public void setUp() throws Exception {
-        site = new LocalSite();
+        site = new Loopback();
         String s = site.base + "/stream/";
         site.route("/live/tv.m3u", query -> "#EXTM3U\n"
                 + "#EXTINF:-1 group-title=\"新闻\",新闻台\n" + s + "news.m3u8\n"
@@ -70,39 +70,27 @@ public class LiveTvTest {
     @Test
     public void liveSourcesComeFromTheConfigATypedAddressAndALocalPackage() throws Exception {
         MainActivity activity = phoneOnLiveTab(null);
-        assertTrue(LocalSite.shows(window(activity), "当前未配置直播源"));
+        assertTrue(Loopback.shows(window(activity), "当前未配置直播源"));
 
         String origin = site.base + "/config.json";
         activity.saveConfig(Cms.parseConfig("{\"sites\":[],\"lives\":[{\"name\":\"配置直播\",\"url\":\"./live/tv.m3u\"}]}",
                 origin), origin);
         window(activity).findViewWithTag("nav-live").performClick();
-        LocalSite.waitUntil("config lives", () -> LocalSite.shows(window(activity), "新闻台"));
-        assertTrue(LocalSite.shows(window(activity), "配置直播"));
+        Loopback.waitFor("config lives", () -> Loopback.shows(window(activity), "新闻台"));
+        assertTrue(Loopback.shows(window(activity), "配置直播"));
 
-        LocalSite.click(window(activity), "＋ 导入直播");
+        Loopback.click(window(activity), "＋ 导入直播");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        EditText input = findEditText(dialog);
+        EditText input = Loopback.first(dialog, EditText.class);
         input.setText(site.base + "/live/tv.txt");
-        LocalSite.click(dialog, "导入");
-        LocalSite.waitUntil("typed source", () -> LocalSite.shows(window(activity), "CCTV2"));
-        assertTrue(LocalSite.shows(window(activity), "自定义直播源"));
+        Loopback.click(dialog, "导入");
+        Loopback.waitFor("typed source", () -> Loopback.shows(window(activity), "CCTV2"));
+        assertTrue(Loopback.shows(window(activity), "自定义直播源"));
 
         MobileShell.importTextOrUrl(activity, site.base + "/pkg/live.zip");
-        LocalSite.waitUntil("package source", () -> "本地直播源".equals(activity.prefs.getString("live_name", "")));
+        Loopback.waitFor("package source", () -> "本地直播源".equals(activity.prefs.getString("live_name", "")));
         window(activity).findViewWithTag("nav-live").performClick();
-        LocalSite.waitUntil("package channels", () -> LocalSite.shows(window(activity), "本地一台"));
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        Loopback.waitFor("package channels", () -> Loopback.shows(window(activity), "本地一台"));
     }
 
     private static void key(MainActivity activity, int code) {
@@ -118,20 +106,20 @@ public class LiveTvTest {
     @Test
     public void phoneLiveTabBrowsesGroupsAndSearchThenPlaysAndZaps() throws Exception {
         MainActivity activity = phoneOnLiveTab(site.base + "/live/tv.m3u");
-        LocalSite.waitUntil("channels", () -> LocalSite.shows(window(activity), "全部 (3)"));
-        LocalSite.click(window(activity), "体育 (1)");
-        assertTrue(!LocalSite.shows(window(activity), "新闻台"));
-        assertTrue(LocalSite.shows(window(activity), "体育 · 2源"));
-        EditText search = findEditText(window(activity));
+        Loopback.waitFor("channels", () -> Loopback.shows(window(activity), "全部 (3)"));
+        Loopback.click(window(activity), "体育 (1)");
+        assertTrue(!Loopback.shows(window(activity), "新闻台"));
+        assertTrue(Loopback.shows(window(activity), "体育 · 2源"));
+        EditText search = Loopback.first(window(activity), EditText.class);
         search.setText("财经");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(LocalSite.shows(window(activity), "财经台"));
-        assertTrue(!LocalSite.shows(window(activity), "体育台"));
+        assertTrue(Loopback.shows(window(activity), "财经台"));
+        assertTrue(!Loopback.shows(window(activity), "体育台"));
         search.setText("");
-        LocalSite.click(window(activity), "全部 (3)");
+        Loopback.click(window(activity), "全部 (3)");
 
-        LocalSite.click(window(activity), "新闻台");
-        LocalSite.waitUntil("player", () -> activity.isLive() && activity.prepared);
+        Loopback.click(window(activity), "新闻台");
+        Loopback.waitFor("player", () -> activity.isLive() && activity.prepared);
         assertEquals("新闻台", playing(activity));
 
         key(activity, KeyEvent.KEYCODE_CHANNEL_UP);
@@ -148,12 +136,12 @@ public class LiveTvTest {
         assertEquals("体育台", playing(activity));
 
         activity.chooseLiveStream();
-        LocalSite.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "线路 2");
-        LocalSite.waitUntil("second stream", () -> site.count("sport-b.m3u8") > 0);
+        Loopback.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "线路 2");
+        Loopback.waitFor("second stream", () -> site.count("sport-b.m3u8") > 0);
         assertEquals("体育台", playing(activity));
 
         activity.chooseLiveChannel();
-        LocalSite.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2 · 财经台");
+        Loopback.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2 · 财经台");
         assertEquals("财经台", playing(activity));
     }
 
@@ -167,19 +155,19 @@ public class LiveTvTest {
         shadowOf(Looper.getMainLooper()).idle();
         window(activity).findViewWithTag("nav-live").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        LocalSite.click(window(activity), "配置直播");
+        Loopback.click(window(activity), "配置直播");
         return activity;
     }
 
     @Test
     public void tvLiveScreenOpensASourcesGroupsAndPlaysAChosenLine() throws Exception {
         MainActivity activity = tvWithLives("./live/tv.m3u");
-        LocalSite.waitUntil("groups", () -> LocalSite.shows(window(activity), "体育 · 1"));
-        assertTrue(LocalSite.shows(window(activity), "新闻台"));
-        LocalSite.click(window(activity), "体育 · 1");
-        LocalSite.click(window(activity), "体育台 · 2 条线路");
-        LocalSite.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "线路 2");
-        LocalSite.waitUntil("player", () -> activity.isLive() && activity.prepared);
+        Loopback.waitFor("groups", () -> Loopback.shows(window(activity), "体育 · 1"));
+        assertTrue(Loopback.shows(window(activity), "新闻台"));
+        Loopback.click(window(activity), "体育 · 1");
+        Loopback.click(window(activity), "体育台 · 2 条线路");
+        Loopback.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "线路 2");
+        Loopback.waitFor("player", () -> activity.isLive() && activity.prepared);
         assertEquals("体育台", playing(activity));
         assertTrue(site.count("sport-b.m3u8") > 0);
         key(activity, KeyEvent.KEYCODE_CHANNEL_UP);
@@ -189,15 +177,15 @@ public class LiveTvTest {
     @Test
     public void aPlaylistThatFailsToLoadShowsTheCodesMessageOnThePhone() throws Exception {
         MainActivity phone = phoneOnLiveTab(site.base + "/live/gone.m3u");
-        LocalSite.waitUntil("phone message", () -> LocalSite.shows(window(phone), "读取直播源失败："));
-        String shown = LocalSite.find(window(phone), "读取直播源失败：").getText().toString();
+        Loopback.waitFor("phone message", () -> Loopback.shows(window(phone), "读取直播源失败："));
+        String shown = Loopback.text(window(phone), "读取直播源失败：", true).getText().toString();
         assertTrue(shown, shown.contains("404"));
     }
 
     @Test
     public void aPlaylistThatFailsToLoadShowsTheCodesMessageOnTheTv() throws Exception {
         MainActivity tv = tvWithLives("./live/gone.m3u");
-        LocalSite.waitUntil("tv message", () -> LocalSite.shows(window(tv), "读取失败："));
-        assertTrue(LocalSite.find(window(tv), "读取失败：").getText().toString().contains("404"));
+        Loopback.waitFor("tv message", () -> Loopback.shows(window(tv), "读取失败："));
+        assertTrue(Loopback.text(window(tv), "读取失败：", true).getText().toString().contains("404"));
     }
 }

@@ -1,40 +1,28 @@
 package com.galnelix.marcomovie;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A JSON CMS site on 127.0.0.1 (type 1, api.php/provide/vod answering list and detail) whose two
  * episodes are media files on the same server, plus any extra files a test puts in {@link #files}.
  * The same title is also served as an HTTP T4 site (type 4, /t4) whose episode addresses are
- * opaque ids that the play answer resolves to those files.
- * Also the small UI helpers the playback and library tests share.
+ * opaque ids that the play answer resolves to those files. Also how the playback tests start playing it.
  */
 final class LocalVod implements AutoCloseable {
     /** The detail page fetches no ratings or artwork for this title and a fixture.test poster. */
     static final String TITLE = "选集响应样本";
-    final HttpServer server;
+    final Loopback server;
     final String base;
-    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Map<String, byte[]> files;
 
     LocalVod() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = new Loopback();
+        base = server.base;
+        files = server.files;
         // Each episode is a complete 100-second HLS playlist, so the player knows its duration.
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
         for (int i = 0; i < 10; i++) playlist.append("#EXTINF:10.0,\nseg.ts\n");
@@ -44,20 +32,15 @@ final class LocalVod implements AutoCloseable {
         files.put("/media/ep1.m3u8", hls);
         files.put("/media/ep2.m3u8", hls);
         files.put("/media/seg.ts", segment);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String query = exchange.getRequestURI().getQuery();
-            byte[] body = path.equals("/api.php/provide/vod") ? api().getBytes(StandardCharsets.UTF_8)
-                    : path.equals("/t4") ? t4(query == null ? "" : query).getBytes(StandardCharsets.UTF_8) : files.get(path);
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
+        server.handlers.put("/api.php/provide/vod", exchange -> {
+            Loopback.reply(exchange, 200, null, api().getBytes(StandardCharsets.UTF_8));
+            return true;
         });
-        server.start();
+        server.handlers.put("/t4", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            Loopback.reply(exchange, 200, null, t4(query == null ? "" : query).getBytes(StandardCharsets.UTF_8));
+            return true;
+        });
     }
 
     private String api() {
@@ -89,7 +72,7 @@ final class LocalVod implements AutoCloseable {
 
     Cms.Site install(MainActivity activity, String config) throws Exception {
         activity.saveConfig(Cms.parseConfig(config, ""), "");
-        idle();
+        Loopback.idle();
         return activity.config.sites.get(0);
     }
 
@@ -105,7 +88,7 @@ final class LocalVod implements AutoCloseable {
         // The import dialog that a TV starts with is closed, as Back does.
         if (activity.appDialog != null && activity.appDialog.isShowing()) activity.onBackPressed();
         activity.openListing(site, stub());
-        waitFor(() -> activity.root.findViewWithTag("detail-play") != null || activity.root.findViewWithTag("detail-primary") != null);
+        Loopback.waitFor(() -> activity.root.findViewWithTag("detail-play") != null || activity.root.findViewWithTag("detail-primary") != null);
         View play = activity.root.findViewWithTag("detail-play");
         play.performClick();
         waitForPlayer(activity);
@@ -125,46 +108,8 @@ final class LocalVod implements AutoCloseable {
     }
 
     static void waitForPlayer(MainActivity activity) {
-        waitFor(() -> activity.prepared && activity.player != null && activity.playbackControls != null);
+        Loopback.waitFor(() -> activity.prepared && activity.player != null && activity.playbackControls != null);
     }
 
-    @Override public void close() { server.stop(0); }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    /** Runs the main looper until the condition holds (at most ten seconds). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
-    static View find(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    /** The latest dialog's view whose text contains the given text. */
-    static View inDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
-    }
-
-    /** Clicks the view with this text, or its nearest clickable parent. */
-    static void click(View view) {
-        assertTrue("nothing to click", view != null);
-        View target = view;
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
-        target.performClick();
-        idle();
-    }
-
-    static String text(View view) { return view instanceof TextView ? ((TextView) view).getText().toString() : ""; }
-
-    static boolean anyText(ViewGroup root, String text) { return find(root, text) != null; }
+    @Override public void close() { server.close(); }
 }

@@ -79,7 +79,7 @@ public class MagnetStreamTest {
         String hash = seed(swarm, content, 32 * 1024);
         System.setProperty("marcomovie.torrent.swarm", swarm.getPath());
         stream = MagnetStream.start(RuntimeEnvironment.getApplication(), "magnet:?xt=urn:btih:" + hash + "&dn=film", listener);
-        assertTrue(SiteLoopback.until(() -> url.get() != null || error.get() != null, 30_000));
+        assertTrue(Loopback.until(() -> url.get() != null || error.get() != null, 30_000));
         assertEquals(null, error.get());
         assertTrue(url.get().startsWith("http://127.0.0.1:"));
         HttpURLConnection whole = (HttpURLConnection) new URL(url.get()).openConnection();
@@ -99,7 +99,7 @@ public class MagnetStreamTest {
     public void aMagnetWithNoSourceEndsInTheTimeOutMessage() throws Exception {
         System.setProperty("marcomovie.torrent.swarm", folder.newFolder("empty").getPath());
         stream = MagnetStream.start(RuntimeEnvironment.getApplication(), "magnet:?xt=urn:btih:" + "ab".repeat(20), listener);
-        assertTrue(SiteLoopback.until(() -> error.get() != null, MagnetStream.METADATA_TIMEOUT_MS + 20_000));
+        assertTrue(Loopback.until(() -> error.get() != null, MagnetStream.METADATA_TIMEOUT_MS + 20_000));
         assertEquals("暂未取得磁力文件列表，请检查是否有可连接的分享者", error.get());
         assertEquals(null, url.get());
     }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +16,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static boolean shows(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
-    }
-
     @Test
     public void phoneStartsToTheImportWelcome() {
         MainActivity activity = Start.launch(false);
         assertTrue(!activity.isTvDevice());
-        assertTrue(shows(activity.getWindow().getDecorView(), "把今晚，留给好故事。"));
+        assertTrue(Loopback.shows(activity.getWindow().getDecorView(), "把今晚，留给好故事。"));
     }
 
     @Test
@@ -38,7 +30,7 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertTrue(shows(dialog.getWindow().getDecorView(), "遥控输入配置地址"));
+        assertTrue(Loopback.shows(dialog.getWindow().getDecorView(), "遥控输入配置地址"));
     }
 
     @Test
@@ -46,11 +38,11 @@ public class MainActivityTest {
         MainActivity activity = Start.launch(false);
         MainActivity.Screen home = activity.current;
         activity.open(new MainActivity.Screen(() -> activity.renderPage("历史记录", "HISTORY")), true);
-        assertTrue(shows(activity.getWindow().getDecorView(), "历史记录"));
+        assertTrue(Loopback.shows(activity.getWindow().getDecorView(), "历史记录"));
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(home, activity.current);
-        assertTrue(shows(activity.getWindow().getDecorView(), "把今晚，留给好故事。"));
+        assertTrue(Loopback.shows(activity.getWindow().getDecorView(), "把今晚，留给好故事。"));
         assertEquals(0, activity.back.size());
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -80,7 +79,7 @@ public class NetdiskAccountTest {
         String address = service.url("/config.json");
         activity.saveConfig(Cms.parseConfig(SourceController.fetchImport(activity, address), address), address);
         shadowOf(Looper.getMainLooper()).idle();
-        Start.click(activity, "home-netdisk-button");
+        Loopback.click(activity, "home-netdisk-button");
         return activity;
     }
 
@@ -94,18 +93,9 @@ public class NetdiskAccountTest {
         return null;
     }
 
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Scans the QR code that the plugin's dialog shows, as the drive's phone app would. */
     private static String scan(View dialog) throws Exception {
-        Bitmap code = ((BitmapDrawable) first(dialog, ImageView.class).getDrawable()).getBitmap();
+        Bitmap code = ((BitmapDrawable) Loopback.first(dialog, ImageView.class).getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
@@ -124,31 +114,31 @@ public class NetdiskAccountTest {
 
         // QR: the quark tile asks the plugin for a code; once scanned, the service confirms it.
         Loopback.click(tile(activity, "quark"), "扫码登录");
-        Loopback.waitFor("the plugin's QR code", () -> Start.find(activity, "等待扫码…") != null);
+        Loopback.waitFor("the plugin's QR code", () -> Loopback.find(activity, "等待扫码…") != null);
         scanned.add(scan(Loopback.dialogRoot()));
         Loopback.waitFor("quark signed in", () -> "已登录 · 启用".equals(state(activity, "quark")));
         closePluginDialog();
 
         // Token: the all-drives row lists the plugin's services; UC's TV token is a QR of its own.
-        Start.click(activity, "全部云盘授权开关面板");
-        Start.click(activity, "UC网盘 TV Token 扫码登录");
-        Loopback.waitFor("the token QR code", () -> Start.find(activity, "等待扫码…") != null);
+        Loopback.click(activity, "全部云盘授权开关面板");
+        Loopback.click(activity, "UC网盘 TV Token 扫码登录");
+        Loopback.waitFor("the token QR code", () -> Loopback.find(activity, "等待扫码…") != null);
         scanned.add(scan(Loopback.dialogRoot()));
         Loopback.waitFor("uc signed in", () -> "已登录 · 启用".equals(state(activity, "uc")));
         closePluginDialog();
 
         // Cookie: the tile's 配置 button opens the plugin's form, which keeps what is pasted.
         Loopback.click(tile(activity, "baidu"), "配置 Token / Cookie");
-        Loopback.waitFor("the push form", () -> Start.find(activity, "推送 Cookie / Token") != null);
-        first(Loopback.dialogRoot(), EditText.class).setText("BDUSS=pasted");
-        Start.click(activity, "百度 Cookie");
+        Loopback.waitFor("the push form", () -> Loopback.find(activity, "推送 Cookie / Token") != null);
+        Loopback.first(Loopback.dialogRoot(), EditText.class).setText("BDUSS=pasted");
+        Loopback.click(activity, "百度 Cookie");
         Loopback.waitFor("baidu signed in", () -> "已登录 · 启用".equals(state(activity, "baidu")));
         closePluginDialog();
 
         // Sign out: a signed-in tile opens the plugin's account switches; its name row signs out.
         Loopback.click(tile(activity, "quark"), "账号与启用开关");
-        Loopback.waitFor("the account switches", () -> Start.find(activity, "夸克网盘 已登录") != null);
-        Start.click(activity, "夸克网盘 已登录");
+        Loopback.waitFor("the account switches", () -> Loopback.find(activity, "夸克网盘 已登录") != null);
+        Loopback.click(activity, "夸克网盘 已登录");
         Loopback.waitFor("quark signed out", () -> "未登录".equals(state(activity, "quark")));
         assertEquals("已登录 · 启用", state(activity, "uc"));
     }
@@ -158,7 +148,7 @@ public class NetdiskAccountTest {
         refused.add("baidu");
         MainActivity activity = myDrives();
         Loopback.click(tile(activity, "baidu"), "扫码登录");
-        Loopback.waitFor("the notice", () -> Start.find(activity, "来源交互失败：IOException") != null);
+        Loopback.waitFor("the notice", () -> Loopback.find(activity, "来源交互失败：IOException") != null);
         assertEquals("未登录", state(activity, "baidu"));
     }
 }

@@ -1,8 +1,7 @@
 package com.galnelix.marcomovie;
 
-import static com.galnelix.marcomovie.LocalVod.click;
-import static com.galnelix.marcomovie.LocalVod.inDialog;
-import static com.galnelix.marcomovie.LocalVod.waitFor;
+import static com.galnelix.marcomovie.Loopback.click;
+import static com.galnelix.marcomovie.Loopback.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +18,6 @@ import java.time.Duration;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -46,7 +44,7 @@ public class PlaybackExtrasTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
-        LocalVod.idle();
+        Loopback.idle();
     }
 
     private static void waitToast(String prefix) {
@@ -57,21 +55,12 @@ public class PlaybackExtrasTest {
         click(activity.root.findViewWithTag(tag));
     }
 
-    private static <T extends View> T child(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = child(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static void key(MainActivity activity, int code) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         long now = SystemClock.uptimeMillis();
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
-        LocalVod.idle();
+        Loopback.idle();
     }
 
     @Test
@@ -80,13 +69,13 @@ public class PlaybackExtrasTest {
         try (LocalVod vod = new LocalVod()) {
             LocalVod.play(activity, vod.install(activity));
             tool(activity, "subtitles");
-            click(inDialog("导入字幕文件…"));
+            click(Loopback.dialogRoot(), "导入字幕文件…");
             pick(activity, file(activity, "ep1.srt", "1\n00:00:01,000 --> 00:00:03,000\n你好\n"));
             waitToast("已加载字幕");
             // A drag up on the full-screen preview lifts the subtitle, clamped at the top of its range.
             tool(activity, "subtitles");
-            click(inDialog("方向键直调字幕"));
-            SubtitleOverlayView preview = child(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SubtitleOverlayView.class);
+            click(Loopback.dialogRoot(), "方向键直调字幕");
+            SubtitleOverlayView preview = Loopback.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SubtitleOverlayView.class);
             long now = SystemClock.uptimeMillis();
             preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 1500, 0));
             preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 200, 100, 0));
@@ -109,7 +98,7 @@ public class PlaybackExtrasTest {
             LocalVod.surfaceArrives(activity);
             LocalVod.waitForPlayer(activity);
             tool(activity, "subtitles");
-            click(inDialog("导入字幕文件…"));
+            click(Loopback.dialogRoot(), "导入字幕文件…");
             pick(activity, file(activity, "ep1.ass", "[Script Info]\nScriptType: v4.00+\n"));
             assertEquals("字幕加载失败：系统播放器仅支持外挂SRT字幕；请选择Media3播放其他字幕格式", ShadowToast.getTextOfLatestToast());
         }
@@ -121,12 +110,12 @@ public class PlaybackExtrasTest {
         try (LocalVod vod = new LocalVod()) {
             LocalVod.play(activity, vod.install(activity));
             tool(activity, "danmaku-tool");
-            click(inDialog("导入本地弹幕"));
+            click(Loopback.dialogRoot(), "导入本地弹幕");
             pick(activity, file(activity, "dm.xml", "<i><d p=\"1,1,25,16777215\">第一条</d><d p=\"2,1,25,16777215\">第二条</d></i>"));
             waitToast("已加载 2 条弹幕");
             assertEquals(View.VISIBLE, activity.playbackControls.danmaku.getVisibility());
             tool(activity, "danmaku-tool");
-            click(inDialog("关闭弹幕"));
+            click(Loopback.dialogRoot(), "关闭弹幕");
             assertEquals(View.GONE, activity.playbackControls.danmaku.getVisibility());
         }
     }
@@ -138,12 +127,12 @@ public class PlaybackExtrasTest {
             activity.prefs.edit().putInt("video_output", 1).apply();
             LocalVod.play(activity, vod.install(activity));
             tool(activity, "more");
-            click(inDialog("画面色彩"));
-            click(inDialog("影院"));
+            click(Loopback.dialogRoot(), "画面色彩");
+            click(Loopback.dialogRoot(), "影院");
             assertEquals(2, activity.prefs.getInt("picture_effect", 0));
             tool(activity, "more");
-            click(inDialog("画面色彩"));
-            click(inDialog("原始画面"));
+            click(Loopback.dialogRoot(), "画面色彩");
+            click(Loopback.dialogRoot(), "原始画面");
             assertEquals(0, activity.prefs.getInt("picture_effect", -1));
         }
     }
@@ -154,10 +143,10 @@ public class PlaybackExtrasTest {
         try (LocalVod vod = new LocalVod()) {
             LocalVod.play(activity, vod.install(activity));
             tool(activity, "skip-intro-tool");
-            click(inDialog("清除本片"));
-            click(inDialog("+15秒"));
-            click(inDialog("+15秒"));
-            click(inDialog("完成"));
+            click(Loopback.dialogRoot(), "清除本片");
+            click(Loopback.dialogRoot(), "+15秒");
+            click(Loopback.dialogRoot(), "+15秒");
+            click(Loopback.dialogRoot(), "完成");
             tool(activity, "next-episode");
             waitFor(() -> activity.prepared && "第2集".equals(activity.activeEpisode.name)
                     && activity.player.getCurrentPosition() >= 30_000);
@@ -169,7 +158,7 @@ public class PlaybackExtrasTest {
         activity.showControls(false);
         // The player window has the focus, as on a device.
         ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-        LocalVod.idle();
+        Loopback.idle();
         key(activity, KeyEvent.KEYCODE_DPAD_UP);
         assertNotNull("marker overlay", activity.markerHost);
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -190,7 +179,7 @@ public class PlaybackExtrasTest {
             assertEquals(20_150, activity.playbackControls.markers().effective(true, 100_000, 0), 200);
             PlaybackControls.showVideoSkipRecordsDialog(activity, null);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            click(LocalVod.find(dialog.getWindow().getDecorView(), "清空全部记录"));
+            click(Loopback.find(dialog.getWindow().getDecorView(), "清空全部记录"));
             waitToast("已清除当前空间的片头片尾记录");
             assertEquals(0, VideoMarkerRepository.count(activity));
             assertFalse(activity.markerHost != null);
@@ -220,13 +209,13 @@ public class PlaybackExtrasTest {
         try (LocalVod vod = new LocalVod()) {
             LocalVod.play(activity, vod.install(activity));
             tool(activity, "more");
-            click(inDialog("音效"));
-            click(inDialog("人声清晰"));
+            click(Loopback.dialogRoot(), "音效");
+            click(Loopback.dialogRoot(), "人声清晰");
             assertEquals(2, activity.prefs.getInt("audio_effect", 0));
             assertTrue(activity.playbackControls.effects.equalizer.getEnabled());
             tool(activity, "more");
-            click(inDialog("音效"));
-            click(inDialog("原声"));
+            click(Loopback.dialogRoot(), "音效");
+            click(Loopback.dialogRoot(), "原声");
             assertEquals(0, activity.prefs.getInt("audio_effect", -1));
             assertEquals(null, activity.playbackControls.effects.equalizer);
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,10 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -30,7 +27,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
-    private HttpServer server;
+    private Loopback server;
     private String base;
     /** Path (with query) → reply; a missing path answers 404. */
     private final Map<String, String> replies = new ConcurrentHashMap<>();
@@ -66,10 +62,9 @@ public class PlaybackTest {
             }
             @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
         });
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::answer);
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = new Loopback();
+        server.any = exchange -> { answer(exchange); return true; };
+        base = server.base;
         String api = "/api.php/provide/vod";
         replies.put(api + "?ac=list", "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],"
                 + "\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"本地故事\",\"vod_remarks\":\"更新至2集\"},"
@@ -94,7 +89,7 @@ public class PlaybackTest {
 
     @After
     public void stop() {
-        server.stop(0);
+        server.close();
         ProxySelector.setDefault(previousSelector);
     }
 
@@ -138,56 +133,28 @@ public class PlaybackTest {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
 
-    static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) fail("timed out waiting for " + what);
-            idle();
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
-    static View find(MainActivity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    static View tagged(MainActivity activity, String tag) {
-        return activity.getWindow().getDecorView().findViewWithTag(tag);
-    }
-
-    /** Clicks the view showing the text, or the first clickable view that holds it. */
-    static void click(View view) {
-        View target = view;
-        while (target != null && !target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        assertNotNull(target);
-        assertTrue(target.performClick());
-        idle();
-    }
-
     private MainActivity openDetailOnPhone() throws Exception {
         return openDetailOnPhone(start(false), "本地故事");
     }
 
     private MainActivity openDetailOnPhone(MainActivity activity, String title) {
-        waitUntil("the home card", () -> find(activity, title) != null);
-        click(find(activity, title));
-        waitUntil("the play button", () -> tagged(activity, "detail-play") != null);
+        Loopback.waitFor("the home card", () -> Loopback.find(activity, title) != null);
+        Loopback.click(Loopback.find(activity, title));
+        Loopback.waitFor("the play button", () -> Loopback.tagged(activity, "detail-play") != null);
         return activity;
     }
 
     private static void waitPlaying(MainActivity activity) {
-        waitUntil("playback", () -> activity.prepared && activity.playing && activity.player != null
+        Loopback.waitFor("playback", () -> activity.prepared && activity.playing && activity.player != null
                 && activity.player.isPlaying());
     }
 
     @Test
     public void phoneDetailPlaysTheEpisodeServedHere() throws Exception {
         MainActivity activity = openDetailOnPhone();
-        assertNotNull(find(activity, "一段简介。"));
-        assertEquals("▶   播放 · 第 1 集", ((TextView) tagged(activity, "detail-play")).getText().toString());
-        click(tagged(activity, "detail-play"));
+        assertNotNull(Loopback.find(activity, "一段简介。"));
+        assertEquals("▶   播放 · 第 1 集", ((TextView) Loopback.tagged(activity, "detail-play")).getText().toString());
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
         waitPlaying(activity);
         assertTrue(activity.current.player);
         assertTrue(activity.playStatus.getText().toString().startsWith("正在播放"));
@@ -210,7 +177,7 @@ public class PlaybackTest {
                 + "\"vod_play_from\":\"推送线\",\"vod_play_url\":\"正片$real-7\"}]}");
         replies.put("/push real-7", "{\"parse\":0,\"url\":\"" + base + "/m/a2.mp4\"}");
         openDetailOnPhone(activity, "插件剧");
-        click(tagged(activity, "detail-play"));
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
         waitPlaying(activity);
         assertTrue(requests.contains("/m/a2.mp4"));
     }
@@ -222,8 +189,8 @@ public class PlaybackTest {
                 + "/m/dead-hd.mp4\"},{\"name\":\"标清\",\"url\":\"" + base + "/m/dead-sd.mp4\"}]}");
         replies.put("/t4 y1", "{\"parse\":0,\"url\":\"" + base + "/m/dead-y.mp4\"}");
         openDetailOnPhone(activity, "插件剧");
-        click(tagged(activity, "detail-play"));
-        waitUntil("the final message", () -> activity.playStatus != null
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
+        Loopback.waitFor("the final message", () -> activity.playStatus != null
                 && activity.playStatus.getText().toString().endsWith("（2004）"));
         assertEquals("播放链接已失效或内容不存在，请刷新线路。（2004）", activity.playStatus.getText().toString());
         List<String> media = new ArrayList<>();
@@ -240,27 +207,20 @@ public class PlaybackTest {
         idle();
     }
 
-    private static View inDialog(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertFalse("no " + text + " in the dialog", found.isEmpty());
-        return found.get(0);
-    }
-
     @Test
     public void tvDetailShowsLinesTogglesFavouriteAndPlaysByRemote() throws Exception {
         MainActivity activity = start(true);
-        waitUntil("the home card", () -> find(activity, "本地故事") != null);
-        click(find(activity, "本地故事"));
-        waitUntil("the play button", () -> find(activity, "► 开始播放") != null);
-        assertNotNull(find(activity, "线路甲"));
-        assertNotNull(find(activity, "线路乙"));
-        click(find(activity, "♡ 收藏"));
-        assertNotNull(find(activity, "♥ 已收藏"));
+        Loopback.waitFor("the home card", () -> Loopback.find(activity, "本地故事") != null);
+        Loopback.click(Loopback.find(activity, "本地故事"));
+        Loopback.waitFor("the play button", () -> Loopback.find(activity, "► 开始播放") != null);
+        assertNotNull(Loopback.find(activity, "线路甲"));
+        assertNotNull(Loopback.find(activity, "线路乙"));
+        Loopback.click(Loopback.find(activity, "♡ 收藏"));
+        assertNotNull(Loopback.find(activity, "♥ 已收藏"));
         assertTrue(Favorites.contains(activity.prefs.getString("favorites", "[]"), "local", "7"));
         // The second line is chosen before playing.
-        click(find(activity, "线路乙"));
-        assertTrue(tagged(activity, "detail-play").requestFocus());
+        Loopback.click(Loopback.find(activity, "线路乙"));
+        assertTrue(Loopback.tagged(activity, "detail-play").requestFocus());
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         waitPlaying(activity);
         assertEquals("线路乙", activity.activeLine.name);
@@ -273,7 +233,7 @@ public class PlaybackTest {
     @Test
     public void phoneControlsPauseSpeedSeekAutoNextAndLock() throws Exception {
         MainActivity activity = openDetailOnPhone(start(false), "连续剧");
-        click(tagged(activity, "detail-play"));
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
         waitPlaying(activity);
         assertEquals(60000, activity.player.getDuration());
         key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -286,15 +246,15 @@ public class PlaybackTest {
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(activity.player.getCurrentPosition() >= before + 10000);
         activity.showControls(true);
-        click(tagged(activity, "speed"));
+        Loopback.click(Loopback.tagged(activity, "speed"));
         assertNotNull(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("player-bubble"));
-        click(inDialog("1.5×"));
+        Loopback.click(Loopback.dialogRoot(), "1.5×");
         assertEquals(1.5f, activity.player.getSpeed(), 0.001f);
-        assertEquals("1.5×", ((TextView) tagged(activity, "speed")).getText().toString());
+        assertEquals("1.5×", ((TextView) Loopback.tagged(activity, "speed")).getText().toString());
         // At the end the next episode follows on the same page.
-        waitUntil("the next episode", () -> requests.contains("/m/s2.m3u8") && activity.prepared && activity.playing);
+        Loopback.waitFor("the next episode", () -> requests.contains("/m/s2.m3u8") && activity.prepared && activity.playing);
         assertEquals("第2集", activity.activeEpisode.name);
-        click(tagged(activity, "lock-tool"));
+        Loopback.click(Loopback.tagged(activity, "lock-tool"));
         assertTrue(activity.playerLocked);
         activity.onBackPressed();
         assertTrue(activity.current.player);
@@ -303,16 +263,16 @@ public class PlaybackTest {
     @Test
     public void resumePointIsSavedAndUsedOnTheNextPlay() throws Exception {
         MainActivity activity = openDetailOnPhone(start(false), "连续剧");
-        click(tagged(activity, "detail-play"));
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
         waitPlaying(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         activity.onBackPressed();
-        waitUntil("the saved point", () -> activity.prefs.getString("watch_history", "").contains("连续剧"));
+        Loopback.waitFor("the saved point", () -> activity.prefs.getString("watch_history", "").contains("连续剧"));
         WatchHistory.Entry saved = activity.watchHistory().get(0);
         assertEquals("第1集", saved.episode);
         assertTrue(saved.position >= 15000);
-        waitUntil("the detail again", () -> tagged(activity, "detail-play") != null);
-        click(tagged(activity, "detail-play"));
+        Loopback.waitFor("the detail again", () -> Loopback.tagged(activity, "detail-play") != null);
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
         waitPlaying(activity);
         assertTrue(activity.player.getCurrentPosition() >= 15000);
     }
@@ -322,11 +282,11 @@ public class PlaybackTest {
         PrivacySpace.active = true;
         try {
             MainActivity activity = openDetailOnPhone(start(false), "连续剧");
-            click(tagged(activity, "detail-play"));
+            Loopback.click(Loopback.tagged(activity, "detail-play"));
             waitPlaying(activity);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
             activity.onBackPressed();
-            waitUntil("the saved point", () -> !activity.watchHistory().isEmpty());
+            Loopback.waitFor("the saved point", () -> !activity.watchHistory().isEmpty());
             assertEquals("连续剧", activity.watchHistory().get(0).title);
             assertFalse(activity.prefs.getString("watch_history", "").contains("连续剧"));
         } finally {
@@ -337,7 +297,7 @@ public class PlaybackTest {
     @Test
     public void disguisedPathIsSniffedAsHls() throws Exception {
         MainActivity activity = openDetailOnPhone(start(false), "伪装片");
-        click(tagged(activity, "detail-play"));
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
         waitPlaying(activity);
         // Only the probe's sniffing makes the .mp3 path an HLS playlist with a known duration.
         assertEquals(60000, activity.player.getDuration());
@@ -355,7 +315,7 @@ public class PlaybackTest {
         MainActivity activity = start(false);
         activity.prefs.edit().putInt("player_engine", 1).apply();
         openDetailOnPhone(activity, "本地故事");
-        click(tagged(activity, "detail-play"));
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
         assertEquals("正在加载所选剧集…", activity.playStatus.getText().toString());
         LocalVod.surfaceArrives(activity);
         waitPlaying(activity);
@@ -391,7 +351,7 @@ public class PlaybackTest {
         activity.ensureProxy(activity.config);
         activity.closeEngines();
         openDetailOnPhone(activity, "代理片");
-        click(tagged(activity, "detail-play"));
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
         waitPlaying(activity);
         // Only the plugin's Proxy, reached through the local proxy, asks this site for the file.
         assertTrue(requests.contains("/m/a1.mp4"));
@@ -400,7 +360,7 @@ public class PlaybackTest {
     @Test
     public void touchDragSeeksAheadOnRelease() throws Exception {
         MainActivity activity = openDetailOnPhone(start(false), "连续剧");
-        click(tagged(activity, "detail-play"));
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
         waitPlaying(activity);
         activity.showControls(false);
         View root = activity.root;
@@ -409,32 +369,32 @@ public class PlaybackTest {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * .2f, y, 0));
         for (int step = 1; step <= 4; step++)
             root.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 100, MotionEvent.ACTION_MOVE, width * (.2f + step * .1f), y, 0));
-        assertTrue(((TextView) tagged(activity, "player-touch-hud")).getText().toString().startsWith("快进至 "));
+        assertTrue(((TextView) Loopback.tagged(activity, "player-touch-hud")).getText().toString().startsWith("快进至 "));
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, width * .6f, y, 0));
         idle();
         // A drag over 40% of the width moves a one-minute episode at least 0.4 × 60 s × 0.75.
         assertTrue(activity.player.getCurrentPosition() >= 18000);
-        assertEquals(View.GONE, tagged(activity, "player-seek-hint").getVisibility());
+        assertEquals(View.GONE, Loopback.tagged(activity, "player-seek-hint").getVisibility());
     }
 
     @Test
     public void tvBackShowsTheDetailsOverThePlayingVideoThenLeaves() throws Exception {
         MainActivity activity = start(true);
-        waitUntil("the home card", () -> find(activity, "本地故事") != null);
-        click(find(activity, "本地故事"));
-        waitUntil("the play button", () -> find(activity, "► 开始播放") != null);
-        click(find(activity, "► 开始播放"));
+        Loopback.waitFor("the home card", () -> Loopback.find(activity, "本地故事") != null);
+        Loopback.click(Loopback.find(activity, "本地故事"));
+        Loopback.waitFor("the play button", () -> Loopback.find(activity, "► 开始播放") != null);
+        Loopback.click(Loopback.find(activity, "► 开始播放"));
         waitPlaying(activity);
         activity.onBackPressed();
         assertTrue(activity.miniMode);
-        assertNotNull(tagged(activity, "mini-details"));
-        assertNotNull(find(activity, "● 正在播放 · 第1集"));
+        assertNotNull(Loopback.tagged(activity, "mini-details"));
+        assertNotNull(Loopback.find(activity, "● 正在播放 · 第1集"));
         assertTrue(activity.player.isPlaying());
-        click(tagged(activity, "mini-expand"));
+        Loopback.click(Loopback.tagged(activity, "mini-expand"));
         assertFalse(activity.miniMode);
-        assertNull(tagged(activity, "mini-details"));
+        assertNull(Loopback.tagged(activity, "mini-details"));
         activity.onBackPressed();
-        click(tagged(activity, "mini-back"));
+        Loopback.click(Loopback.tagged(activity, "mini-back"));
         assertFalse(activity.current.player);
         assertNull(activity.player);
     }
@@ -452,8 +412,8 @@ public class PlaybackTest {
         replies.put("/api.php/provide/vod?ac=detail&ids=7", "{\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"本地故事\","
                 + "\"vod_play_from\":\"网页\",\"vod_play_url\":\"第1集$" + base + "/page/ep1.html\"}]}");
         MainActivity activity = openDetailOnPhone();
-        click(tagged(activity, "detail-play"));
-        waitUntil("the web resolver", () -> activity.webResolver != null);
+        Loopback.click(Loopback.tagged(activity, "detail-play"));
+        Loopback.waitFor("the web resolver", () -> activity.webResolver != null);
         assertTrue(requests.contains("/page/ep1.html"));
         android.webkit.WebView view = activity.webResolver.view();
         String page = shadowOf(view).getLastLoadedUrl();

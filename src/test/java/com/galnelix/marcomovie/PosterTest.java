@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Posters served on 127.0.0.1 are decoded into the home's cards within the loader's pixel budget. */
 @RunWith(RobolectricTestRunner.class)
 public class PosterTest {
-    private LocalSite site;
+    private Loopback site;
 
     @After
     public void tearDown() {
@@ -32,15 +32,15 @@ public class PosterTest {
         BufferedImage image = new BufferedImage(3000, 4500, BufferedImage.TYPE_BYTE_GRAY);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        site = new LocalSite().route("/poster.png", query -> png.toByteArray()).route("/api", query ->
+        site = new Loopback().route("/poster.png", query -> png.toByteArray()).route("/api", query ->
                 "{\"class\":[],\"list\":[{\"vod_id\":\"1\",\"vod_name\":\"巨幅海报\",\"vod_pic\":\"" + site.base + "/poster.png\"}]}");
         MainActivity activity = Start.launch(false);
         activity.saveConfig(Cms.parseConfig("{\"sites\":[{\"key\":\"p\",\"name\":\"海报站\",\"type\":1,\"api\":\""
                 + site.base + "/api\"}]}", ""), "");
         View window = activity.getWindow().getDecorView();
-        LocalSite.waitUntil("the home card", () -> window.findViewWithTag("primary") != null);
+        Loopback.waitFor("the home card", () -> window.findViewWithTag("primary") != null);
         ImageView poster = (ImageView) ((ViewGroup) ((ViewGroup) window.findViewWithTag("primary")).getChildAt(0)).getChildAt(0);
-        LocalSite.waitUntil("the poster", () -> poster.getDrawable() instanceof BitmapDrawable);
+        Loopback.waitFor("the poster", () -> poster.getDrawable() instanceof BitmapDrawable);
         Bitmap bitmap = ((BitmapDrawable) poster.getDrawable()).getBitmap();
         assertTrue(bitmap.getWidth() + "x" + bitmap.getHeight(), bitmap.getWidth() * (long) bitmap.getHeight() <= 819_200);
         // Sampled by a power of two: the shape is kept.

@@ -27,12 +27,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptSourceTest {
-    static TestSite site;
+    static Loopback site;
     static String base;
 
     @BeforeClass
     public static void startSite() throws IOException {
-        site = new TestSite("script-site", exchange -> {
+        site = new Loopback().resources("script-site", exchange -> {
             if (!exchange.getRequestURI().getPath().equals("/search")) return null;
             String keyword = URLDecoder.decode(exchange.getRequestURI().getRawQuery().substring(3), StandardCharsets.UTF_8);
             return ("<ul><li class=\"v\"><a href=\"/detail/1.html\" title=\"" + keyword + " One\">x</a></li></ul>")
@@ -43,7 +43,7 @@ public class ScriptSourceTest {
 
     @AfterClass
     public static void stopSite() {
-        site.stop();
+        site.close();
     }
 
     @After

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 12: the phone search tab, the TV search with its pinyin keyboard, and the seasons of a title. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-    private LocalHttp http;
+    private Loopback http;
     private final AtomicInteger searches = new AtomicInteger();
 
     private static String item(String title) {
@@ -39,7 +39,7 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        http = new LocalHttp();
+        http = new Loopback();
         http.route("/two.json", q -> ConfigImportTest.config(http.base, "a", "b"))
                 .route("/three.json", q -> ConfigImportTest.config(http.base, "a", "b", "c"))
                 .route("/cms/", this::cms);
@@ -52,27 +52,27 @@ public class SearchTest {
     public void phoneSearchesEverySiteAndOpensADetail() {
         MainActivity activity = Start.launch(false);
         ConfigImportTest.typeAndImport(activity, http.base + "/two.json");
-        LocalHttp.waitUntil("the home", 10, () -> LocalHttp.find(activity, "站点a ▾") != null);
+        Loopback.waitFor("the home", 10, () -> Loopback.find(activity, "站点a ▾") != null);
         // The header's magnifier opens the tab; an empty keyword does nothing.
         activity.getWindow().getDecorView().findViewWithTag("nav-search").performClick();
-        LocalHttp.click(activity, "搜索");
-        assertEquals("请输入搜索关键词", LocalHttp.toast());
+        Loopback.click(activity, "搜索");
+        assertEquals("请输入搜索关键词", Loopback.toast());
         assertEquals(0, searches.get());
         // From elsewhere: a title to search lands on the tab and runs.
         activity.openSearch("西游记");
-        LocalHttp.waitUntil("results of both sites", 15,
-                () -> LocalHttp.find(activity, "站点a (1)") != null && LocalHttp.find(activity, "站点b (1)") != null);
-        LocalHttp.click(activity, "来源：站点b");
-        LocalHttp.waitUntil("the detail page", 10, () -> LocalHttp.find(activity, "线路一") != null
-                || LocalHttp.find(activity, "⇄ 线路一 ⌄") != null);
-        assertNotNull(LocalHttp.find(activity, "西游记"));
+        Loopback.waitFor("results of both sites", 15,
+                () -> Loopback.find(activity, "站点a (1)") != null && Loopback.find(activity, "站点b (1)") != null);
+        Loopback.click(activity, "来源：站点b");
+        Loopback.waitFor("the detail page", 10, () -> Loopback.find(activity, "线路一") != null
+                || Loopback.find(activity, "⇄ 线路一 ⌄") != null);
+        assertNotNull(Loopback.find(activity, "西游记"));
     }
 
     @Test
     public void tvSearchTypesPinyinSuggestsTitlesAndReportsAFailingSite() {
         MainActivity activity = Start.launch(true);
         ConfigImportTest.tvImport(activity, http.base + "/three.json");
-        LocalHttp.waitUntil("the config", 10, () -> activity.config != null);
+        Loopback.waitFor("the config", 10, () -> activity.config != null);
         activity.globalSearchDialog();
         // 西游记 typed on the on-screen keyboard: letters, then a candidate for each syllable (记 on the next page).
         for (String step : new String[]{"x", "i", "西", "y", "o", "u", "游", "j", "i", "›", "记"}) {
@@ -82,29 +82,29 @@ public class SearchTest {
             key.performClick();
         }
         activity.root.findViewWithTag("search-submit").performClick();
-        LocalHttp.waitUntil("results of both working sites", 20, () -> activity.root.findViewWithTag("global-result:a:西游记") != null
+        Loopback.waitFor("results of both working sites", 20, () -> activity.root.findViewWithTag("global-result:a:西游记") != null
                 && activity.root.findViewWithTag("global-result:b:西游记") != null
                 && ((TextView) activity.root.findViewWithTag("search-filter:c")).getText().toString().contains("失败"));
         // Titles seen in results are learned: their initials now suggest them.
         activity.root.findViewWithTag("search-clear").performClick();
         for (String letter : new String[]{"x", "y", "j"}) activity.root.findViewWithTag("search-key:" + letter).performClick();
-        LocalHttp.waitUntil("the title suggestion", 15, () -> activity.root.findViewWithTag("search-title:西游记") != null);
+        Loopback.waitFor("the title suggestion", 15, () -> activity.root.findViewWithTag("search-title:西游记") != null);
     }
 
     @Test
     public void aDetailPageFindsTheTitlesOtherSeasons() {
         MainActivity activity = Start.launch(false);
         ConfigImportTest.typeAndImport(activity, http.base + "/two.json");
-        LocalHttp.waitUntil("the home", 10, () -> LocalHttp.find(activity, "站点a ▾") != null);
+        Loopback.waitFor("the home", 10, () -> Loopback.find(activity, "站点a ▾") != null);
         Cms.Video first = new Cms.Video();
         first.id = "三体 第一季";
         first.title = "三体 第一季";
         activity.openListing(activity.config.sites.get(0), first);
-        LocalHttp.waitUntil("the seasons", 15, () -> LocalHttp.find(activity, "共2季") != null);
+        Loopback.waitFor("the seasons", 15, () -> Loopback.find(activity, "共2季") != null);
         activity.getWindow().getDecorView().findViewWithTag("detail-season-picker").performClick();
-        LocalHttp.click(activity, "第二季");
-        LocalHttp.waitUntil("the second season", 15, () -> LocalHttp.find(activity, "三体 第二季") != null
-                && LocalHttp.find(activity, "共2季") != null && activity.back.size() >= 1);
+        Loopback.click(activity, "第二季");
+        Loopback.waitFor("the second season", 15, () -> Loopback.find(activity, "三体 第二季") != null
+                && Loopback.find(activity, "共2季") != null && activity.back.size() >= 1);
         assertTrue(searches.get() >= 1);
     }
 }

@@ -34,7 +34,7 @@ public class SettingsTest {
 
     private static MainActivity phoneSettings() {
         MainActivity phone = Start.launch(false);
-        Start.click(phone, "nav-settings");
+        Loopback.click(phone, "nav-settings");
         return phone;
     }
 
@@ -78,109 +78,99 @@ public class SettingsTest {
     @Test
     public void phoneAndTvSettingsPersistAndTakeEffect() throws Exception {
         MainActivity phone = phoneSettings();
-        Start.click(phone, "外观");
-        Start.click(phone, "减少动态效果");
+        Loopback.click(phone, "外观");
+        Loopback.click(phone, "减少动态效果");
         assertTrue(phone.reduced && phone.prefs.getBoolean("reduced", false));
         float before = phone.getResources().getDisplayMetrics().density;
-        Start.click(phone, "放大 110%");
-        Start.until(() -> MainActivity.activeActivity != null && MainActivity.activeActivity != phone);
+        Loopback.click(phone, "放大 110%");
+        Loopback.waitFor(() -> MainActivity.activeActivity != null && MainActivity.activeActivity != phone);
         assertEquals(110, phone.prefs.getInt("ui_scale_percent", 100));
         assertTrue(MainActivity.activeActivity.getResources().getDisplayMetrics().density > before);
 
         MainActivity tv = tvSettings();
-        Start.click(tv, "setting-prefer_aac");
+        Loopback.click(tv, "setting-prefer_aac");
         assertTrue(tv.prefs.getBoolean("prefer_aac", false));
-        Start.click(tv, "settings-content");
-        Start.click(tv, "setting-search_timeout");
-        Start.click(tv, "30 秒");
+        Loopback.click(tv, "settings-content");
+        Loopback.click(tv, "setting-search_timeout");
+        Loopback.click(tv, "30 秒");
         assertEquals(30, tv.prefs.getInt("search_timeout", 20));
     }
 
     @Test
     public void aPickedImageOrAnImageAddressBecomesTheWallpaper() throws Exception {
         MainActivity phone = phoneSettings();
-        Start.click(phone, "外观");
-        Start.click(phone, "相册选图…");
+        Loopback.click(phone, "外观");
+        Loopback.click(phone, "相册选图…");
         File image = temp.newFile("picked.png");
         Files.write(image.toPath(), png());
         answer(phone, 44, image);
-        Start.until(() -> "壁纸已更新".equals(ShadowToast.getTextOfLatestToast()));
+        Loopback.waitFor(() -> "壁纸已更新".equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(phone.getFilesDir(), "wallpaper.jpg");
         assertTrue(saved.length() > 0 && phone.prefs.getBoolean("wallpaper_enabled", false));
 
         saved.delete();
         MainActivity tv = tvSettings();
         tv.prefs.edit().putBoolean("wallpaper_enabled", false).apply();
-        Start.updateHost.paths.put("/wall.png", png());
-        Start.click(tv, "settings-appearance");
-        Start.click(tv, "settings-wallpaper");
-        Start.click(tv, "wallpaper-url");
-        EditText field = findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        Start.updateHost.files.put("/wall.png", png());
+        Loopback.click(tv, "settings-appearance");
+        Loopback.click(tv, "settings-wallpaper");
+        Loopback.click(tv, "wallpaper-url");
+        EditText field = Loopback.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         field.setText(Start.updateHost.url("/wall.png"));
-        Start.click(tv, "导入");
-        Start.until(() -> tv.prefs.getBoolean("wallpaper_enabled", false));
+        Loopback.click(tv, "导入");
+        Loopback.waitFor(() -> tv.prefs.getBoolean("wallpaper_enabled", false));
         assertTrue(new File(tv.getFilesDir(), "wallpaper.jpg").length() > 0);
-    }
-
-    private static EditText findEdit(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test
     public void aBackupRestoresTheSettingsAndAnyOtherFileIsRefused() throws Exception {
         MainActivity tv = tvSettings();
-        Start.click(tv, "setting-prefer_aac");
-        Start.click(tv, "settings-backup-page");
+        Loopback.click(tv, "setting-prefer_aac");
+        Loopback.click(tv, "settings-backup-page");
         File backup = temp.newFile("MarcoMovie-backup.json");
-        Start.click(tv, "settings-backup");
+        Loopback.click(tv, "settings-backup");
         answer(tv, 45, backup);
-        Start.until(() -> "备份已保存".equals(ShadowToast.getTextOfLatestToast()));
+        Loopback.waitFor(() -> "备份已保存".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject written = new JSONObject(new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8));
         assertTrue(written.getJSONObject("settings").getBoolean("prefer_aac"));
 
         tv.prefs.edit().putBoolean("prefer_aac", false).apply();
-        Start.click(tv, "settings-restore");
+        Loopback.click(tv, "settings-restore");
         answer(tv, 46, backup);
-        Start.until(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText().contains("还原备份？"));
-        Start.click(tv, "还原");
+        Loopback.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText().contains("还原备份？"));
+        Loopback.click(tv, "还原");
         assertTrue(tv.prefs.getBoolean("prefer_aac", false));
 
         File other = temp.newFile("other.json");
         Files.write(other.toPath(), "{\"name\":\"not a backup\"}".getBytes(StandardCharsets.UTF_8));
-        Start.click(tv, "settings-restore");
+        Loopback.click(tv, "settings-restore");
         answer(tv, 46, other);
-        Start.until(() -> dialogText().contains("文件无法处理。请检查文件格式与可用存储空间。"));
+        Loopback.waitFor(() -> dialogText().contains("文件无法处理。请检查文件格式与可用存储空间。"));
     }
 
     @Test
     public void theLogShowsWhatTheAppLoggedAndHousekeepingClearsAndResets() throws Exception {
         MainActivity tv = tvSettings();
         // The automatic update check at start found no feed and logged it.
-        Start.until(() -> AppLog.dump().contains("W/UpdateManager: Check failed"));
-        Start.click(tv, "settings-backup-page");
-        Start.click(tv, "settings-logs");
+        Loopback.waitFor(() -> AppLog.dump().contains("W/UpdateManager: Check failed"));
+        Loopback.click(tv, "settings-backup-page");
+        Loopback.click(tv, "settings-logs");
         assertTrue(dialogText().contains("W/UpdateManager: Check failed"));
-        Start.click(tv, "清空记录");
+        Loopback.click(tv, "清空记录");
         assertEquals("", AppLog.dump());
 
-        Start.click(tv, "settings-clear-images");
+        Loopback.click(tv, "settings-clear-images");
         assertEquals("已清除首页缓存", ShadowToast.getTextOfLatestToast());
-        Start.click(tv, "settings-reset-history");
-        Start.click(tv, "确定");
-        Start.until(() -> "已重置观看历史".equals(ShadowToast.getTextOfLatestToast()));
+        Loopback.click(tv, "settings-reset-history");
+        Loopback.click(tv, "确定");
+        Loopback.waitFor(() -> "已重置观看历史".equals(ShadowToast.getTextOfLatestToast()));
 
         tv.prefs.edit().putBoolean("prefer_aac", true).putInt("ui_scale_percent", 120).putString("webdav_user", "kept").apply();
-        Start.click(tv, "settings-reset");
-        Start.click(tv, "确定");
+        Loopback.click(tv, "settings-reset");
+        Loopback.click(tv, "确定");
         assertFalse(tv.prefs.contains("prefer_aac") || tv.prefs.contains("ui_scale_percent"));
         assertEquals("kept", tv.prefs.getString("webdav_user", ""));
-        Start.until(() -> MainActivity.activeActivity != tv);
+        Loopback.waitFor(() -> MainActivity.activeActivity != tv);
         assertNotSame(tv, MainActivity.activeActivity);
     }
 }

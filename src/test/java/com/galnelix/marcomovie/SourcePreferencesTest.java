@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The preferred site (restored on the next start) and the preferred line (played first on a detail page). */
 @RunWith(RobolectricTestRunner.class)
 public class SourcePreferencesTest {
-    private SiteLoopback site;
+    private Loopback site;
 
     @After
     public void tearDown() {
@@ -22,7 +22,7 @@ public class SourcePreferencesTest {
 
     /** Two CMS sites, /a and /b, each listing one title; title 7 has two one-minute HLS lines. */
     private void serve() throws Exception {
-        site = new SiteLoopback(exchange -> {
+        site = new Loopback(exchange -> {
             String path = exchange.getRequestURI().getPath(), query = String.valueOf(exchange.getRequestURI().getQuery());
             String base = "http://127.0.0.1:" + exchange.getLocalAddress().getPort();
             if (path.endsWith(".m3u8")) {
@@ -46,7 +46,7 @@ public class SourcePreferencesTest {
                 + "{\"key\":\"b\",\"name\":\"乙站\",\"type\":1,\"api\":\"" + site.base() + "/b\"}]}";
         activity.saveConfig(Cms.parseConfig(json, ""), "");
         if (activity.appDialog != null) activity.appDialog.dismiss();
-        LocalVod.idle();
+        Loopback.idle();
         return activity;
     }
 
@@ -54,14 +54,14 @@ public class SourcePreferencesTest {
     public void preferredSiteIsSelectedAgainOnTheNextStart() throws Exception {
         serve();
         MainActivity first = start(false);
-        site.expect(first, "the first site's home", () -> SiteLoopback.shows(first, "甲站片"));
+        site.expect(first, "the first site's home", () -> Loopback.showsExactly(first, "甲站片"));
         first.chooseSources();
-        Start.click(first, "乙站");
+        Loopback.click(first, "乙站");
         assertEquals("已保存默认偏好源", ShadowToast.getTextOfLatestToast());
         // A new start reads the saved config and selects the preferred site.
         MainActivity next = Start.launch(false);
         assertEquals("b", next.prefs.getString("selected_site", ""));
-        site.expect(next, "the preferred site's home", () -> SiteLoopback.shows(next, "乙站片"));
+        site.expect(next, "the preferred site's home", () -> Loopback.showsExactly(next, "乙站片"));
     }
 
     @Test
@@ -72,11 +72,11 @@ public class SourcePreferencesTest {
         stub.id = "7";
         stub.title = "双线片";
         activity.openListing(activity.config.sites.get(0), stub);
-        site.expect(activity, "the detail", () -> SiteLoopback.tagged(activity, "line-preferred") != null);
-        SiteLoopback.press(activity, "line-preferred");
-        Start.click(activity, "线路乙");
+        site.expect(activity, "the detail", () -> Loopback.tagged(activity, "line-preferred") != null);
+        Loopback.press(activity, "line-preferred");
+        Loopback.click(activity, "线路乙");
         assertEquals("线路乙", activity.prefs.getString("preferred_line", ""));
-        SiteLoopback.press(activity, "detail-play");
+        Loopback.press(activity, "detail-play");
         LocalVod.waitForPlayer(activity);
         assertEquals("线路乙", activity.activeLine.name);
         assertTrue(site.asked("/m/b1.m3u8"));

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SourceRequestsTest {
-    private SiteLoopback site;
+    private Loopback site;
     private final CountDownLatch release = new CountDownLatch(1);
 
     @After
@@ -30,16 +30,16 @@ public class SourceRequestsTest {
 
     @Test
     public void switchingAwayFromAHangingCategoryCancelsItsRequestAndFreesTheSite() throws Exception {
-        site = new SiteLoopback(exchange -> answer(exchange.getRequestURI().getQuery(), "http://127.0.0.1:" + exchange.getLocalAddress().getPort()));
+        site = new Loopback(exchange -> answer(exchange.getRequestURI().getQuery(), "http://127.0.0.1:" + exchange.getLocalAddress().getPort()));
         MainActivity activity = Start.launch(true);
         MobileShell.importTextOrUrl(activity, site.base() + "/config.json");
-        site.expect(activity, "home", () -> SiteLoopback.tagged(activity, "home-video:0") != null);
-        SiteLoopback.press(activity, "home-tab:1");
+        site.expect(activity, "home", () -> Loopback.tagged(activity, "home-video:0") != null);
+        Loopback.press(activity, "home-tab:1");
         site.expect(activity, "hanging category asked", () -> site.asked("t=1"));
         // The queued engine's gate is held by the hanging call; cancelling the page request
         // disconnects it, so the next category is read at once.
-        SiteLoopback.press(activity, "home-tab:2");
-        site.expect(activity, "second category shown", () -> SiteLoopback.shows(activity, "片c2"));
+        Loopback.press(activity, "home-tab:2");
+        site.expect(activity, "second category shown", () -> Loopback.showsExactly(activity, "片c2"));
     }
 
     /**
@@ -49,7 +49,7 @@ public class SourceRequestsTest {
     @Test
     public void aDetailLeftWhileLoadingIsFetchedAfreshWhenOpenedAgain() throws Exception {
         java.util.concurrent.atomic.AtomicInteger details = new java.util.concurrent.atomic.AtomicInteger();
-        site = new SiteLoopback(exchange -> {
+        site = new Loopback(exchange -> {
             String query = exchange.getRequestURI().getQuery();
             if (query != null && query.contains("ac=detail") && details.incrementAndGet() == 1) release.await(30, TimeUnit.SECONDS);
             if (query != null && query.contains("ac=detail"))
@@ -66,7 +66,7 @@ public class SourceRequestsTest {
         site.expect(activity, "hanging detail asked", () -> details.get() == 1);
         activity.onBackPressed();
         activity.openListing(activity.config.sites.get(0), video);
-        site.expect(activity, "detail shown", () -> SiteLoopback.tagged(activity, "detail-play") != null);
+        site.expect(activity, "detail shown", () -> Loopback.tagged(activity, "detail-play") != null);
         org.junit.Assert.assertEquals(2, details.get());
     }
 }

@@ -7,20 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,27 +35,8 @@ public class Start {
         System.setProperty("marcomovie.doh.servers", "");
     }
 
-    /** A small HTTP server on 127.0.0.1 that serves the bytes put under a path, and 404 otherwise. */
-    static final class Files {
-        final Map<String, byte[]> paths = new ConcurrentHashMap<>();
-        final HttpServer server;
-
-        Files() throws IOException {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/", exchange -> {
-                byte[] body = paths.get(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-                exchange.close();
-            });
-            server.start();
-        }
-
-        String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
-    }
-
     /** Where the update feed and APK hosts are answered from: /HOST/PATH of a server on 127.0.0.1. */
-    static Files updateHost;
+    static Loopback updateHost;
 
     /**
      * Installs the UpdateManager the start uses, through its Connector seam: the fixed HTTPS names
@@ -70,7 +44,7 @@ public class Start {
      * public host.
      */
     static UpdateManager installUpdates() throws Exception {
-        if (updateHost == null) updateHost = new Files();
+        if (updateHost == null) updateHost = new Loopback();
         android.app.Application app = RuntimeEnvironment.getApplication();
         UpdateManager manager = new UpdateManager(app, app.getSharedPreferences("updates", 0), (address, offset) -> {
             if (!UpdatePolicy.transferUrl(address)) throw new IOException("untrusted host");
@@ -85,66 +59,6 @@ public class Start {
         instance.setAccessible(true);
         instance.set(null, manager);
         return manager;
-    }
-
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in time");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The view showing the text (or carrying the tag) in the top dialog or else the activity's window. */
-    static View find(MainActivity activity, Object textOrTag) {
-        java.util.List<android.app.Dialog> dialogs = new java.util.ArrayList<>(org.robolectric.shadows.ShadowDialog.getShownDialogs());
-        java.util.Collections.reverse(dialogs);
-        java.util.List<View> roots = new java.util.ArrayList<>();
-        for (android.app.Dialog dialog : dialogs) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-        roots.add(activity.getWindow().getDecorView());
-        for (View root : roots) {
-            View tagged = root.findViewWithTag(textOrTag);
-            if (tagged != null) return tagged;
-            java.util.ArrayList<View> found = new java.util.ArrayList<>();
-            root.findViewsWithText(found, String.valueOf(textOrTag), View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) return found.get(0);
-        }
-        return null;
-    }
-
-    /**
-     * Clicks what shows the text (or carries the tag), as a user would: the view itself or its nearest
-     * clickable parent, in the top dialog first; an exact text wins over one that only contains it.
-     */
-    static void click(MainActivity activity, Object textOrTag) {
-        View target = null;
-        boolean exact = false;
-        java.util.List<android.app.Dialog> dialogs = new java.util.ArrayList<>(org.robolectric.shadows.ShadowDialog.getShownDialogs());
-        java.util.Collections.reverse(dialogs);
-        java.util.List<View> roots = new java.util.ArrayList<>();
-        for (android.app.Dialog dialog : dialogs) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-        roots.add(activity.getWindow().getDecorView());
-        for (View root : roots) {
-            java.util.ArrayList<View> found = new java.util.ArrayList<>();
-            View tagged = root.findViewWithTag(textOrTag);
-            if (tagged != null) found.add(tagged);
-            root.findViewsWithText(found, String.valueOf(textOrTag), View.FIND_VIEWS_WITH_TEXT);
-            for (View view : found) {
-                boolean same = view == tagged || (view instanceof android.widget.TextView
-                        && String.valueOf(textOrTag).equals(String.valueOf(((android.widget.TextView) view).getText())));
-                View clickable = view;
-                while (clickable != null && !clickable.hasOnClickListeners())
-                    clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
-                if (clickable != null && (target == null || (same && !exact))) { target = clickable; exact = same; }
-            }
-            if (target != null) break;
-        }
-        if (target == null) throw new AssertionError("nothing clickable shows " + textOrTag);
-        target.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MainActivity running;

@@ -38,7 +38,7 @@ public class UpdateTest {
     @Before
     public void hosts() throws Exception {
         Start.installUpdates();
-        Start.updateHost.paths.clear();
+        Start.updateHost.files.clear();
     }
 
     private byte[] feed() throws Exception {
@@ -71,24 +71,24 @@ public class UpdateTest {
     }
 
     private static String status(MainActivity activity) {
-        return ((TextView) Start.find(activity, "update-status")).getText().toString();
+        return ((TextView) Loopback.find(activity, "update-status")).getText().toString();
     }
 
     @Test
     public void theStartChecksTheStableChannelAndTheSettingsCheckFindsTheRelease() throws Exception {
         MainActivity activity = Start.launch(false);
         UpdateManager updates = UpdateManager.get(activity);
-        Start.until(() -> !updates.busy);
+        Loopback.waitFor(() -> !updates.busy);
         // No feed is published yet: the automatic check at start fails with the code's own message.
         assertEquals("stable", updates.channel());
         assertEquals("检查或下载失败，请检查网络后重试；现有版本仍可使用", updates.message);
 
-        Start.updateHost.paths.put(FEED, feed());
-        Start.click(activity, "nav-settings");
-        Start.click(activity, "关于与更新");
-        Start.click(activity, "检查软件更新");
-        Start.click(activity, "update-check");
-        Start.until(() -> !updates.busy && updates.available != null);
+        Start.updateHost.files.put(FEED, feed());
+        Loopback.click(activity, "nav-settings");
+        Loopback.click(activity, "关于与更新");
+        Loopback.click(activity, "检查软件更新");
+        Loopback.click(activity, "update-check");
+        Loopback.waitFor(() -> !updates.busy && updates.available != null);
         assertTrue(status(activity).contains("发现新版 1.1.0"));
         // consumeNotice tells the listener once about the release found.
         assertEquals("发现新版本，可在设置的软件更新中查看", ShadowToast.getTextOfLatestToast());
@@ -97,25 +97,25 @@ public class UpdateTest {
 
     @Test
     public void theUpdatePageDownloadsVerifiesAndHandsThePackageToTheInstaller() throws Exception {
-        Start.updateHost.paths.put(FEED, feed());
-        Start.updateHost.paths.put(APK, apk);
+        Start.updateHost.files.put(FEED, feed());
+        Start.updateHost.files.put(APK, apk);
         archive("0a0b0c", "mobile");
         MainActivity activity = Start.launch(false);
         UpdateManager updates = UpdateManager.get(activity);
-        Start.until(() -> !updates.busy && updates.available != null);
+        Loopback.waitFor(() -> !updates.busy && updates.available != null);
         activity.open(new MainActivity.Screen(() -> new UpdateScreen(activity).show()), true);
-        String notes = ((TextView) Start.find(activity, "update-notes")).getText().toString();
+        String notes = ((TextView) Loopback.find(activity, "update-notes")).getText().toString();
         assertTrue(notes, notes.contains("▎ 问题修复与优化") && notes.contains("• 修复：观看历史偶发丢失"));
         assertFalse(notes, notes.contains("SHA-256"));
 
-        Start.click(activity, "update-check");
-        Start.until(() -> !updates.busy);
+        Loopback.click(activity, "update-check");
+        Loopback.waitFor(() -> !updates.busy);
         assertTrue(updates.message, updates.ready());
         assertTrue(status(activity).contains("新版已下载并校验"));
 
-        Start.click(activity, "update-check");
-        Start.click(activity, "继续安装");
-        Start.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Loopback.click(activity, "update-check");
+        Loopback.click(activity, "继续安装");
+        Loopback.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(UpdateScreen.INSTALL, started.requestCode);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, started.intent.getAction());
@@ -128,14 +128,14 @@ public class UpdateTest {
 
     @Test
     public void aPackageFromAnotherSignerIsNotKept() throws Exception {
-        Start.updateHost.paths.put(FEED, feed());
-        Start.updateHost.paths.put(APK, apk);
+        Start.updateHost.files.put(FEED, feed());
+        Start.updateHost.files.put(APK, apk);
         archive("0d0e0f", "mobile");
         MainActivity activity = Start.launch(false);
         UpdateManager updates = UpdateManager.get(activity);
-        Start.until(() -> !updates.busy && updates.available != null);
+        Loopback.waitFor(() -> !updates.busy && updates.available != null);
         updates.download();
-        Start.until(() -> !updates.busy);
+        Loopback.waitFor(() -> !updates.busy);
         assertEquals("下载或校验失败，未安装。请重试或从官方发布页下载", updates.message);
         assertFalse(updates.ready());
         assertFalse(updates.apk().exists());
