@@ -14,7 +14,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
     private Loopback site;
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -91,6 +94,25 @@ public class LiveTvTest {
         Loopback.waitFor("package source", () -> "本地直播源".equals(activity.prefs.getString("live_name", "")));
         window(activity).findViewWithTag("nav-live").performClick();
         Loopback.waitFor("package channels", () -> Loopback.shows(window(activity), "本地一台"));
+    }
+
+    @Test
+    public void aPlaylistOfTheLocalProxyIsServedByTheConfigsPlugin() throws Exception {
+        // The plugin's Proxy answers do=live with the playlist that its url names.
+        site.file("/spider.jar", "application/java-archive", PluginJar.build(temp.newFolder(), java.util.Map.of("Proxy",
+                "package com.github.ralmelia.spider;\n"
+                + "public class Proxy {\n"
+                + "  public static Object[] proxy(java.util.Map<String, String> params) throws Exception {\n"
+                + "    return new Object[]{200, \"text/plain\", new java.net.URL(params.get(\"url\")).openStream()};\n"
+                + "  }\n"
+                + "}\n")));
+        MainActivity activity = phoneOnLiveTab(null);
+        String origin = site.base + "/config.json";
+        activity.saveConfig(Cms.parseConfig("{\"spider\":\"" + site.base + "/spider.jar\",\"sites\":[],\"lives\":[{\"name\":\"代理直播\","
+                + "\"url\":\"proxy://do=live&url=" + java.net.URLEncoder.encode(site.base + "/live/tv.txt", "UTF-8") + "\"}]}", origin), origin);
+        window(activity).findViewWithTag("nav-live").performClick();
+        Loopback.waitFor("the plugin's channels", () -> Loopback.shows(window(activity), "CCTV2"));
+        assertTrue(Loopback.shows(window(activity), "代理直播"));
     }
 
     private static void key(MainActivity activity, int code) {
