@@ -546,7 +546,6 @@ public final class MainActivity extends Activity {
 
     /** A zip becomes a local source package; any other file is config text, or a live playlist. */
     private void importConfigFile(Uri uri) {
-        toast("正在读取并解析配置…");
         worker.execute(() -> {
             try {
                 byte[] bytes;
@@ -562,24 +561,9 @@ public final class MainActivity extends Activity {
                     });
                     return;
                 }
-                String text = new String(bytes, StandardCharsets.UTF_8).trim();
-                try {
-                    Cms.Config parsed = Cms.parseConfig(text, "");
-                    ui.post(() -> {
-                        try {
-                            saveConfig(parsed, "");
-                            toast("配置导入成功（共 " + parsed.sites.size() + " 个片源）");
-                        } catch (Exception failure) {
-                            toast("保存配置失败：" + message(failure));
-                        }
-                    });
-                } catch (Exception vodFailure) {
-                    if (text.startsWith("#EXTM3U") || text.contains("#genre#")
-                            || text.contains(",http://") || text.contains(",https://")
-                            || text.contains(",rtmp://") || text.contains(",rtsp://")) {
-                        SourceController.importLiveTextOrUrl(this, text);
-                    } else throw vodFailure;
-                }
+                // Any other file is imported as pasted text: a config, or else a live playlist.
+                String text = new String(bytes, StandardCharsets.UTF_8);
+                ui.post(() -> MobileShell.importTextOrUrl(this, text));
             } catch (Exception e) {
                 ui.post(() -> toast("配置读取失败：" + message(e)));
             }
