@@ -48,6 +48,8 @@ public final class Format {
 
         public Builder() {}
 
+        public Builder setLabel(String label) { this.label = label; return this; }
+        public Builder setLanguage(String language) { this.language = language; return this; }
         public Builder setSampleMimeType(String sampleMimeType) { this.sampleMimeType = sampleMimeType; return this; }
         public Builder setCodecs(String codecs) { this.codecs = codecs; return this; }
         public Builder setColorInfo(ColorInfo colorInfo) { this.colorInfo = colorInfo; return this; }

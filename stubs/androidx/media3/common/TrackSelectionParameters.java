@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class TrackSelectionParameters {
-    private final Map<TrackGroup, TrackSelectionOverride> overrides;
-    private final Set<Integer> disabledTrackTypes;
+    public final Map<TrackGroup, TrackSelectionOverride> overrides;
+    public final Set<Integer> disabledTrackTypes;
 
     protected TrackSelectionParameters(Builder builder) {
         overrides = Collections.unmodifiableMap(new LinkedHashMap<>(builder.overrides));

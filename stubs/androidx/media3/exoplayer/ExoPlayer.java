@@ -1,4 +1,4 @@
-// Stand-in for androidx.media3 (a player/renderer is not rebuilt): opens the media and keeps a clock-driven position; decodes and renders nothing.
+// Stand-in for androidx.media3 (a player/renderer is not rebuilt): opens the media and keeps a clock-driven position; decodes and renders nothing but the side-loaded subtitles' text tracks and cues.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -11,15 +11,20 @@ import android.view.Surface;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.SingleSampleMediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import java.io.FileNotFoundException;
@@ -28,6 +33,9 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Consumer;
 
@@ -38,7 +46,10 @@ import javax.net.ssl.SSLException;
  * player is READY, otherwise it reports onPlayerError with the I/O or parsing error code and goes
  * IDLE. Results and listener calls run on the application looper. While READY and playing, the
  * position advances with the elapsed-realtime clock times the speed; a known duration ends
- * playback (or restarts it under a repeat mode). Tracks, video size, formats and cues stay empty.
+ * playback (or restarts it under a repeat mode). Each side-loaded subtitle of the loaded source is
+ * a one-track text group; the selected one (the override's, else the one flagged default, none
+ * while text is disabled) gives onCues with its cues that hold the position, as the clock moves
+ * and after seeks. Video and audio tracks, video size and formats stay empty.
  */
 public class ExoPlayer implements Player {
     private final Looper applicationLooper;
@@ -49,11 +60,16 @@ public class ExoPlayer implements Player {
     private final CopyOnWriteArraySet<AnalyticsListener> analyticsListeners = new CopyOnWriteArraySet<>();
     private final ArrayDeque<Runnable> pendingEvents = new ArrayDeque<>();
     private final Runnable endCheck = this::checkEnded;
+    private final Runnable cueCheck = () -> { updateCues(); flushEvents(); };
     private boolean flushingEvents, released, playWhenReady, handleAudioFocus;
     private TrackSelectionParameters trackSelectionParameters;
     private AudioAttributes audioAttributes = new AudioAttributes.Builder().build();
     private Surface videoSurface;
     private MediaSource mediaSource;
+    /** The loaded source's side-loaded subtitles, and a text track group for each. */
+    private List<SingleSampleMediaSource> subtitles = Collections.emptyList();
+    private List<TrackGroup> subtitleGroups = Collections.emptyList();
+    private List<Cue> shownCues = Collections.emptyList();
     private Thread loader;
     private int playbackState = STATE_IDLE, repeatMode = REPEAT_MODE_OFF, loadGeneration;
     private PlaybackParameters playbackParameters = PlaybackParameters.DEFAULT;
@@ -80,7 +96,14 @@ public class ExoPlayer implements Player {
 
     public void setTrackSelectionParameters(TrackSelectionParameters parameters) {
         verifyApplicationThread();
+        int selected = selectedSubtitle();
         trackSelectionParameters = parameters;
+        if (selectedSubtitle() != selected) {
+            Tracks tracks = tracks();
+            sendEvent(l -> l.onTracksChanged(tracks));
+        }
+        updateCues();
+        flushEvents();
     }
 
     public TrackSelectionParameters getTrackSelectionParameters() {
@@ -120,6 +143,7 @@ public class ExoPlayer implements Player {
         mediaSource = source;
         positionMs = Math.max(0, startPositionMs);
         durationMs = C.TIME_UNSET;
+        setSubtitles(Collections.emptyList());
         if (playbackState != STATE_IDLE) {
             setState(STATE_BUFFERING);
             startLoad();
@@ -153,6 +177,7 @@ public class ExoPlayer implements Player {
         settlePosition();
         this.playWhenReady = playWhenReady;
         scheduleEndCheck();
+        flushEvents();
     }
 
     public boolean getPlayWhenReady() {
@@ -237,6 +262,7 @@ public class ExoPlayer implements Player {
         settlePosition();
         playbackParameters = parameters;
         scheduleEndCheck();
+        flushEvents();
     }
 
     public PlaybackParameters getPlaybackParameters() {
@@ -251,7 +277,7 @@ public class ExoPlayer implements Player {
 
     public Tracks getCurrentTracks() {
         verifyApplicationThread();
-        return Tracks.EMPTY;
+        return tracks();
     }
 
     /** Stops loading and the clock; no listener is called afterwards. */
@@ -261,6 +287,7 @@ public class ExoPlayer implements Player {
         released = true;
         cancelLoad();
         handler.removeCallbacks(endCheck);
+        handler.removeCallbacks(cueCheck);
         settlePosition();
         playbackState = STATE_IDLE;
         listeners.clear();
@@ -302,8 +329,72 @@ public class ExoPlayer implements Player {
         durationMs = durationUs == C.TIME_UNSET ? C.TIME_UNSET : durationUs / 1000;
         if (durationMs != C.TIME_UNSET && positionMs > durationMs) positionMs = durationMs;
         anchorRealtimeMs = SystemClock.elapsedRealtime();
+        List<SingleSampleMediaSource> loaded = new ArrayList<>();
+        mediaSource.collectSubtitles(loaded);
+        setSubtitles(loaded);
         setState(STATE_READY);
         flushEvents();
+    }
+
+    /** Makes a text track group of each subtitle's label, language and MIME type; a change is reported. */
+    private void setSubtitles(List<SingleSampleMediaSource> sources) {
+        if (sources.isEmpty() && subtitles.isEmpty()) return;
+        List<TrackGroup> groups = new ArrayList<>();
+        for (SingleSampleMediaSource source : sources) {
+            MediaItem.SubtitleConfiguration subtitle = source.subtitleConfiguration();
+            groups.add(new TrackGroup(new Format.Builder().setSampleMimeType(subtitle.mimeType)
+                    .setLabel(subtitle.label).setLanguage(subtitle.language).build()));
+        }
+        subtitles = sources;
+        subtitleGroups = groups;
+        Tracks tracks = tracks();
+        sendEvent(l -> l.onTracksChanged(tracks));
+        updateCues();
+    }
+
+    private Tracks tracks() {
+        int selected = selectedSubtitle();
+        List<Tracks.Group> groups = new ArrayList<>();
+        for (int i = 0; i < subtitleGroups.size(); i++)
+            groups.add(new Tracks.Group(subtitleGroups.get(i), false, new int[] {C.FORMAT_HANDLED}, new boolean[] {i == selected}));
+        return groups.isEmpty() ? Tracks.EMPTY : new Tracks(groups);
+    }
+
+    /** The subtitle that an override names, else the first one flagged default; -1 while text is disabled or none is. */
+    private int selectedSubtitle() {
+        if (trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) return -1;
+        for (int i = 0; i < subtitleGroups.size(); i++)
+            if (trackSelectionParameters.overrides.containsKey(subtitleGroups.get(i))) return i;
+        for (int i = 0; i < subtitles.size(); i++)
+            if ((subtitles.get(i).subtitleConfiguration().selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) return i;
+        return -1;
+    }
+
+    /**
+     * Sends onCues when the selected subtitle's cues that hold the position change, and while
+     * playing checks again at the next cue start or end.
+     */
+    private void updateCues() {
+        handler.removeCallbacks(cueCheck);
+        if (released) return;
+        int selected = selectedSubtitle();
+        long now = position(), next = Long.MAX_VALUE;
+        List<Cue> active = new ArrayList<>();
+        if (selected >= 0) for (SingleSampleMediaSource.TimedCue cue : subtitles.get(selected).cues()) {
+            if (cue.startMs <= now && now < cue.endMs) {
+                active.add(cue.cue);
+                next = Math.min(next, cue.endMs);
+            } else if (cue.startMs > now) {
+                next = Math.min(next, cue.startMs);
+            }
+        }
+        if (!active.equals(shownCues)) {
+            shownCues = active;
+            CueGroup group = new CueGroup(active, now * 1000);
+            sendEvent(l -> l.onCues(group));
+        }
+        if (isPlayingNow() && next != Long.MAX_VALUE)
+            handler.postDelayed(cueCheck, Math.max(1, (long) Math.ceil((next - now) / playbackParameters.speed)));
     }
 
     /** The error is reported first, then the player goes idle, as media3 orders them. */
@@ -354,7 +445,9 @@ public class ExoPlayer implements Player {
         scheduleEndCheck();
     }
 
+    /** Also brings the cues up to date, since every change of the clock passes here. */
     private void scheduleEndCheck() {
+        updateCues();
         handler.removeCallbacks(endCheck);
         if (released || !isPlayingNow() || durationMs == C.TIME_UNSET) return;
         long remainingMs = durationMs - position();

@@ -4,6 +4,7 @@ package androidx.media3.exoplayer.source;
 import androidx.media3.common.PlaybackException;
 
 import java.io.IOException;
+import java.util.List;
 
 public interface MediaSource {
     /**
@@ -13,4 +14,7 @@ public interface MediaSource {
      * with a parsing error code.
      */
     long load() throws IOException, PlaybackException;
+
+    /** Stand-in hook, not media3 API: adds the side-loaded subtitle sources within this source, in order. */
+    default void collectSubtitles(List<SingleSampleMediaSource> into) {}
 }

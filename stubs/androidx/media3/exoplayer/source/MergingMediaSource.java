@@ -4,6 +4,7 @@ package androidx.media3.exoplayer.source;
 import androidx.media3.common.PlaybackException;
 
 import java.io.IOException;
+import java.util.List;
 
 public final class MergingMediaSource implements MediaSource {
     private final boolean adjustPeriodTimeOffsets;
@@ -20,5 +21,9 @@ public final class MergingMediaSource implements MediaSource {
         long duration = mediaSources[0].load();
         for (int i = 1; i < mediaSources.length; i++) mediaSources[i].load();
         return duration;
+    }
+
+    @Override public void collectSubtitles(List<SingleSampleMediaSource> into) {
+        for (MediaSource source : mediaSources) source.collectSubtitles(into);
     }
 }

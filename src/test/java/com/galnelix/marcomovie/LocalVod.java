@@ -18,6 +18,8 @@ final class LocalVod implements AutoCloseable {
     final Loopback server;
     final String base;
     final Map<String, byte[]> files;
+    /** More members of the T4 play answer, each with its leading comma (its subtitles, say). */
+    String playExtra = "";
 
     LocalVod() throws Exception {
         server = new Loopback();
@@ -53,7 +55,7 @@ final class LocalVod implements AutoCloseable {
     /** The T4 answers: detail lists the episodes as ids ep1/ep2, play=ID gives the file's address. */
     private String t4(String query) {
         for (String pair : query.split("&"))
-            if (pair.startsWith("play=")) return "{\"parse\":0,\"url\":\"" + base + "/media/" + pair.substring(5) + ".m3u8\"}";
+            if (pair.startsWith("play=")) return "{\"parse\":0" + playExtra + ",\"url\":\"" + base + "/media/" + pair.substring(5) + ".m3u8\"}";
         return "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],\"list\":[{\"vod_id\":\"42\",\"vod_name\":\""
                 + TITLE + "\",\"vod_play_from\":\"本地\",\"vod_play_url\":\"第1集$ep1#第2集$ep2\"}]}";
     }

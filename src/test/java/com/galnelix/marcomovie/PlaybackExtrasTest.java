@@ -63,11 +63,25 @@ public class PlaybackExtrasTest {
         Loopback.idle();
     }
 
+    /** The play answer's two subtitles: the first shows at its time, the track menu switches and turns them off; an import is adjusted. */
     @Test
-    public void externalSubtitleIsLoadedAndAdjusted() throws Exception {
+    public void subtitleTracksShowAndSwitchAndAnImportIsAdjusted() throws Exception {
         MainActivity activity = Start.launch(false);
         try (LocalVod vod = new LocalVod()) {
-            LocalVod.play(activity, vod.install(activity));
+            vod.files.put("/media/zh.srt", "1\n00:00:02,000 --> 00:00:50,000\n<i>你好</i>\n".getBytes("UTF-8"));
+            vod.files.put("/media/en.vtt", "WEBVTT\n\nintro\n00:01.000 --> 00:50.000 align:center\nHello\n".getBytes("UTF-8"));
+            vod.playExtra = ",\"subs\":[{\"url\":\"zh.srt\",\"name\":\"简体中文\"},{\"url\":\"en.vtt\",\"name\":\"English\"}]";
+            LocalVod.play(activity, vod.install(activity, vod.t4Config()));
+            SubtitleOverlayView overlay = activity.playbackControls.subtitle;
+            assertFalse(Loopback.shows(overlay, "你好"));
+            waitFor(() -> Loopback.shows(overlay, "你好"));
+            assertEquals(2_500, activity.player.getCurrentPosition(), 500);
+            tool(activity, "subtitles");
+            click(Loopback.dialogRoot(), "English");
+            waitFor(() -> Loopback.shows(overlay, "Hello"));
+            tool(activity, "subtitles");
+            click(Loopback.dialogRoot(), "关闭字幕");
+            assertFalse(Loopback.shows(overlay, "Hello"));
             tool(activity, "subtitles");
             click(Loopback.dialogRoot(), "导入字幕文件…");
             pick(activity, file(activity, "ep1.srt", "1\n00:00:01,000 --> 00:00:03,000\n你好\n"));
