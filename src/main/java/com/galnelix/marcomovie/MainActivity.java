@@ -647,6 +647,7 @@ public final class MainActivity extends Activity {
     /** Makes a parsed config the active one, stores it for the current space and reopens home. */
     void saveConfig(Cms.Config c, String origin) throws Exception {
         String source = origin == null ? "" : origin;
+        SourcePicker.applyEdits(this, c, source);
         configStore.writeSequenced(c.raw, new ConfigStore.PointerSnapshot(source, null,
                 new SourceController.SavedState(c, source)));
         if (!privateMode) {

@@ -2474,7 +2474,8 @@ final class MobileShell {
                         if (version[0] != token) return;
                         siteDone[0]++;
                         if (videos == null || videos.isEmpty()) {
-                            cachedSearchStatus = "正在并发搜索 " + searchSites.size() + " 个片源…";
+                            cachedSearchStatus = siteDone[0] >= searchSites.size() && hitTotal[0] == 0
+                                    ? "未找到与“" + keyword + "”相关的影片" : "正在并发搜索 " + searchSites.size() + " 个片源…";
                             flushPendingRender[0].run();
                             return;
                         }

@@ -269,7 +269,6 @@ final class SourcePicker {
         activity.worker.execute(() -> {
             try {
                 Cms.Config parsed = Cms.parseConfig(library.raw(entry), entry.origin);
-                applyEdits(activity, parsed, entry.origin);
                 activity.ui.post(() -> {
                     try {
                         if (!entry.selected.isEmpty()) activity.prefs.edit().putString("selected_site", entry.selected).apply();
@@ -313,7 +312,6 @@ final class SourcePicker {
                             (child, address) -> Cms.parseConfig(child, address));
                     String merged = Warehouse.retainDirectory(text, url, config.raw, SourceController.DECODER);
                     Cms.Config parsed = Cms.parseConfig(merged, origin);
-                    applyEdits(activity, parsed, origin);
                     activity.ui.post(() -> {
                         if (activity.config != config) return;
                         try {

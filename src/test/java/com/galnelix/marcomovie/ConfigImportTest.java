@@ -160,6 +160,13 @@ public class ConfigImportTest {
         Loopback.click(activity, "保存");
         assertEquals("已保存片源修改", Loopback.toast());
         assertEquals("乙站", activity.config.sites.get(1).name);
+        // Re-importing the same subscription keeps the edit.
+        Cms.Config edited = activity.config;
+        MobileShell.showMobileImportDialog(activity);
+        Loopback.first(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(http.base + "/one.json");
+        Loopback.click(activity, "导入输入内容");
+        Loopback.waitFor("the re-import", 10, () -> activity.config != edited);
+        assertEquals("乙站", activity.config.sites.get(1).name);
         SourcePicker.manage(activity);
         Loopback.click(activity, "乙站");
         Loopback.click(activity, "编辑片源");

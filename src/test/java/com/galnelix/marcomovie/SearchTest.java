@@ -32,7 +32,8 @@ public class SearchTest {
         if (q.containsKey("ids")) list = item(q.get("ids"));
         else if (q.containsKey("wd")) {
             searches.incrementAndGet();
-            list = q.get("wd").startsWith("三体") ? item("三体 第一季") + "," + item("三体 第二季") : item(q.get("wd"));
+            list = q.get("wd").startsWith("三体") ? item("三体 第一季") + "," + item("三体 第二季")
+                    : q.get("wd").equals("无此片") ? "" : item(q.get("wd"));
         } else list = "";
         return "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],\"page\":1,\"pagecount\":1,\"list\":[" + list + "]}";
     }
@@ -58,6 +59,9 @@ public class SearchTest {
         Loopback.click(activity, "搜索");
         assertEquals("请输入搜索关键词", Loopback.toast());
         assertEquals(0, searches.get());
+        // A title that neither site has ends in the no-match wording.
+        activity.openSearch("无此片");
+        Loopback.waitFor("the empty result", 15, () -> Loopback.find(activity, "未找到与“无此片”相关的影片") != null);
         // From elsewhere: a title to search lands on the tab and runs.
         activity.openSearch("西游记");
         Loopback.waitFor("results of both sites", 15,
