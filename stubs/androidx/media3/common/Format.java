@@ -1,8 +1,10 @@
 // Stand-in for androidx.media3 (a player/renderer is not rebuilt): the fields of a media format that the app reads.
 package androidx.media3.common;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 public final class Format {
     public static final int NO_VALUE = -1;
@@ -37,6 +39,23 @@ public final class Format {
         b.initializationData = initializationData; b.colorInfo = colorInfo; b.width = width; b.height = height;
         b.frameRate = frameRate; b.channelCount = channelCount;
         return b;
+    }
+
+    @Override public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Format)) return false;
+        Format other = (Format) o;
+        if (initializationData.size() != other.initializationData.size()) return false;
+        for (int i = 0; i < initializationData.size(); i++)
+            if (!Arrays.equals(initializationData.get(i), other.initializationData.get(i))) return false;
+        return Objects.equals(label, other.label) && Objects.equals(language, other.language)
+                && Objects.equals(sampleMimeType, other.sampleMimeType) && Objects.equals(codecs, other.codecs)
+                && Objects.equals(colorInfo, other.colorInfo) && width == other.width && height == other.height
+                && Float.compare(frameRate, other.frameRate) == 0 && channelCount == other.channelCount;
+    }
+
+    @Override public int hashCode() {
+        return Objects.hash(label, language, sampleMimeType, codecs, colorInfo, width, height, frameRate, channelCount);
     }
 
     public static final class Builder {

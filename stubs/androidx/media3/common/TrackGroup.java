@@ -16,4 +16,13 @@ public final class TrackGroup {
     public Format getFormat(int index) {
         return formats[index];
     }
+
+    /** Groups of equal formats are equal, so an override still names a group after a re-prepare. */
+    @Override public boolean equals(Object o) {
+        return this == o || o instanceof TrackGroup && java.util.Arrays.equals(formats, ((TrackGroup) o).formats);
+    }
+
+    @Override public int hashCode() {
+        return java.util.Arrays.hashCode(formats);
+    }
 }

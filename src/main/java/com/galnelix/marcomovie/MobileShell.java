@@ -2473,8 +2473,8 @@ final class MobileShell {
                     }), (site, videos, error) -> a.ui.post(() -> {
                         if (version[0] != token) return;
                         siteDone[0]++;
-                        if (videos == null || videos.isEmpty()) {
-                            cachedSearchStatus = siteDone[0] >= searchSites.size() && hitTotal[0] == 0
+                        if ((videos == null || videos.isEmpty()) && hitTotal[0] == 0) {
+                            cachedSearchStatus = siteDone[0] >= searchSites.size()
                                     ? "未找到与“" + keyword + "”相关的影片" : "正在并发搜索 " + searchSites.size() + " 个片源…";
                             flushPendingRender[0].run();
                             return;
@@ -2483,7 +2483,7 @@ final class MobileShell {
                         // Duplicates are matched by site key plus video id against every cached
                         // hit, so the cost grows with the total hit count. Only new hits count
                         // toward the running total.
-                        for (Cms.Video video : videos) {
+                        for (Cms.Video video : videos == null ? java.util.Collections.<Cms.Video>emptyList() : videos) {
                             boolean dup = false;
                             for (CachedSearchHit ex : cachedSearchHits) {
                                 if ((ex.site != null && site.key.equals(ex.site.key)) && ex.video != null && ex.video.id.equals(video.id)) { dup = true; break; }
@@ -2494,7 +2494,7 @@ final class MobileShell {
                             }
                         }
                         hitTotal[0] += fresh;
-                        cachedSearchStatus = fresh > 0
+                        cachedSearchStatus = hitTotal[0] > 0
                                 ? "正在搜索…已完成 " + siteDone[0] + "/" + searchSites.size() + " 个片源，累计 " + hitTotal[0] + " 条"
                                 : "正在并发搜索 " + searchSites.size() + " 个片源…";
                         flushPendingRender[0].run();

@@ -163,6 +163,7 @@ final class SourcePicker {
         applyEdits(activity, parsed, origin);
         activity.closeEngines();
         activity.config = parsed;
+        activity.homeData.clear();
         activity.toast(done);
         if (activity.current != null && activity.current.home) activity.refresh();
     }

@@ -39,7 +39,12 @@ public class ConfigImportTest {
                 .route("/pack.zip", q -> zip(config(http.base, "z")))
                 .route("/broken.json", q -> "{\"sites\": [")
                 .route("/gone.json", q -> 404)
-                .route("/cms/", q -> "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],\"list\":[]}");
+                .route("/cms/", q -> home("旧片"))
+                .route("/new/", q -> home("新片"));
+    }
+
+    private static String home(String title) {
+        return "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],\"list\":[{\"vod_id\":\"1\",\"vod_name\":\"" + title + "\"}]}";
     }
 
     static byte[] zip(String configJson) {
@@ -150,16 +155,20 @@ public class ConfigImportTest {
         Loopback.click(activity, "站点b");
         assertEquals("已保存默认偏好源", Loopback.toast());
         Loopback.click(activity, "站点b");
-        Loopback.waitFor("the home of site b", 10, () -> Loopback.find(activity, "站点b ▾") != null);
+        Loopback.waitFor("the home of site b", 10, () -> Loopback.find(activity, "站点b ▾") != null
+                && Loopback.shows(activity.getWindow().getDecorView(), "旧片"));
         assertEquals("b", activity.prefs.getString("selected_site", ""));
-        // Edit: rename site b, then restore its default.
+        // Edit: rename site b and move it to a new address, whose titles its home then shows; then restore its default.
         SourcePicker.manage(activity);
         Loopback.click(activity, "站点b");
         Loopback.click(activity, "编辑片源");
-        Loopback.first(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("乙站");
+        EditText name = Loopback.first(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        name.setText("乙站");
+        ((EditText) ((android.view.ViewGroup) name.getParent()).getChildAt(1)).setText(http.base + "/new/b");
         Loopback.click(activity, "保存");
         assertEquals("已保存片源修改", Loopback.toast());
         assertEquals("乙站", activity.config.sites.get(1).name);
+        Loopback.waitFor("the new address's home", 10, () -> Loopback.shows(activity.getWindow().getDecorView(), "新片"));
         // Re-importing the same subscription keeps the edit.
         Cms.Config edited = activity.config;
         MobileShell.showMobileImportDialog(activity);

@@ -63,7 +63,7 @@ public class PlaybackExtrasTest {
         Loopback.idle();
     }
 
-    /** The play answer's two subtitles: the first shows at its time, the track menu switches and turns them off; an import is adjusted. */
+    /** The play answer's two subtitles: the first shows at its time, the track menu switches, keeps the choice over an import and turns them off; the text is adjusted. */
     @Test
     public void subtitleTracksShowAndSwitchAndAnImportIsAdjusted() throws Exception {
         MainActivity activity = Start.launch(false);
@@ -79,13 +79,16 @@ public class PlaybackExtrasTest {
             tool(activity, "subtitles");
             click(Loopback.dialogRoot(), "English");
             waitFor(() -> Loopback.shows(overlay, "Hello"));
-            tool(activity, "subtitles");
-            click(Loopback.dialogRoot(), "关闭字幕");
-            assertFalse(Loopback.shows(overlay, "Hello"));
+            // An import re-prepares the player; the chosen track stays chosen.
             tool(activity, "subtitles");
             click(Loopback.dialogRoot(), "导入字幕文件…");
             pick(activity, file(activity, "ep1.srt", "1\n00:00:01,000 --> 00:00:03,000\n你好\n"));
             waitToast("已加载字幕");
+            waitFor(() -> activity.player.trackLabels(3).size() == 3 && Loopback.shows(overlay, "Hello"));
+            assertEquals("✓ English", activity.player.trackLabels(3).get(1));
+            tool(activity, "subtitles");
+            click(Loopback.dialogRoot(), "关闭字幕");
+            assertFalse(Loopback.shows(overlay, "Hello"));
             // A drag up on the full-screen preview lifts the subtitle, clamped at the top of its range.
             tool(activity, "subtitles");
             click(Loopback.dialogRoot(), "方向键直调字幕");

@@ -25,12 +25,15 @@ public class SearchTest {
                 + "\"vod_play_url\":\"第1集$http://127.0.0.1:9/1.mp4\"}";
     }
 
-    /** A CMS site per path /cms/KEY: site "c" fails; a search finds the word itself, or both seasons of 三体. */
-    private Object cms(Map<String, String> q) {
+    /** A CMS site per path /cms/KEY: site "c" fails; a search finds the word itself, or both seasons of 三体; 独有 is only on "a", and "b" answers it late. */
+    private Object cms(Map<String, String> q) throws Exception {
         if (q.get("_path").endsWith("/c")) return 500;
         String list;
         if (q.containsKey("ids")) list = item(q.get("ids"));
-        else if (q.containsKey("wd")) {
+        else if (q.containsKey("wd") && q.get("wd").equals("独有") && q.get("_path").endsWith("/b")) {
+            Thread.sleep(500);
+            list = "";
+        } else if (q.containsKey("wd")) {
             searches.incrementAndGet();
             list = q.get("wd").startsWith("三体") ? item("三体 第一季") + "," + item("三体 第二季")
                     : q.get("wd").equals("无此片") ? "" : item(q.get("wd"));
@@ -62,6 +65,9 @@ public class SearchTest {
         // A title that neither site has ends in the no-match wording.
         activity.openSearch("无此片");
         Loopback.waitFor("the empty result", 15, () -> Loopback.find(activity, "未找到与“无此片”相关的影片") != null);
+        // A hit, then an empty answer: the search reads finished, with its hit.
+        activity.openSearch("独有");
+        Loopback.waitFor("the finished search", 15, () -> Loopback.find(activity, "正在搜索…已完成 2/2 个片源，累计 1 条") != null);
         // From elsewhere: a title to search lands on the tab and runs.
         activity.openSearch("西游记");
         Loopback.waitFor("results of both sites", 15,
