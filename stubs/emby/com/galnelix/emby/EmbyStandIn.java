@@ -129,8 +129,17 @@ public final class EmbyStandIn implements AutoCloseable {
             } else if (path.startsWith("/Items/") && path.endsWith("/PlaybackInfo")) {
                 String id = path.substring("/Items/".length(), path.length() - "/PlaybackInfo".length());
                 if (!file(id).isFile()) { json(exchange, new JSONObject().put("ErrorCode", "NoCompatibleStream")); return; }
-                json(exchange, new JSONObject().put("PlaySessionId", UUID.randomUUID().toString().replace("-", ""))
-                        .put("MediaSources", new JSONArray().put(new JSONObject().put("Id", id).put("SupportsDirectStream", true))));
+                // A container that the device profile plays directly is streamed as it is; any other is offered as
+                // HLS at a server-rooted address, whose one segment is the file itself (nothing is transcoded here).
+                JSONObject profile = new JSONObject(new String(body, StandardCharsets.UTF_8)).optJSONObject("DeviceProfile");
+                JSONObject direct = profile == null ? null : profile.optJSONArray("DirectPlayProfiles").optJSONObject(0);
+                String name = file(id).getName(), session = UUID.randomUUID().toString().replace("-", "");
+                boolean plays = direct == null || Arrays.asList(direct.optString("Container").split(",")).contains(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
+                JSONObject source = new JSONObject().put("Id", id).put("SupportsDirectStream", plays);
+                if (!plays) source.put("SupportsTranscoding", true).put("TranscodingUrl", "/videos/" + id + "/master.m3u8?MediaSourceId=" + id + "&PlaySessionId=" + session + "&api_key=" + token);
+                json(exchange, new JSONObject().put("PlaySessionId", session).put("MediaSources", new JSONArray().put(source)));
+            } else if (path.startsWith("/Videos/") && path.endsWith("/master.m3u8")) {
+                send(exchange, 200, "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nstream?Static=true\n#EXT-X-ENDLIST\n");
             } else if (path.startsWith("/Sessions/Playing")) {
                 JSONObject report = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 reports.add(path + " " + report.optString("EventName") + " " + report.optLong("PositionTicks"));

@@ -209,16 +209,19 @@ public final class EmbyLibrary {
             if (!target.optBoolean("SupportsTranscoding") || target.optString("TranscodingUrl").isEmpty()) throw new IOException("Emby 没有可用的直连或转码方案");
             // The transcoding URL is resolved against base plus "/", and normalize() removes dot
             // segments before the prefix check. This means "../" cannot lead out of the video
-            // path.
-            URI transcoded = new URL(new URL(base + "/"), target.getString("TranscodingUrl")).toURI().normalize();
+            // path. A server-rooted path is taken as rooted at the Emby base, and the video prefix is
+            // compared without regard to case.
+            String transcodingUrl = target.getString("TranscodingUrl"), rootPath = new URI(base).getPath() + "/";
+            if (transcodingUrl.startsWith("/") && !transcodingUrl.regionMatches(true, 0, rootPath, 0, rootPath.length())) transcodingUrl = transcodingUrl.substring(1);
+            URI transcoded = new URL(new URL(base + "/"), transcodingUrl).toURI().normalize();
             URI root = new URI(base);
-            if (!root.getScheme().equalsIgnoreCase(transcoded.getScheme()) || !root.getAuthority().equalsIgnoreCase(transcoded.getAuthority()) || transcoded.getUserInfo() != null || !transcoded.getPath().startsWith(videoPath)) throw new IOException("Emby 转码地址与服务器不匹配");
+            if (!root.getScheme().equalsIgnoreCase(transcoded.getScheme()) || !root.getAuthority().equalsIgnoreCase(transcoded.getAuthority()) || transcoded.getUserInfo() != null || !transcoded.getPath().regionMatches(true, 0, videoPath, 0, videoPath.length())) throw new IOException("Emby 转码地址与服务器不匹配");
             options0.putAll(query(transcoded.getRawQuery()));
             // The token is sent as a header, never in the URL.
             for (String key : new ArrayList<String>(options0.keySet())) if (key.equalsIgnoreCase("api_key") || key.equalsIgnoreCase("x-emby-token")) options0.remove(key);
             // Rebuilding the URI drops the query and fragment. The kept query parameters are
             // appended again from options0.
-            stream = new URI(transcoded.getScheme(), transcoded.getAuthority(), transcoded.getPath(), null, null).toString();
+            stream = new URI(transcoded.getScheme(), transcoded.getAuthority(), videoPath + transcoded.getPath().substring(videoPath.length()), null, null).toString();
         }
         // These puts replace any values of the same name taken from the transcoding URL and keep
         // their position.

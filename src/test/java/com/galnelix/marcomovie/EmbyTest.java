@@ -95,6 +95,22 @@ public class EmbyTest {
     }
 
     @Test
+    public void aContainerTheDeviceCannotPlayDirectlyIsTranscoded() throws Exception {
+        emby = server();
+        Files.write(new File(folder.getRoot(), "media/电影/Old Film.avi").toPath(), new byte[1024]);
+        MainActivity activity = Start.launch(true);
+        login(activity, emby.address(), "ann", "secret");
+        Loopback.until(() -> Loopback.tagged(activity, "home-video:0") != null, 15000);
+        // Emby answers with its usual server-rooted, lower-case transcoding address.
+        String item = EmbyStandIn.id("电影/Old Film.avi");
+        SourceEngine engine = activity.engine(activity.config.sites.get(0));
+        String episode = new JSONObject(engine.detail(item)).getJSONArray("list").getJSONObject(0).getString("vod_play_url").split("\\$")[1];
+        JSONObject played = new JSONObject(engine.player("", episode));
+        assertTrue(played.getString("url"), played.getString("url").startsWith(emby.address() + "/emby/Videos/" + item + "/master.m3u8?"));
+        assertTrue(!played.getString("url").contains("api_key") && played.getJSONObject("header").has("X-Emby-Token"));
+    }
+
+    @Test
     public void aWrongPasswordShowsEmbysRefusalAndAddsNoSite() throws Exception {
         emby = server();
         MainActivity activity = Start.launch(true);
