@@ -87,7 +87,7 @@ final class AccountPanel {
                     || api.contains("configcenter") || api.contains("localconfig")
                     || api.contains("panconfig") || api.contains("wexconfig") || api.contains("wexokconfig")
                     || key.contains("configcenter") || key.contains("panconfig")
-                    || key.contains("wexconfig") || name.contains("我的云盘")
+                    || key.contains("wexconfig") || key.contains("wexokconfig") || name.contains("我的云盘")
                     || name.contains("配置中心")) {
                 return site;
             }
