@@ -506,7 +506,7 @@ final class CloudSyncDialog {
                 // candidate. Later enabled items are ignored.
                 if (newActiveSrc == null && item.enabled) {
                     newActiveRaw = raw;
-                    newActiveOrigin = item.url;
+                    newActiveOrigin = url;
                     newActiveSelected = item.selectedSiteKey;
                     newActiveSrc = item;
                 }
