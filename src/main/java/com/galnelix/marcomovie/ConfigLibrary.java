@@ -83,9 +83,12 @@ final class ConfigLibrary {
       // text.
       if (!destination.exists()) write(destination, raw);
       int position = items.length();
+      Entry previous = null;
       for (int index = 0; index < items.length(); index++) {
-        if (id.equals(new Entry(items.getJSONObject(index)).id)) {
+        Entry existing = new Entry(items.getJSONObject(index));
+        if (id.equals(existing.id)) {
           position = index;
+          previous = existing;
           break;
         }
       }
@@ -93,6 +96,8 @@ final class ConfigLibrary {
       // length and the entry is appended.
       items.put(position, wanted);
       write(new File(directory, "index.json"), items.toString());
+      // The index no longer names the replaced content, so its file is removed after the write.
+      if (previous != null && !previous.digest.equals(digest)) content(previous).delete();
       return entry;
     }
   }
