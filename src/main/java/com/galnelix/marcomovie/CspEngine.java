@@ -153,8 +153,8 @@ public final class CspEngine implements SourceEngine {
 
     private static void evictCachedArtifact(Application application, String declaration, File artifact, String digest) {
         try {
-            if (digest != null && !digest.isEmpty()) { LOADERS.remove(digest); VERIFIED_CACHE.remove(digest); }
-            if (artifact != null && artifact.exists()) { artifact.setWritable(true); artifact.delete(); }
+            if (digest != null && !digest.isEmpty()) { synchronized (CspEngine.class) { LOADERS.remove(digest); } VERIFIED_CACHE.remove(digest); }
+            if (artifact != null && artifact.exists() && (declaration == null || !declaration.startsWith("file:"))) { artifact.setWritable(true); artifact.delete(); }
             if (application != null && declaration != null && !declaration.isEmpty()) {
                 File directory = new File(unwrapApplication(application).getFilesDir(), "csp");
                 File selection = new File(directory, "selection-" + hex(declaration.trim().split(";md5;", 2)[0].trim().getBytes("UTF-8")) + ".txt");
