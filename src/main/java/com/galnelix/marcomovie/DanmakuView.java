@@ -50,7 +50,7 @@ int firstByte=-1;for(byte candidate:data){if(candidate!=' '&&candidate!='\t'&&ca
 // Inflation is tried when deflate is declared or the first non-whitespace byte is not '<', '{' or
 // '['. Raw deflate is tried first, then zlib-wrapped, and output counts only if it starts like XML
 // or JSON.
-if(normalized.contains("deflate")||(firstByte!=60&&firstByte!='{'&&firstByte!='[')){for(boolean nowrap:new boolean[]{true,false})try(InputStream inflated=new InflaterInputStream(new ByteArrayInputStream(data),new Inflater(nowrap))){String text=Cms.read(inflated,8*1024*1024);String trimmed=text.trim();if(trimmed.startsWith("<")||trimmed.startsWith("{")||trimmed.startsWith("["))return text;}catch(Exception ignored){}}
+if(normalized.contains("deflate")||(firstByte!=60&&firstByte!='{'&&firstByte!='[')){for(boolean nowrap:new boolean[]{true,false}){Inflater inflater=new Inflater(nowrap);try(InputStream inflated=new InflaterInputStream(new ByteArrayInputStream(data),inflater)){String text=Cms.read(inflated,8*1024*1024);String trimmed=text.trim();if(trimmed.startsWith("<")||trimmed.startsWith("{")||trimmed.startsWith("["))return text;}catch(Exception ignored){}finally{inflater.end();}}}
 return new String(data,java.nio.charset.StandardCharsets.UTF_8);
 }
 
