@@ -223,7 +223,7 @@ final class FocusMotion {
             int black = 0xff101013;
             activeText = solidLuma > 150.0f
                     ? black
-                    : (state.activeText == black ? white : state.activeText);
+                    : (activeText == black ? white : activeText);
         }
         // At full press, alpha is 0.9 and scale is multiplied by 0.97. With gain 1.1 at full
         // emphasis and no press, scale is 1.1.
