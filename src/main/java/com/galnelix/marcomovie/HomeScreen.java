@@ -1110,7 +1110,8 @@ final class HomeScreen {
             }
             // The overflow label shows the selected overflow category's name. The button is styled
             // as selected when it holds the current category.
-            int start = SourceController.isConfigOrNetdiskSite(site)
+            int start = activity.isTvDevice() ? Math.min(128, snapshot.categories.size())
+                    : SourceController.isConfigOrNetdiskSite(site)
                     ? Math.min(16, snapshot.categories.size()) : 4;
             String label = "更多分类"; boolean current = false;
             for (int i = start; i < snapshot.categories.size(); i++)
