@@ -183,6 +183,7 @@ final class ImmersivePoster extends FrameLayout {
         // under a new poster.
         boolean keepOldHd = Objects.equals(titleValue, currentTitle) && (value.isEmpty() || Objects.equals(value, currentAddress));
         if (!keepOldHd) {
+            hdRevision++;
             backdrop.wideBitmap = null;
             backdrop.wideBlurredBitmap = null;
             backdrop.invalidate();
@@ -503,11 +504,15 @@ final class ImmersivePoster extends FrameLayout {
      */
     private void applyWideBitmap(Bitmap source) {
         backdrop.wideBitmap = source;
+        int requestRev = ++hdRevision;
         HD_POOL.execute(() -> {
             int ambientColor = MobileDetailScreen.extractAmbientColor(source, 0xFF090C14);
             Bitmap blurred = createSoftenedBitmap(source, 96, 54, 3, 2);
             activity.ui.post(() -> {
-                if (activity.isFinishing()) return;
+                if (requestRev != hdRevision || activity.isFinishing()) {
+                    if (blurred != null && blurred != source) blurred.recycle();
+                    return;
+                }
                 backdrop.wideBlurredBitmap = blurred;
                 backdrop.ambientColor = ambientColor;
                 if (onAmbientChanged != null) {
@@ -1348,6 +1353,16 @@ final class ImmersivePoster extends FrameLayout {
         CopyOnWriteArrayList<MainActivity.Done<Ratings>> existing = INFLIGHT_RATINGS.putIfAbsent(cacheKey, inflightListeners);
         if (existing != null) {
             existing.add(wrappedDone);
+            if (INFLIGHT_RATINGS.get(cacheKey) != existing) {
+                // The lookup finished before the listener joined; its result is already cached.
+                Ratings finished = MEDIA_RATINGS_CACHE.get(cacheKey);
+                if (finished != null && (finished.douban >= 2.0 || finished.rtPercent > 0)) {
+                    try {
+                        wrappedDone.accept(finished);
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
             return;
         }
 
@@ -1846,6 +1861,7 @@ final class ImmersivePoster extends FrameLayout {
                 int alpha = Math.min(238, Math.round(scrollProgress * 238f));
                 veilPaint.setColor(Color.argb(alpha, red, green, blue));
                 canvas.drawRect(0, 0, w, sceneHeight, veilPaint);
+                veilPaint.setColor(Color.BLACK);
             }
         }
 
