@@ -431,6 +431,7 @@ public final class LocalProxy implements Closeable {
                             if (contentLength < 0 || contentLength > 9007199254740991L)
                                 throw new NumberFormatException();
                         } catch (NumberFormatException e) {
+                            remote.close();
                             simple(out, 502, "Invalid script HEAD length");
                             return false;
                         }
@@ -458,6 +459,7 @@ public final class LocalProxy implements Closeable {
                     || !rangeHeader.matches("bytes [0-9]+-[0-9]+/([0-9]+|\\*)")
                     || (!rangeHeader.endsWith("/*")
                     && (parsedRange[2] <= 0 || parsedRange[1] >= parsedRange[2]))) {
+                remote.close();
                 simple(out, 502, "Invalid script byte range");
                 return false;
             }
@@ -567,8 +569,9 @@ public final class LocalProxy implements Closeable {
                         if (nextResponse == null || nextResponse.length < 3
                                 || !(nextResponse[0] instanceof Number)) break;
                         int nextStatus = ((Number) nextResponse[0]).intValue();
-                        if (nextStatus != 206 && nextStatus != 200) break;
-                        long nextSkip = 0;
+                        if (nextStatus != 206 && nextStatus != 200) { closeBody(nextResponse[2]); break; }
+                        // A 200 carries the whole content from the first byte.
+                        long nextSkip = nextStatus == 200 ? nextOffset : 0;
                         if (nextResponse.length > 3) {
                             long[] nextParsedRange = parseContentRange(extractHeaderIgnoreCase(
                                     nextResponse[3], "Content-Range"));
@@ -576,8 +579,8 @@ public final class LocalProxy implements Closeable {
                                 // The follow-up window must contain nextOffset. Bytes before it
                                 // are read and dropped. For example, a reply of bytes 900-1999 for
                                 // offset 1000 skips 100 bytes.
-                                if (nextParsedRange[0] > nextOffset) break;
-                                if (nextParsedRange[1] < nextOffset) break;
+                                if (nextParsedRange[0] > nextOffset) { closeBody(nextResponse[2]); break; }
+                                if (nextParsedRange[1] < nextOffset) { closeBody(nextResponse[2]); break; }
                                 nextSkip = nextOffset - nextParsedRange[0];
                             }
                         }
@@ -651,6 +654,10 @@ public final class LocalProxy implements Closeable {
         byte[] bytes = bodyValue == null ? new byte[0]
                 : bodyValue.toString().getBytes("UTF-8");
         return new BodyPayload(new ByteArrayInputStream(bytes), bytes);
+    }
+
+    private static void closeBody(Object bodyValue) throws IOException {
+        if (bodyValue instanceof InputStream) ((InputStream) bodyValue).close();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.galnelix.marcomovie;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,12 +15,16 @@ import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -334,10 +340,14 @@ public class PlaybackTest {
             + "  @Override public String playerContent(String flag, String id, List<String> vip) throws Exception {\n"
             + "    return \"{\\\"parse\\\":0,\\\"url\\\":\\\"proxy://do=local&url=\" + java.net.URLEncoder.encode(site + \"/m/\" + id + \".mp4\", \"UTF-8\") + \"\\\"}\"; }\n"
             + "}\n";
+    /** With a split, a range from the start is answered with that many bytes, and a later one with the whole file as a 200. */
     private static final String PROXY = "package com.github.ralmelia.spider;\n"
             + "public class Proxy {\n"
             + "  public static Object[] proxy(java.util.Map<String, String> params) throws Exception {\n"
-            + "    return new Object[]{200, \"video/mp4\", new java.net.URL(params.get(\"url\")).openStream()};\n"
+            + "    java.io.InputStream body = new java.net.URL(params.get(\"url\")).openStream();\n"
+            + "    if (params.get(\"split\") == null || !\"bytes=0-\".equals(params.get(\"Range\"))) return new Object[]{200, \"video/mp4\", body};\n"
+            + "    byte[] all = body.readAllBytes(); int split = Integer.parseInt(params.get(\"split\"));\n"
+            + "    return new Object[]{206, \"video/mp4\", java.util.Arrays.copyOf(all, split), java.util.Map.of(\"Content-Range\", \"bytes 0-\" + (split - 1) + \"/\" + all.length)};\n"
             + "  }\n"
             + "}\n";
 
@@ -355,6 +365,16 @@ public class PlaybackTest {
         waitPlaying(activity);
         // Only the plugin's Proxy, reached through the local proxy, asks this site for the file.
         assertTrue(requests.contains("/m/a1.mp4"));
+        // A short first range is completed by a follow-up that the plugin answers with the whole file.
+        FutureTask<byte[]> fetch = new FutureTask<>(() -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL(ProxyAddress.rewrite("proxy://do=local&split=8&url="
+                    + URLEncoder.encode(base + "/m/a1.mp4", "UTF-8"))).openConnection();
+            connection.setRequestProperty("Range", "bytes=0-");
+            try (InputStream in = connection.getInputStream()) { return in.readAllBytes(); }
+        });
+        new Thread(fetch).start();
+        Loopback.waitFor("the completed range", fetch::isDone);
+        assertArrayEquals(replies.get("/m/a1.mp4").getBytes(StandardCharsets.ISO_8859_1), fetch.get());
     }
 
     @Test
@@ -431,4 +451,5 @@ public class PlaybackTest {
         assertTrue(requests.contains("/m/a1.mp4"));
         assertNull(activity.webResolver);
     }
+
 }
