@@ -371,7 +371,7 @@ final class LocalSourcePackage {
             File entry = chooseEntry(files);
             // The entry is recorded relative to temp so that it can be located again under target
             // after the rename.
-            String relative = temp.toURI().relativize(entry.toURI()).getPath();
+            String relative = temp.getCanonicalFile().toURI().relativize(entry.toURI()).getPath();
             // Validate the staged copy before moving it into place.
             new LocalSourcePackage(temp, entry);
             // An existing target holds the same content by hash, so it is reused and the staged
