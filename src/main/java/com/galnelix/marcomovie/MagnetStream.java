@@ -582,7 +582,7 @@ public final class MagnetStream implements Closeable {
     public static void cleanStaleSessions(Context context) {
         if (context == null) return;
         try {
-            File base = new File(context.getApplicationContext().getCacheDir(), "magnet-streams");
+            File base = new File(context.getApplicationContext().getCacheDir(), "magnet-streams").getCanonicalFile();
             if (!base.isDirectory()) return;
             String root = base.getCanonicalPath() + File.separator;
             File[] children = base.listFiles();
