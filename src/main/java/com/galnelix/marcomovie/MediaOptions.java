@@ -68,8 +68,9 @@ final class MediaOptions {
             } catch (JSONException ignored) { }
         }
         JSONArray normalized = new JSONArray();
-        if (subtitles instanceof JSONArray) for (int i = 0; i < ((JSONArray) subtitles).length(); i++) subtitle(normalized, ((JSONArray) subtitles).opt(i), ep.url);
-        else if (subtitles != null) subtitle(normalized, subtitles, ep.url);
+        String subtitleBase = stripInlineHeaders(ep.url, new LinkedHashMap<>());
+        if (subtitles instanceof JSONArray) for (int i = 0; i < ((JSONArray) subtitles).length(); i++) subtitle(normalized, ((JSONArray) subtitles).opt(i), subtitleBase);
+        else if (subtitles != null) subtitle(normalized, subtitles, subtitleBase);
         // Always written, even when empty, so any copied "subtitles" value is replaced.
         ep.media.put("subtitles", normalized);
         String danmaku = extractDanmakuUrl(object);
