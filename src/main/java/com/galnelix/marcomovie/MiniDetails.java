@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -48,7 +49,11 @@ final class MiniDetails {
         page.addView(hero, shot); hero.load(video.poster, video.title, video.year, video.actor, video.director, false);
         TvScrollView tvScroller = new TvScrollView(this.activity); tvScroller.setFillViewport(true); tvScroller.setClipChildren(false); tvScroller.setClipToPadding(false); tvScroller.setVerticalScrollBarEnabled(false);
         // Drive the scrim from the scroll offset.
-        tvScroller.getViewTreeObserver().addOnScrollChangedListener(() -> scrim.setScrollOffset(tvScroller.getScrollY()));
+        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> scrim.setScrollOffset(tvScroller.getScrollY());
+        tvScroller.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View attached) { attached.getViewTreeObserver().addOnScrollChangedListener(scrollListener); }
+            @Override public void onViewDetachedFromWindow(View detached) { detached.getViewTreeObserver().removeOnScrollChangedListener(scrollListener); }
+        });
         FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1,-1); page.addView(tvScroller, scrollParams);
         LinearLayout body = this.activity.vertical(); body.setClipChildren(false); body.setClipToPadding(false); tvScroller.addView(body, new FrameLayout.LayoutParams(-1,-2));
         LinearLayout top = this.activity.row(); top.setClipChildren(false); top.setClipToPadding(false); top.setGravity(Gravity.CENTER_VERTICAL);
@@ -186,6 +191,7 @@ final class MiniDetails {
                 int alpha = Math.min(232, Math.round(scrollProgress * 232f));
                 paint.setColor(Color.argb(alpha, 0x09, 0x0c, 0x14));
                 canvas.drawRect(0, 0, w, contentTop, paint);
+                paint.setColor(0xff090c14);
             }
         }
     }
