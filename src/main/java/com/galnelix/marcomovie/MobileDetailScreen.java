@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -145,8 +146,17 @@ final class MobileDetailScreen {
         scrollView.setFillViewport(true);
         scrollView.setVerticalScrollBarEnabled(false);
         // Scroll position drives the backdrop's blur spread and dimming.
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(
-                () -> backdrop.setScrollOffset(scrollView.getScrollY()));
+        ViewTreeObserver.OnScrollChangedListener scrollListener =
+                () -> backdrop.setScrollOffset(scrollView.getScrollY());
+        scrollView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View attached) {
+                attached.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+            }
+
+            @Override public void onViewDetachedFromWindow(View detached) {
+                detached.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            }
+        });
         avtivity.scroll = scrollView;
         avtivity.root.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
 
@@ -1444,7 +1454,8 @@ final class MobileDetailScreen {
                         .search(current.baseTitle, 1)).videos;
                 if (searchVideos == null || searchVideos.isEmpty()) return;
 
-                boolean newFound = false;
+                Map<Integer, Cms.Video> foundVideos = new TreeMap<>();
+                Map<Integer, String> foundLabels = new TreeMap<>();
                 for (Cms.Video result : searchVideos) {
                     if (result == null || result.title == null) continue;
                     // Comic and short-drama results are kept apart from regular titles, and vice
@@ -1458,19 +1469,27 @@ final class MobileDetailScreen {
 
                     // The first result for each season number wins. Existing entries, including
                     // the current video, are never replaced.
-                    if (!seasonVideoMap.containsKey(resultMeta.seasonNumber)) {
-                        seasonVideoMap.put(resultMeta.seasonNumber, result);
-                        seasonLabelMap.put(resultMeta.seasonNumber, resultMeta.seasonLabel);
-                        newFound = true;
+                    if (!foundVideos.containsKey(resultMeta.seasonNumber)) {
+                        foundVideos.put(resultMeta.seasonNumber, result);
+                        foundLabels.put(resultMeta.seasonNumber, resultMeta.seasonLabel);
                     }
                 }
+                if (foundVideos.isEmpty()) return;
 
                 // Re-renders only when something new was found and at least two seasons exist, so
                 // a lone match changes nothing.
-                if (!newFound || seasonVideoMap.size() < 2) return;
                 activity.ui.post(() -> {
                     // Also skips the update if the activity is finishing or destroyed.
                     if (activity.isFinishing() || activity.isDestroyed() || generation != activity.generation) return;
+                    boolean newFound = false;
+                    for (Map.Entry<Integer, Cms.Video> found : foundVideos.entrySet()) {
+                        if (!seasonVideoMap.containsKey(found.getKey())) {
+                            seasonVideoMap.put(found.getKey(), found.getValue());
+                            seasonLabelMap.put(found.getKey(), foundLabels.get(found.getKey()));
+                            newFound = true;
+                        }
+                    }
+                    if (!newFound || seasonVideoMap.size() < 2) return;
                     renderMobileEpisodes(activity, site, video, lineIndex, page, container,
                             resume, seasonVideoMap, seasonLabelMap);
                 });
