@@ -26,6 +26,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
@@ -1258,7 +1259,7 @@ final class MobileShell {
             catBar.setClipToPadding(false);
             catBar.setPadding(
                     a.dp(16), a.dp(14), a.dp(8), a.dp(10));
-            catBar.getViewTreeObserver().addOnScrollChangedListener(() -> {
+            bindScrollChanged(catBar, () -> {
                 // The offset is cached only while the bar is laid out, so a detached or zero-width
                 // bar reporting 0 does not wipe the remembered position.
                 if (catBar.getWidth() > 0) {
@@ -1479,7 +1480,7 @@ final class MobileShell {
             });
 
             // Auto-load the next page when the user scrolls near the bottom of the rendered list.
-            scroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
+            bindScrollChanged(scroll, () -> {
                 // The loading flag is set synchronously by the fetch, so repeated scroll callbacks
                 // near the bottom bump the page only once per request.
                 if (loading_[0] || exhausted_[0] || currentPage >= totalPages) {
@@ -1567,7 +1568,7 @@ final class MobileShell {
                     else try{
                         String raw=engine.home();
                         categories=Cms.categories(raw);
-                        if (filterSchema==null||filterSchema.isEmpty()||"{}".equals(filterSchema)) filterSchema=raw;
+                        activity.ui.post(() -> { if (site.key.equals(cachedCategorySiteKey) && (filterSchema==null||filterSchema.isEmpty()||"{}".equals(filterSchema))) filterSchema=raw; });
                     }catch(Throwable ignored){}
                 }
             // An empty id on a later page resolves to the first category.
@@ -1601,10 +1602,10 @@ final class MobileShell {
                            List<Cms.Category> categories, Runnable afterMetadata, List<Cms.Video> filteredVideos,
                            Cms.Listing list, Map<String, String> values, TextView empty, String id, FrameLayout hero,
                            LinearLayout grid, TextView error) {
-        activity.prefs.edit().putString("loading_site", "").apply();
+        if (site != null && site.key.equals(activity.prefs.getString("loading_site", ""))) activity.prefs.edit().putString("loading_site", "").apply();
         // Drops results from a superseded load: a newer generation, a finishing activity, or a
-        // later home request makes this response stale. loading_site is still cleared above,
-        // before this check.
+        // later home request makes this response stale. This site's loading_site marker is still
+        // cleared above, before this check.
         if (generationAtRequest != activity.generation || activity.isFinishing() || request != homeRequest) return;
         resetShell[0]=false;loadMore[0]=false;firstDirtyIndex[0]=p;
         homeReady=true;hint.setVisibility(View.GONE);
@@ -2047,7 +2048,7 @@ final class MobileShell {
         siteFilterScroll.setHorizontalScrollBarEnabled(false);
         siteFilterScroll.setPadding(0, a.dp(2), 0, a.dp(8));
         siteFilterScroll.setVisibility(View.GONE);
-        siteFilterScroll.getViewTreeObserver().addOnScrollChangedListener(() -> cachedSiteFilterScrollX = siteFilterScroll.getScrollX());
+        bindScrollChanged(siteFilterScroll, () -> cachedSiteFilterScrollX = siteFilterScroll.getScrollX());
         LinearLayout siteFilterRow = a.row();
         siteFilterRow.setGravity(Gravity.CENTER_VERTICAL);
         siteFilterScroll.addView(siteFilterRow);
@@ -2057,7 +2058,7 @@ final class MobileShell {
         resultsScroll.setFillViewport(true);
         resultsScroll.setVerticalScrollBarEnabled(false);
         resultsScroll.setClipToPadding(false);
-        resultsScroll.getViewTreeObserver().addOnScrollChangedListener(() -> cachedSearchScrollY = resultsScroll.getScrollY());
+        bindScrollChanged(resultsScroll, () -> cachedSearchScrollY = resultsScroll.getScrollY());
         // These one-element arrays hold mutable state shared by the lambdas below, which can only
         // capture effectively final locals.
         final boolean[] userTouching = {false};
@@ -3466,6 +3467,15 @@ final class MobileShell {
         });
 
         renderList.run();
+    }
+
+    // Keeps the scroll listener on the window observer only while the view is attached.
+    private static void bindScrollChanged(View view, ViewTreeObserver.OnScrollChangedListener listener) {
+        if (view.isAttachedToWindow()) view.getViewTreeObserver().addOnScrollChangedListener(listener);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) { v.getViewTreeObserver().addOnScrollChangedListener(listener); }
+            @Override public void onViewDetachedFromWindow(View v) { v.getViewTreeObserver().removeOnScrollChangedListener(listener); }
+        });
     }
 
     // 同步写入当前正在加载的站点 key
