@@ -609,6 +609,7 @@ public class MoviePlayer {
         private DataSpec baseSpec;
         private boolean chunkMode;
         private boolean innerOpen;
+        private boolean unboundedChunk;
         /**
          * currentPos is the absolute offset of the next byte to return. chunkRemaining is the
          * number of bytes left in the current response. totalLength is C.LENGTH_UNSET (-1) when
@@ -625,7 +626,7 @@ public class MoviePlayer {
         @Override public long open(DataSpec dataSpec) throws IOException {
             // Every open resets all chunk state, so the same instance can be reopened after close.
             closeInnerQuietly();
-            baseSpec = dataSpec; chunkMode = false; totalLength = -1;
+            baseSpec = dataSpec; chunkMode = false; totalLength = -1; unboundedChunk = false;
             // Negative positions are clamped to 0.
             currentPos = Math.max(0, dataSpec.position); chunkRemaining = 0;
             lastUri = dataSpec.uri; lastHeaders = Collections.emptyMap();
@@ -678,7 +679,7 @@ public class MoviePlayer {
             int n = inner.read(buffer, offset, bounded);
             if (n == C.RESULT_END_OF_INPUT) {
                 // Ending before the announced total is a truncated stream.
-                if (totalLength == C.LENGTH_UNSET || currentPos < totalLength)
+                if ((totalLength == C.LENGTH_UNSET && !unboundedChunk) || currentPos < totalLength)
                     throw new EOFException("Chunk stream truncated at offset " + currentPos
                             + " (missing " + chunkRemaining + " bytes)");
                 return C.RESULT_END_OF_INPUT;
@@ -700,7 +701,7 @@ public class MoviePlayer {
         @Override public void close() throws IOException { chunkMode = false; chunkRemaining = 0; closeInner(); }
 
         private boolean openNextChunk() throws IOException {
-            closeInner(); long len;
+            closeInner(); long len; unboundedChunk = false;
             try { len = inner.open(buildChunkSpec(baseSpec, currentPos)); innerOpen = true; }
             catch (HttpDataSource.InvalidResponseCodeException e) {
                 // 416 at or past the known end (or with an unknown total) is end of input.
@@ -727,7 +728,8 @@ public class MoviePlayer {
                 if (len == 0) return false;
                 // With no Content-Range, an unknown length is treated as an unbounded chunk that
                 // is read until the inner stream ends.
-                chunkRemaining = len == C.LENGTH_UNSET ? Long.MAX_VALUE : len;
+                unboundedChunk = len == C.LENGTH_UNSET;
+                chunkRemaining = unboundedChunk ? Long.MAX_VALUE : len;
                 return true;
             } catch (IOException | RuntimeException e) { closeInnerQuietly(); throw e; }
         }
