@@ -169,6 +169,7 @@ final class PlaybackController {
             activity.playbackLoading.addView(activity.webResolver.view(), new FrameLayout.LayoutParams(1, 1));
         } catch (Exception e) {
             AppLog.w("PlaybackController", "WebResolver init failed", e);
+            stopWeb(activity);
             activity.changingMiniEpisode = false;
             clearPlaybackLoading(activity);
             failInPlaceSwitch(activity, "这台设备无法打开网页播放组件。");
@@ -671,6 +672,7 @@ final class PlaybackController {
             // webview:// marks a page whose stream has to be sniffed by WebResolver.
             if (episode.url.regionMatches(true, 0, "webview://", 0, 10)) {
                 episode.url = episode.url.substring("webview://".length()).trim();
+                if (activity.playbackLoading == null) showPlaybackLoading(activity);
                 resolveWebPage(activity, site, video, episode, "");
                 return;
             }
