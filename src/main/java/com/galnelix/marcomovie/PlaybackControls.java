@@ -355,7 +355,7 @@ final class PlaybackControls {
         int offset = getVideoOutro(activity, site, video) * 1000;
         long fallback = offset > 0 && offset < duration ? duration - offset : 0;
         return activity.isTvDevice() && !activity.isLive() && !activity.isCast()
-                ? markers().effective(false, activity.player != null ? activity.player.getDuration() : 0L, fallback)
+                ? markers().effective(false, duration, fallback)
                 : fallback;
     }
 
@@ -2323,7 +2323,7 @@ final class PlaybackControls {
         boolean resumedFromRecord = activity.resumeAt > 0;
         int target = "live".equals(site.key) || noEntry
                 ? 0
-                : resumedFromRecord ? activity.resumeAt : introPosition(activity.player.getDuration());
+                : resumedFromRecord ? activity.resumeAt : introPosition(duration);
         activity.resumeAt = 0;
         if (target > 0) {
             if (duration > 0) {
@@ -2391,7 +2391,7 @@ final class PlaybackControls {
                 : shownPosition >= outroPosition)) {
             if (activity.prefs.getInt("repeat_mode", 0) == 1) {
                 // Single repeat jumps back to the intro point.
-                int intro = introPosition(activity.player.getDuration());
+                int intro = introPosition(duration);
                 if (activity.isTvDevice()) {
                     if (intro >= outroPosition) intro = 0;
                     recordUserSeek(intro);
