@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -54,6 +55,8 @@ final class PluginDialogStyler {
     private static final Set<View> STYLED_BUTTON_ROWS = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
     private static final Set<View> STYLED_LIST_VIEWS = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
     private static final Set<View> STYLED_LIST_ITEMS = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
+    // The tree observer each decor's listeners were last added to; a different one means a new window attachment.
+    private static final WeakHashMap<View, WeakReference<ViewTreeObserver>> DECOR_OBSERVERS = new WeakHashMap<>();
 
     // Repeated scans catch plugin dialogs that attach their windows with a delay.
     private static final int[] WATCH_DELAYS_MS = new int[]{0, 45, 120, 260, 520, 950, 1600, 2400};
@@ -223,13 +226,19 @@ final class PluginDialogStyler {
 
     /**
      * Styles one plugin window. The window params and the hierarchy pass run on every scan, but
-     * the listeners are added only on the first one.
+     * the listeners are added only on the first one per window attachment.
      */
     private static void stylePluginDecor(MainActivity activity, ViewGroup decor, ViewGroup content) {
         try {
-            // True only the first time this decor is seen. It keeps the listeners below from being
-            // stacked once per scan.
-            final boolean firstStyling = STYLED_DECORS.add(decor);
+            // True only the first time this decor is seen in its current window attachment. It
+            // keeps the listeners below from being stacked once per scan.
+            // Only an attached decor's observer is the window's; a detached one's is merged into it.
+            ViewTreeObserver observer = decor.getViewTreeObserver();
+            boolean attached = decor.isAttachedToWindow();
+            WeakReference<ViewTreeObserver> knownObserver = DECOR_OBSERVERS.get(decor);
+            final boolean firstStyling = STYLED_DECORS.add(decor)
+                    || (attached && knownObserver != null && knownObserver.get() != observer);
+            if (attached) DECOR_OBSERVERS.put(decor, new WeakReference<>(observer));
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             // Falls back to display metrics when the activity reports no window size of its own
             // (zero or below).
