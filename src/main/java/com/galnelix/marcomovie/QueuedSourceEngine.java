@@ -100,10 +100,12 @@ final class QueuedSourceEngine implements SourceEngine {
                 delegate.close();
                 return null;
             });
-        } catch (Exception ignored) {
-            // Any exception from the gate or from delegate.close() ends here and sets the
-            // interrupt flag; close() never throws.
+        } catch (InterruptedException e) {
+            // An interruption while waiting on the gate restores the interrupt flag.
             Thread.currentThread().interrupt();
+        } catch (Exception ignored) {
+            // Any other exception from the gate or from delegate.close() ends here; close() never
+            // throws.
         }
     }
 }
