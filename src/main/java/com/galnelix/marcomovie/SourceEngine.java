@@ -81,7 +81,7 @@ public interface SourceEngine {
     /**
      * Whether this source handles custom actions.
      */
-    default boolean supportsCustomAction() { return true; }
+    default boolean supportsCustomAction() { return false; }
 
     /**
      * Loads detail for an identifier returned by {@link #action}; defaults to {@link #detail}.
