@@ -125,7 +125,10 @@ final class SourcePicker {
                 if (!api.equals(site.api)) edit.put("api", api);
                 if (!playUrl.equals(site.playUrl == null ? "" : site.playUrl)) edit.put("playUrl", playUrl);
                 if (!jar.equals(site.jar == null ? "" : site.jar)) edit.put("jar", jar);
-                if (!ext.equals(site.ext == null || site.ext == JSONObject.NULL ? "" : site.ext.toString())) edit.put("ext", ext);
+                if (!ext.equals(site.ext == null || site.ext == JSONObject.NULL ? "" : site.ext.toString())) {
+                    if (ext.startsWith("{")) try { new JSONObject(ext); } catch (Exception invalid) { activity.toast("扩展参数不是有效的 JSON"); return; }
+                    edit.put("ext", ext);
+                }
                 if (checkBox.isChecked() != site.searchable) edit.put("searchable", checkBox.isChecked());
                 sites.put(key, edit);
             }

@@ -169,6 +169,14 @@ public class ConfigImportTest {
         assertEquals("已保存片源修改", Loopback.toast());
         assertEquals("乙站", activity.config.sites.get(1).name);
         Loopback.waitFor("the new address's home", 10, () -> Loopback.shows(activity.getWindow().getDecorView(), "新片"));
+        // An ext that opens as JSON but isn't is refused before it is stored, so the config still loads.
+        SourcePicker.manage(activity);
+        Loopback.click(activity, "乙站");
+        Loopback.click(activity, "编辑片源");
+        name = Loopback.first(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        ((EditText) ((android.view.ViewGroup) name.getParent()).getChildAt(4)).setText("{bad");
+        Loopback.click(activity, "保存");
+        assertEquals("扩展参数不是有效的 JSON", Loopback.toast());
         // Re-importing the same subscription keeps the edit.
         Cms.Config edited = activity.config;
         MobileShell.showMobileImportDialog(activity);
