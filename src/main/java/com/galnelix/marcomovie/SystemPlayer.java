@@ -75,6 +75,7 @@ public final class SystemPlayer extends MoviePlayer {
         if (released || nativePlayer == null) return;
         // Losing focus, permanent or transient, pauses. Ducking lowers volume to 0.2, and
         // regaining focus restores it to 1.0.
+        if (change == AudioManager.AUDIOFOCUS_LOSS) onMain(() -> { focusHeld = false; return null; });
         if (change == AudioManager.AUDIOFOCUS_LOSS
                 || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) pause();
         else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) onMain(() -> {
@@ -104,6 +105,10 @@ public final class SystemPlayer extends MoviePlayer {
                 // Set before the subtitle loop because addExternalSubtitle refuses to run until
                 // prepared is true.
                 prepared = true;
+                if (speed != 1f) {
+                    mp.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+                    if (mp.isPlaying()) mp.pause();
+                }
                 if (preparedListener != null) preparedListener.onPrepared(this);
                 JSONArray subtitles = options.optJSONArray("subtitles");
                 if (subtitles == null) return;
@@ -160,7 +165,7 @@ public final class SystemPlayer extends MoviePlayer {
                 int version = player.captionVersion;
                 player.main.postDelayed(() -> {
                     if (!player.released && player.prepared && version == player.captionVersion) player.caption("");
-                }, Math.max(100L, data.getDurationUs() / 1000L));
+                }, player, Math.max(100L, data.getDurationUs() / 1000L));
             }, player.main);
         }
     }
@@ -555,10 +560,10 @@ public final class SystemPlayer extends MoviePlayer {
             released = true;
             prepared = false;
             nativePlayer.release();
-            if (audio != null && focusHeld) audio.abandonAudioFocus(focusChange);
+            if (audio != null) audio.abandonAudioFocus(focusChange);
             focusHeld = false;
-            // Drops pending caption clears and queued subtitle adds.
-            main.removeCallbacksAndMessages(null);
+            // Drops pending caption clears; queued subtitle adds see the released flag and delete their files.
+            main.removeCallbacksAndMessages(this);
             for (File file : captionFiles) file.delete();
             captionFiles.clear();
             caption("");
