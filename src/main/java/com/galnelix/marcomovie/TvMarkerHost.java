@@ -93,8 +93,8 @@ final class TvMarkerHost {
       overlay=new TvV17MarkerOverlay(activity,new TvV17MarkerOverlay.Listener(){
         public void preview(long position){try{transaction.preview(position);}catch(Exception e){TvMarkerHost.this.abort();activity.toast("预览位置失败，已保持暂停");}}
         public void confirm(boolean intro,long position,long duration){
-          // Re-read after writing so effective() sees the new marker.
-          try{transaction.confirm(intro,position,(replace,value,total)->{repository.write(revision,replace,new VideoMarkerStore.Field(1,value,total));document=repository.read();controls.refreshMarkerPlaybackMode();});
+          // Drop the cached document after writing so effective() re-reads the new marker.
+          try{transaction.confirm(intro,position,(replace,value,total)->{repository.write(revision,replace,new VideoMarkerStore.Field(1,value,total));document=null;readFailed=false;legacyFallback=false;controls.refreshMarkerPlaybackMode();});
             activity.toast(repository.persistent?"已保存本集本线路标记":"已记录标记，仅当前会话有效");remove();}
           catch(Exception e){if(transaction!=null&&transaction.closed){remove();activity.toast("标记已保存，播放恢复失败，请手动继续");}else if(overlay!=null)overlay.failed("保存失败："+e.getMessage());}
         }
@@ -154,7 +154,7 @@ final class TvMarkerHost {
           new VideoMarkerStore.Field(1,current.position,snapshotDuration);
         // Written against the snapshot revision. Success clears both the read failure and the
         // legacy fallback.
-        repository.write(snapshot.revision,intro,value);document=repository.read();readFailed=false;legacyFallback=false;controls.refreshMarkerPlaybackMode();controls.updateLabels();}
+        repository.write(snapshot.revision,intro,value);document=null;readFailed=false;legacyFallback=false;controls.refreshMarkerPlaybackMode();controls.updateLabels();}
       catch(Exception e){activity.notice("未更改标记："+e.getMessage());}
     }).setNegativeButton("关闭",null).show();
   }
