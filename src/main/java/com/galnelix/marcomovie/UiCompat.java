@@ -139,7 +139,7 @@ final class UiCompat {
     view.setImportantForAccessibility(
         hidden
             ? View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
-            : View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+            : View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
   }
 
   /**
