@@ -745,6 +745,7 @@ final class UpdateScreen {
                             || generation != activity.generation || updates.cancelled()
                             || status == null || !status.isAttachedToWindow()) {
                         updates.message = "校验完成，回到软件更新页后可继续安装";
+                        refresh();
                         return;
                     }
                     try {
@@ -758,8 +759,8 @@ final class UpdateScreen {
                         updates.prefs.edit().remove("pending_code").apply();
                         updates.message = "无法打开安装器，请从官方发布页下载安装";
                     }
-                    // Only the launched and failed-launch paths refresh; the skipped path returns
-                    // earlier without touching views.
+                    // The launched and failed-launch paths refresh here; the skipped path
+                    // refreshes before it returns.
                     refresh();
                 });
             } catch (Exception ignored) {
