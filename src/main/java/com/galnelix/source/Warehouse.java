@@ -161,6 +161,8 @@ public final class Warehouse {
                     if (isCatalog(nested)) return visit(nested, url, item.optString("name"), depth + 1);
                     validator.validate(body, url);
                     return nested.put(ORIGIN, url);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (Exception ignored) {}
             }
             // Reached when every child failed, was already seen, or the budget ran out.
