@@ -337,6 +337,7 @@ final class LiveController {
         if (playUrl != null && playUrl.regionMatches(true, 0, "webview://", 0, 10)) {
             episode.url = playUrl.substring(10).trim();
             site.api = episode.url;
+            if (activity.playbackLoading == null) PlaybackController.showPlaybackLoading(activity);
             PlaybackController.resolveWebPage(activity, site, video, episode, "");
             return;
         }

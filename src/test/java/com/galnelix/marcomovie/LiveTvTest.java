@@ -38,6 +38,7 @@ public class LiveTvTest {
                 + "#EXTINF:-1 group-title=\"体育\",体育台\n" + s + "sport-b.m3u8\n");
         site.route("/live/tv.txt", query -> "央视,#genre#\nCCTV1," + s + "c1.m3u8\nCCTV2," + s + "c2.m3u8\n");
         site.route("/live/gone.m3u", query -> 404);
+        site.route("/live/web.txt", query -> "网页,#genre#\n网页台,webview://" + s + "page.m3u8\n");
         site.route("/stream/", query -> "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nseg.ts\n");
         site.route("/pkg/live.zip", query -> zip("live.txt", "地方,#genre#\n本地一台," + s + "local.m3u8\n"));
     }
@@ -179,6 +180,15 @@ public class LiveTvTest {
         shadowOf(Looper.getMainLooper()).idle();
         Loopback.click(window(activity), "配置直播");
         return activity;
+    }
+
+    @Test
+    public void aWebviewChannelOpensItsPageInTheWebResolver() throws Exception {
+        MainActivity activity = phoneOnLiveTab(site.base + "/live/web.txt");
+        Loopback.waitFor("channels", () -> Loopback.shows(window(activity), "网页台"));
+        Loopback.click(window(activity), "网页台");
+        Loopback.waitFor("the web resolver", () -> activity.webResolver != null);
+        assertEquals(site.base + "/stream/page.m3u8", shadowOf(activity.webResolver.view()).getLastLoadedUrl());
     }
 
     @Test
