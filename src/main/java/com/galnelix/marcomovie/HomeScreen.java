@@ -231,7 +231,7 @@ final class HomeScreen {
         // Auto-load triggers once the bottom of the scroll content is within 260dp of the
         // viewport's bottom. It is ignored at scroll position 0, and on the left-dock home section
         // unless the library is showing.
-        activity.scroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        MobileShell.bindScrollChanged(activity.scroll, () -> {
             if (!active() || activity.scroll == null || activity.scroll.getScrollY() <= 0
                     || (homeHost != null && !state.library)) return;
             View child = activity.scroll.getChildAt(0);

@@ -3470,7 +3470,7 @@ final class MobileShell {
     }
 
     // Keeps the scroll listener on the window observer only while the view is attached.
-    private static void bindScrollChanged(View view, ViewTreeObserver.OnScrollChangedListener listener) {
+    static void bindScrollChanged(View view, ViewTreeObserver.OnScrollChangedListener listener) {
         if (view.isAttachedToWindow()) view.getViewTreeObserver().addOnScrollChangedListener(listener);
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View v) { v.getViewTreeObserver().addOnScrollChangedListener(listener); }
