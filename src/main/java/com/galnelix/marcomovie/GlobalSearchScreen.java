@@ -528,7 +528,7 @@ public final class GlobalSearchScreen implements AutoCloseable {
     void handleInputClick() {
         if (!current()) return;
         long now = SystemClock.uptimeMillis();
-        if (TvV17SearchInput.isDoubleClick(lastInputClickMs, now)) {
+        if (TvSearchInput.isDoubleClick(lastInputClickMs, now)) {
             lastInputClickMs = 0;
             if (pendingInputClick != null) { activity.ui.removeCallbacks(pendingInputClick); pendingInputClick = null; }
             openSystemIme();
@@ -1282,7 +1282,7 @@ public final class GlobalSearchScreen implements AutoCloseable {
     LinearLayout makeCard(SourceResult result, Cms.Video video) {
         LinearLayout card = activity.vertical(); card.setPadding(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(8));
         ImageView poster = new ImageView(activity);
-        if (activity.isTvDevice()) TvV17PosterCard.artwork(activity, poster);
+        if (activity.isTvDevice()) TvPosterCard.artwork(activity, poster);
         else {
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(activity.bg(0xFF25252A, 9));
             poster.setClipToOutline(true);
@@ -1307,7 +1307,7 @@ public final class GlobalSearchScreen implements AutoCloseable {
         });
         card.setOnFocusChangeListener((v, focused) -> {
             if (focused) sourceFocus.put(activeFilter, String.valueOf(card.getTag()));
-            if (activity.isTvDevice()) TvV17PosterCard.focus(activity, card, name, focused);
+            if (activity.isTvDevice()) TvPosterCard.focus(activity, card, name, focused);
             else FocusMotion.style(activity, card, focused, 0x00000000, 0xFF393940,
                     11, 0xFFF5F5F7, 0xFFF5F5F7, true, 1.035f);
         });

@@ -39,7 +39,7 @@ final class HomeDock {
     View edgeShade;
     TextView brandText;
     boolean expanded;
-    final TvV17Navigation navigation = new TvV17Navigation();
+    final TvNavigation navigation = new TvNavigation();
 
     HomeDock(MainActivity activity) {
         this.activity = activity;
@@ -103,12 +103,12 @@ final class HomeDock {
         rail.setPadding(activity.dp(Math.round((horizontal ? 10 : 6) * fitScale)), activity.dp(Math.round((horizontal ? 6 : 8) * fitScale)),
                 activity.dp(Math.round((horizontal ? 10 : 6) * fitScale)), activity.dp(Math.round((horizontal ? 6 : 8) * fitScale)));
         if (tvLeft) {
-            TvV17Theme theme = new TvV17Theme(navScale, 1f, activity.reduced,
+            TvTheme theme = new TvTheme(navScale, 1f, activity.reduced,
                     activity.prefs.getBoolean("reduced_transparency", false));
             edgeShade = new View(activity);
             edgeShade.setTag("home-navigation-edge");
             edgeShade.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            edgeShade.setBackground(TvV17Surface.navigationEdge(theme));
+            edgeShade.setBackground(TvSurface.navigationEdge(theme));
             activity.root.addView(edgeShade, new FrameLayout.LayoutParams(activity.dp(crossDp + 42), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.TOP));
         } else {
             activity.glass(rail, Math.round(25 * fitScale));
@@ -299,7 +299,7 @@ final class HomeDock {
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) rail.getLayoutParams();
         p.width = activity.dp(value ? Math.round(164 * fitScale) : crossDp);
         rail.setLayoutParams(p);
-        TvV17Theme theme = new TvV17Theme(navScale, 1f, activity.reduced,
+        TvTheme theme = new TvTheme(navScale, 1f, activity.reduced,
                 activity.prefs.getBoolean("reduced_transparency", false));
         rail.setBackground(null);
         rail.setElevation(0);
@@ -309,7 +309,7 @@ final class HomeDock {
             // matching its initial width.
             ep.width = p.width + activity.dp(value ? 96 : 42);
             edgeShade.setLayoutParams(ep);
-            edgeShade.setBackground(TvV17Surface.navigationEdge(theme, value));
+            edgeShade.setBackground(TvSurface.navigationEdge(theme, value));
         }
         if (brandText != null) brandText.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
         for (View item : items) {

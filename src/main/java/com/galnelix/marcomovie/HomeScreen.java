@@ -241,7 +241,7 @@ final class HomeScreen {
                 maybeAutoLoadMore();
         });
         if (tvLeft) {
-            TvV17LibraryScreen.preview(activity, previewHost, site, null, COLUMNS, posterWidth);
+            TvLibraryScreen.preview(activity, previewHost, site, null, COLUMNS, posterWidth);
             applySectionVisibility();
         }
         wireNavigation();
@@ -780,7 +780,7 @@ final class HomeScreen {
     void refreshHero() {
         if (heroHost == null) return;
         List<WatchHistory.Entry> entries = activity.watchHistory();
-        continueHero = TvV17LibraryScreen.hero(activity, heroHost,
+        continueHero = TvLibraryScreen.hero(activity, heroHost,
                 entries.isEmpty() ? null : entries.get(0));
         heroHost.setPadding(0, 0, 0, continueHero == null ? 0 : activity.dp(18));
     }
@@ -793,7 +793,7 @@ final class HomeScreen {
         String restoreTag = focused != null && previewCards.contains(focused)
                 ? String.valueOf(focused.getTag()) : null;
         previewCards.clear();
-        previewCards.addAll(TvV17LibraryScreen.preview(activity, previewHost,
+        previewCards.addAll(TvLibraryScreen.preview(activity, previewHost,
                 site, snapshot.videos, COLUMNS, posterWidth));
         wireHomeNavigation();
         if (restoreTag != null && homeHost.isShown()) {
@@ -1483,7 +1483,7 @@ final class HomeScreen {
         LinearLayout card = activity.vertical(); card.setPadding(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(4));
         card.setGravity(Gravity.CENTER_HORIZONTAL); card.setClipChildren(false);
         ImageView poster = new AmbientPoster();
-        if (activity.isTvDevice()) TvV17PosterCard.artwork(activity, poster);
+        if (activity.isTvDevice()) TvPosterCard.artwork(activity, poster);
         else {
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setBackground(activity.bg(0xFF25252D, 10)); poster.setClipToOutline(true);
@@ -1496,7 +1496,7 @@ final class HomeScreen {
         focusable(card, "home-video:" + index); outline(card, false, 13, 0); card.setContentDescription(video.title);
         card.setOnClickListener(view -> activity.openListing(site, video));
         card.setOnFocusChangeListener((view, focused) -> {
-            if (activity.isTvDevice()) TvV17PosterCard.focus(activity, card, title, focused);
+            if (activity.isTvDevice()) TvPosterCard.focus(activity, card, title, focused);
             else { outline(card, focused, 13, 0); title.setTextColor(focused ? 0xFFFFFFFF : 0xFFC8C8D0); }
             if (focused && ambient != null) ambient.follow(poster);
             if (focused) {

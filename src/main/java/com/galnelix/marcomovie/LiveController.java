@@ -38,7 +38,7 @@ final class LiveController {
     static void liveSources(MainActivity activity) {
         // TV devices use their own live screen instead of this button grid.
         if (activity.isTvDevice()) {
-            new TvV17LiveScreen(activity).show();
+            new TvLiveScreen(activity).show();
             return;
         }
         activity.renderPage("直播", "LIVE TV");

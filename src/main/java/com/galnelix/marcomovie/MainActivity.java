@@ -416,7 +416,7 @@ public final class MainActivity extends Activity {
 
     void settings() { new SettingsScreen(this).show(); }
 
-    void minePage() { new TvV17MineScreen(this).show(); }
+    void minePage() { new TvMineScreen(this).show(); }
 
     void historyPage() { CatalogScreen.historyPage(this); }
 

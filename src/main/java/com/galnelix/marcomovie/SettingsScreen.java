@@ -61,7 +61,7 @@ final class SettingsScreen {
         Button button = activity.navButton(label, route, () -> open(action)); button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); button.setTextSize(16);
         // selectedFill is captured so that losing focus restores the fill this category started
         // with, highlighted or plain.
-        int selectedFill = selected ? 0xff3b4653 : 0xff222a34; button.setBackground(TvV17Surface.rounded(selectedFill, activity.dp(12), 0x40ffffff, activity.dp(1))); button.setOnFocusChangeListener((v, f) -> { FocusMotion.style(activity, button, f, selectedFill, 0xfff4f7fa, 12, 0xfff2f4f5, 0xff101013, false, 1.02f); }); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, activity.dp(52)); p.bottomMargin = activity.dp(8); menu.addView(button, p);
+        int selectedFill = selected ? 0xff3b4653 : 0xff222a34; button.setBackground(TvSurface.rounded(selectedFill, activity.dp(12), 0x40ffffff, activity.dp(1))); button.setOnFocusChangeListener((v, f) -> { FocusMotion.style(activity, button, f, selectedFill, 0xfff4f7fa, 12, 0xfff2f4f5, 0xff101013, false, 1.02f); }); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, activity.dp(52)); p.bottomMargin = activity.dp(8); menu.addView(button, p);
     }
     void link(String title, String summary, String route, Runnable action) {
         boolean tv = activity.isTvDevice(); LinearLayout c = activity.row(); c.setGravity(Gravity.CENTER_VERTICAL); c.setPadding(activity.dp(20), activity.dp(15), activity.dp(20), activity.dp(15));
@@ -74,7 +74,7 @@ final class SettingsScreen {
         c.setFocusable(tv); c.setFocusableInTouchMode(tv); c.setClickable(true);
         // On TV with reduced transparency the fill is opaque; otherwise the same colour is used
         // with partial alpha.
-        int settingFill = tv && activity.prefs.getBoolean("reduced_transparency", false) ? 0xff222a34 : 0xe6222a34; c.setBackground(tv ? TvV17Surface.rounded(settingFill, activity.dp(14), 0x2affffff, activity.dp(1)) : activity.bg(0xff222226, 14));
+        int settingFill = tv && activity.prefs.getBoolean("reduced_transparency", false) ? 0xff222a34 : 0xe6222a34; c.setBackground(tv ? TvSurface.rounded(settingFill, activity.dp(14), 0x2affffff, activity.dp(1)) : activity.bg(0xff222226, 14));
         c.setOnFocusChangeListener((v, f) -> FocusMotion.style(activity, c, f, tv ? settingFill : 0xff222226, tv ? 0xff46515e : 0xff37373e, 14, 0xfff5f5f7, 0xfff5f5f7, true, 1.008f));
         if (tv) activity.pressFeedback(c); else MobileShell.bindCardTouchFeedback(activity, c, activity.bg(0xff222226, 14), activity.bg(0xff303038, 14));
         c.setOnClickListener(v -> action.run()); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = activity.dp(14); activity.body.addView(c, p);
@@ -530,7 +530,7 @@ final class SettingsScreen {
         MobileShell.IosSwitchView sw = new MobileShell.IosSwitchView(activity, on); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(activity.dp(50), activity.dp(30)); sp.leftMargin = activity.dp(12); c.addView(sw, sp);
         c.setTag("setting-" + key); c.setId(View.generateViewId());
         c.setFocusable(tv); c.setFocusableInTouchMode(tv); c.setClickable(true);
-        int settingFill = tv && activity.prefs.getBoolean("reduced_transparency", false) ? 0xff222a34 : 0xe6222a34; c.setBackground(tv ? TvV17Surface.rounded(settingFill, activity.dp(14), 0x2affffff, activity.dp(1)) : activity.bg(0xff222226, 14));
+        int settingFill = tv && activity.prefs.getBoolean("reduced_transparency", false) ? 0xff222a34 : 0xe6222a34; c.setBackground(tv ? TvSurface.rounded(settingFill, activity.dp(14), 0x2affffff, activity.dp(1)) : activity.bg(0xff222226, 14));
         c.setOnFocusChangeListener((v, f) -> FocusMotion.style(activity, c, f, tv ? settingFill : 0xff222226, tv ? 0xff46515e : 0xff37373e, 14, 0xfff5f5f7, 0xfff5f5f7, true, 1.008f));
         if (tv) activity.pressFeedback(c); else MobileShell.bindCardTouchFeedback(activity, c, activity.bg(0xff222226, 14), activity.bg(0xff303038, 14));
         c.setOnClickListener(v -> {

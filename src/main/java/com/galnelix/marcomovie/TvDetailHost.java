@@ -16,7 +16,7 @@ final class TvDetailHost {
         final TvSearchContext detailContext = new TvSearchContext(activity.config, activity.privateMode, activity.engineEpoch);
         // One-element holder so the callback can swap in the screen it builds. Null means no
         // detail screen has been shown yet.
-        final TvV17DetailScreen[] current = new TvV17DetailScreen[1];
+        final TvDetailScreen[] current = new TvDetailScreen[1];
         // Every async result and click rechecks this. A result is dropped once the user has left
         // this page, the generation has changed, the activity is finishing, or config, private
         // mode or engine epoch differ from when the page opened.
@@ -72,12 +72,12 @@ final class TvDetailHost {
             // the shown screen's state is captured before it is replaced.
             if (current[0] != null) activity.capture();
             final WatchHistory.Entry entry = bookmark;
-            final TvV17DetailScreen[] screenState = new TvV17DetailScreen[1];
+            final TvDetailScreen[] screenState = new TvDetailScreen[1];
             boolean isFavorite = Favorites.contains(
                     activity.prefs.getString("favorites", "[]"),
                     site.key,
                     v.id);
-            TvV17DetailScreen screen = new TvV17DetailScreen(
+            TvDetailScreen screen = new TvDetailScreen(
                     activity,
                     site,
                     v,
@@ -85,7 +85,7 @@ final class TvDetailHost {
                     isFavorite,
                     !v.lines.isEmpty(),
                     entry == null ? "► 开始播放" : "► 继续播放 · " + entry.episode,
-                    new TvV17DetailScreen.Actions() {
+                    new TvDetailScreen.Actions() {
                         @Override
                         public void back() {
                             if (valid.get()) {

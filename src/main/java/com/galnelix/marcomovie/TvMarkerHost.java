@@ -15,7 +15,7 @@ final class TvMarkerHost {
   final TvSearchContext context;
   final Cms.Line line;
   final Cms.Episode episode;
-  TvV17MarkerOverlay overlay;
+  TvMarkerOverlay overlay;
   TvMarkerTransaction transaction;
   VideoMarkerRepository repository;
   VideoMarkerStore.Document document;
@@ -90,7 +90,7 @@ final class TvMarkerHost {
       // The release of the opening press has the same down time. key() swallows it if that key is
       // DPAD_UP.
       openingDownTime=event.getDownTime();
-      overlay=new TvV17MarkerOverlay(activity,new TvV17MarkerOverlay.Listener(){
+      overlay=new TvMarkerOverlay(activity,new TvMarkerOverlay.Listener(){
         public void preview(long position){try{transaction.preview(position);}catch(Exception e){TvMarkerHost.this.abort();activity.toast("预览位置失败，已保持暂停");}}
         public void confirm(boolean intro,long position,long duration){
           // Drop the cached document after writing so effective() re-reads the new marker.

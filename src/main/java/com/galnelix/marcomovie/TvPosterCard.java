@@ -5,11 +5,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /** 电影海报跟随焦点的静态表现。 */
-final class TvV17PosterCard {
+final class TvPosterCard {
 
     static void artwork(MainActivity activity, ImageView image) {
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        image.setBackground(TvV17Surface.rounded(0xFF252C35, activity.dp(10), 0, 0));
+        image.setBackground(TvSurface.rounded(0xFF252C35, activity.dp(10), 0, 0));
         // Clips the poster to the rounded 10dp background shape.
         image.setClipToOutline(true);
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
  * TV detail page: a full-screen frame with artwork at the top right, a gradient scrim and a
  * scrolling content column. seasonHost and episodeHost are left empty for the caller to fill.
  */
-final class TvV17DetailScreen {
+final class TvDetailScreen {
     private final MainActivity host;
     final FrameLayout view;
     final TvScrollView scroll;
@@ -25,7 +25,7 @@ final class TvV17DetailScreen {
     final LinearLayout seasonHost;
     final LinearLayout episodeHost;
 
-    TvV17DetailScreen(MainActivity host, Cms.Site site, Cms.Video video,
+    TvDetailScreen(MainActivity host, Cms.Site site, Cms.Video video,
             String selectedSeason, boolean favorited, boolean canPlay,
             String resumeLabel, Actions actions) {
         // host, site, video and actions are required. selectedSeason and resumeLabel may be null.
@@ -148,9 +148,9 @@ final class TvV17DetailScreen {
         LinearLayout.LayoutParams episode_params =
                 new LinearLayout.LayoutParams(-1, -2);
         episode_params.topMargin = host.dp(12);
-        // episodeHost is added inside the wrapper returned by TvV17EpisodePanel.wrap, not
+        // episodeHost is added inside the wrapper returned by TvEpisodePanel.wrap, not
         // directly.
-        content.addView(TvV17EpisodePanel.wrap(host, episodeHost), episode_params);
+        content.addView(TvEpisodePanel.wrap(host, episodeHost), episode_params);
     }
 
     /**

@@ -15,10 +15,10 @@ import android.widget.TextView;
 import java.util.List;
 
 /** TV v17 我的页面。 */
-final class TvV17MineScreen {
+final class TvMineScreen {
     private final MainActivity activity;
 
-    TvV17MineScreen(MainActivity activity) {
+    TvMineScreen(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -202,7 +202,7 @@ final class TvV17MineScreen {
         card.setFocusable(true); card.setFocusableInTouchMode(true); card.setClickable(true);
         card.setPadding(activity.dp(6), activity.dp(6), activity.dp(6), activity.dp(8));
         ImageView image = new ImageView(activity);
-        TvV17PosterCard.artwork(activity, image);
+        TvPosterCard.artwork(activity, image);
         card.addView(image, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(avatar)));
         activity.poster(poster, image);
@@ -214,7 +214,7 @@ final class TvV17MineScreen {
         }
         activity.pressFeedback(card);
         card.setOnFocusChangeListener((view, focused) ->
-                TvV17PosterCard.focus(activity, card, titleText, focused));
+                TvPosterCard.focus(activity, card, titleText, focused));
         return card;
     }
 }

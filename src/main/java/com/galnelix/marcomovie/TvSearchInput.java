@@ -1,10 +1,10 @@
 package com.galnelix.marcomovie;
 
 /** v17 搜索输入的双击判定。 */
-final class TvV17SearchInput {
+final class TvSearchInput {
     static final long DOUBLE_CLICK_MS = 500L;
 
-    private TvV17SearchInput() {}
+    private TvSearchInput() {}
 
     /**
      * A previous value of 0 or less means no earlier click. A clock going backwards is rejected.

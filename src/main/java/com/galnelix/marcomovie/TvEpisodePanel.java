@@ -3,8 +3,8 @@ package com.galnelix.marcomovie;
 import android.view.View;
 import android.widget.FrameLayout;
 
-final class TvV17EpisodePanel {
-    private TvV17EpisodePanel() {}
+final class TvEpisodePanel {
+    private TvEpisodePanel() {}
 
     /**
      * Places the table in a rounded panel. Clipping is off, so children drawn past their bounds
@@ -16,7 +16,7 @@ final class TvV17EpisodePanel {
         panel.setClipChildren(false);
         panel.setClipToPadding(false);
         panel.setPadding(activity.dp(18), activity.dp(14), activity.dp(18), activity.dp(14));
-        panel.setBackground(TvV17Surface.rounded(0xe61b2528, activity.dp(18), 0x2affffff, activity.dp(1)));
+        panel.setBackground(TvSurface.rounded(0xe61b2528, activity.dp(18), 0x2affffff, activity.dp(1)));
         panel.addView(table, new FrameLayout.LayoutParams(-1, -2));
         return panel;
     }

@@ -3,7 +3,7 @@ package com.galnelix.marcomovie;
 import android.view.View;
 
 /** v17 焦点恢复：记住视图标签，之后按标签找回仍可用的视图。 */
-final class TvV17Navigation {
+final class TvNavigation {
     private String returnTag;
 
     void remember(View view) {

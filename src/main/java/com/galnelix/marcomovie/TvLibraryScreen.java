@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-final class TvV17LibraryScreen {
+final class TvLibraryScreen {
     /**
      * Always clears the target first. A null entry leaves it empty and returns null; otherwise
      * returns the card that was added.
@@ -56,7 +56,7 @@ final class TvV17LibraryScreen {
             card.setElevation(focused ? activity.dp(5) : 0f);
             // Each focus change swaps the left-to-right gradient for a flat rounded fill. After
             // the first change the gradient never comes back, focused or not.
-            card.setBackground(TvV17Surface.rounded(focused ? 0xff304750 : 0xff26353f,
+            card.setBackground(TvSurface.rounded(focused ? 0xff304750 : 0xff26353f,
                     activity.dp(18), focused ? 0xfff4f7fa : 0, focused ? activity.dp(2) : 0));
         });
         target.addView(card, new LinearLayout.LayoutParams(-1, activity.dp(164)));
@@ -96,7 +96,7 @@ final class TvV17LibraryScreen {
             cell.setContentDescription(video.title);
             activity.pressFeedback(cell);
             ImageView cover = new ImageView(activity);
-            TvV17PosterCard.artwork(activity, cover);
+            TvPosterCard.artwork(activity, cover);
             // The cover is width dp wide and 1.5 times as tall. For example, width 120 gives a 120
             // by 180 dp poster.
             cell.addView(cover, new LinearLayout.LayoutParams(activity.dp(width), activity.dp(width * 1.5f)));
@@ -109,9 +109,9 @@ final class TvV17LibraryScreen {
             name.setPadding(activity.dp(2), activity.dp(7), activity.dp(2), 0);
             cell.addView(name, new LinearLayout.LayoutParams(-1, activity.dp(27)));
             // Applies the unfocused style up front, so cells look right before any focus event.
-            TvV17PosterCard.focus(activity, cell, name, false);
+            TvPosterCard.focus(activity, cell, name, false);
             cell.setOnFocusChangeListener((view, focused) -> {
-                TvV17PosterCard.focus(activity, cell, name, focused);
+                TvPosterCard.focus(activity, cell, name, focused);
                 // homeAmbient can be null, so the cover is only followed when it exists.
                 if (focused && activity.homeAmbient != null) activity.homeAmbient.follow(cover);
             });

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-final class TvV17LiveScreen {
+final class TvLiveScreen {
     /**
      * The number of channel buttons on one page. Pager focus tags are built from multiples of this
      * value.
@@ -17,7 +17,7 @@ final class TvV17LiveScreen {
 
     private final MainActivity activity;
 
-    TvV17LiveScreen(MainActivity activity) {
+    TvLiveScreen(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -136,7 +136,7 @@ final class TvV17LiveScreen {
         LinearLayout info = activity.vertical();
         info.setPadding(activity.dp(22), activity.dp(20), activity.dp(22), activity.dp(20));
         // With reduced transparency the panel fill is fully opaque.
-        info.setBackground(TvV17Surface.rounded(
+        info.setBackground(TvSurface.rounded(
                 activity.prefs.getBoolean("reduced_transparency", false) ? 0xff222a34 : 0xe6222a34,
                 activity.dp(18), 0x2affffff, activity.dp(1)));
         // get(start) relies on the empty-group return above. The panel starts out showing the

@@ -6,7 +6,7 @@ import android.content.Context;
  * Shared TV palette and scaling settings. Colours are ARGB ints; SURFACE is OPAQUE_SURFACE at
  * alpha 0xe6 (230 of 255, about 90%).
  */
-final class TvV17Theme {
+final class TvTheme {
   static final int BACKGROUND = 0xff101318;
   static final int SURFACE = 0xe6222a34;
   static final int OPAQUE_SURFACE = 0xff222a34;
@@ -18,7 +18,7 @@ final class TvV17Theme {
   final boolean reducedMotion;
   final boolean reducedTransparency;
 
-  TvV17Theme(
+  TvTheme(
       float densityScale,
       float ambientStrength,
       boolean reducedMotion,

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /** TV v17 片头片尾标记层，覆盖当前播放器但不拥有播放器实例。 */
-final class TvV17MarkerOverlay extends FrameLayout {
+final class TvMarkerOverlay extends FrameLayout {
     /**
      * Callbacks are made from handleKey. preview fires only when the selected time actually moved.
      * confirm and cancel fire once each, because the state closes before returning CONFIRM or
@@ -184,7 +184,7 @@ final class TvV17MarkerOverlay extends FrameLayout {
     private final TextView hint;
     private String scopeNote = "";
 
-    TvV17MarkerOverlay(MainActivity activity, Listener markerListener) {
+    TvMarkerOverlay(MainActivity activity, Listener markerListener) {
         super(activity);
         if (markerListener == null) throw new IllegalArgumentException("listener");
         listener = markerListener;
@@ -193,7 +193,7 @@ final class TvV17MarkerOverlay extends FrameLayout {
         setFocusableInTouchMode(true);
         LinearLayout panel = activity.vertical();
         panel.setPadding(activity.dp(22), activity.dp(12), activity.dp(22), activity.dp(12));
-        panel.setBackground(TvV17Surface.rounded(0xE61B2528, activity.dp(25), 0x33FFFFFF, activity.dp(1)));
+        panel.setBackground(TvSurface.rounded(0xE61B2528, activity.dp(25), 0x33FFFFFF, activity.dp(1)));
         LayoutParams params = new LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.RIGHT | Gravity.BOTTOM);

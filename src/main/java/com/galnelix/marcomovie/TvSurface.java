@@ -3,7 +3,7 @@ package com.galnelix.marcomovie;
 import android.graphics.drawable.GradientDrawable;
 
 /** v17 跨页面复用的圆角表面工厂。 */
-final class TvV17Surface {
+final class TvSurface {
 
     static GradientDrawable rounded(int color, float radius, int stroke, int strokeWidth) {
         GradientDrawable drawable = new GradientDrawable();
@@ -14,19 +14,19 @@ final class TvV17Surface {
     }
 
     /** 半透明面板背景；减少透明度时改用不透明底色。 */
-    static GradientDrawable panel(TvV17Theme theme, float radius) {
+    static GradientDrawable panel(TvTheme theme, float radius) {
         // The border width is 1 pixel, not 1dp.
         int color = theme.reducedTransparency ? 0xFF222A34 : 0xE6222A34;
         return rounded(color, radius, 0x2AFFFFFF, 1);
     }
 
     /** 导航边缘从左到右渐隐的暗化背景。 */
-    static GradientDrawable navigationEdge(TvV17Theme theme) {
+    static GradientDrawable navigationEdge(TvTheme theme) {
         return navigationEdge(theme, false);
     }
 
     /** {@code emphasized} 时使用更深的渐变。 */
-    static GradientDrawable navigationEdge(TvV17Theme theme, boolean emphasized) {
+    static GradientDrawable navigationEdge(TvTheme theme, boolean emphasized) {
         if (theme.reducedTransparency) {
             // With reduced transparency the first three stops are opaque and only the right edge
             // fades.
