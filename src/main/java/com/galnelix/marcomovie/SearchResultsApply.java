@@ -7,7 +7,7 @@ import java.util.List;
  * the same objects the creator holds. The handler can therefore update state that other search
  * steps also see.
  */
-public final class SearchTabAction70 implements Runnable {
+public final class SearchResultsApply implements Runnable {
     public final MobileShell shell;
     public final int first;
     public final int[] counters;
@@ -22,7 +22,7 @@ public final class SearchTabAction70 implements Runnable {
     public final Runnable[] actions;
     public final Runnable onDone;
 
-    public SearchTabAction70(MobileShell shell, int first, int[] counters, int[] otherCounters, List results, int[] positions, String query, Cms.Site site, List pending, boolean[] flags, Runnable action, Runnable[] actions, Runnable onDone) {
+    public SearchResultsApply(MobileShell shell, int first, int[] counters, int[] otherCounters, List results, int[] positions, String query, Cms.Site site, List pending, boolean[] flags, Runnable action, Runnable[] actions, Runnable onDone) {
         this.shell = shell;
         this.first = first;
         this.counters = counters;

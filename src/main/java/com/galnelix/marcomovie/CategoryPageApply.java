@@ -12,7 +12,7 @@ import java.util.Map;
  * own. The arrays are held by reference, so values the handler writes into flags, otherFlags and
  * counters are seen by every other holder of the same arrays.
  */
-public final class HomeTabAction31 implements Runnable {
+public final class CategoryPageApply implements Runnable {
     public final MobileShell shell;
     public final int first;
     public final int second;
@@ -34,7 +34,7 @@ public final class HomeTabAction31 implements Runnable {
     public final LinearLayout column;
     public final TextView footerView;
 
-    public HomeTabAction31(MobileShell shell, int first, int second, boolean[] flags, boolean[] otherFlags, int[] counters, int third, TextView statusView, HomeScreen.Snapshot snapshot, Cms.Site site, List items, Runnable onDone, List rows, Cms.Listing listing, Map cache, TextView titleView, String key, FrameLayout container, LinearLayout column, TextView footerView) {
+    public CategoryPageApply(MobileShell shell, int first, int second, boolean[] flags, boolean[] otherFlags, int[] counters, int third, TextView statusView, HomeScreen.Snapshot snapshot, Cms.Site site, List items, Runnable onDone, List rows, Cms.Listing listing, Map cache, TextView titleView, String key, FrameLayout container, LinearLayout column, TextView footerView) {
         this.shell = shell;
         this.first = first;
         this.second = second;

@@ -13,7 +13,7 @@ import java.util.Map;
  * otherFlags and counters are shared arrays. Any changes the handler makes to them are visible
  * outside this object.
  */
-public final class HomeTabAction33 implements Runnable {
+public final class CategoryPageLoad implements Runnable {
     public final MobileShell shell;
     public final Cms.Site site;
     public final String key;
@@ -33,7 +33,7 @@ public final class HomeTabAction33 implements Runnable {
     public final LinearLayout column;
     public final TextView footerView;
 
-    public HomeTabAction33(MobileShell shell, Cms.Site site, String key, int first, HomeScreen.Snapshot snapshot, List items, Map cache, int second, int third, boolean[] flags, boolean[] otherFlags, int[] counters, TextView statusView, Runnable onDone, TextView titleView, FrameLayout container, LinearLayout column, TextView footerView) {
+    public CategoryPageLoad(MobileShell shell, Cms.Site site, String key, int first, HomeScreen.Snapshot snapshot, List items, Map cache, int second, int third, boolean[] flags, boolean[] otherFlags, int[] counters, TextView statusView, Runnable onDone, TextView titleView, FrameLayout container, LinearLayout column, TextView footerView) {
         this.shell = shell;
         this.site = site;
         this.key = key;

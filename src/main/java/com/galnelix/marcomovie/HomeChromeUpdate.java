@@ -7,7 +7,7 @@ import android.widget.TextView;
  * Wraps another Runnable (action) with the container and shared state for a renderHomeTab step.
  * The arrays stay shared with the creator, so their contents may change before run is called.
  */
-public final class HomeTabAction26 implements Runnable {
+public final class HomeChromeUpdate implements Runnable {
     public final MobileShell shell;
     public final Runnable action;
     public final FrameLayout container;
@@ -16,7 +16,7 @@ public final class HomeTabAction26 implements Runnable {
     public final int[] counters;
     public final TextView statusView;
 
-    public HomeTabAction26(MobileShell shell, Runnable action, FrameLayout container, boolean[] flags, boolean[] otherFlags, int[] counters, TextView statusView) {
+    public HomeChromeUpdate(MobileShell shell, Runnable action, FrameLayout container, boolean[] flags, boolean[] otherFlags, int[] counters, TextView statusView) {
         this.shell = shell;
         this.action = action;
         this.container = container;

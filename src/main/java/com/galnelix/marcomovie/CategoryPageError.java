@@ -6,7 +6,7 @@ import android.widget.TextView;
  * Runnable that carries a failure (error) and the views a renderHomeTab step updates. run forwards
  * all of them to MobileShell unchanged. flags and otherFlags are the caller's arrays, not copies.
  */
-public final class HomeTabAction32 implements Runnable {
+public final class CategoryPageError implements Runnable {
     public final MobileShell shell;
     public final Cms.Site site;
     public final int first;
@@ -18,7 +18,7 @@ public final class HomeTabAction32 implements Runnable {
     public final Throwable error;
     public final TextView footerView;
 
-    public HomeTabAction32(MobileShell shell, Cms.Site site, int first, int second, boolean[] flags, boolean[] otherFlags, TextView statusView, TextView titleView, Throwable error, TextView footerView) {
+    public CategoryPageError(MobileShell shell, Cms.Site site, int first, int second, boolean[] flags, boolean[] otherFlags, TextView statusView, TextView titleView, Throwable error, TextView footerView) {
         this.shell = shell;
         this.site = site;
         this.first = first;

@@ -12,7 +12,7 @@ import java.util.Map;
  * Click listener for the search tab. It forwards the captured input, cache, selection, flags and
  * layout views to MobileShell together with the clicked view.
  */
-public final class SearchTabClickListener62 implements View.OnClickListener {
+public final class SearchClearClickListener implements View.OnClickListener {
     public final MobileShell shell;
     public final int[] selection;
     public final EditText input;
@@ -23,7 +23,7 @@ public final class SearchTabClickListener62 implements View.OnClickListener {
     public final LinearLayout column;
     public final TextView statusView;
 
-    public SearchTabClickListener62(MobileShell shell, int[] selection, EditText input, Map cache, boolean[] flags, LinearLayout row, HorizontalScrollView scroller, LinearLayout column, TextView statusView) {
+    public SearchClearClickListener(MobileShell shell, int[] selection, EditText input, Map cache, boolean[] flags, LinearLayout row, HorizontalScrollView scroller, LinearLayout column, TextView statusView) {
         this.shell = shell;
         this.selection = selection;
         this.input = input;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
  * selection is an array held by reference, so its contents reflect writes by any code that shares
  * it.
  */
-public final class LiveChannelClickListener88 implements View.OnClickListener {
+public final class LiveGroupChipClickListener implements View.OnClickListener {
     public final MobileShell shell;
     public final int[] selection;
     public final int index;
@@ -19,7 +19,7 @@ public final class LiveChannelClickListener88 implements View.OnClickListener {
     public final LinearLayout groupColumn;
     public final LinearLayout channelColumn;
 
-    public LiveChannelClickListener88(MobileShell shell, int[] selection, int index, EditText filterInput, LiveCatalog.Source source, LiveCatalog.Catalog catalog, LinearLayout groupColumn, LinearLayout channelColumn) {
+    public LiveGroupChipClickListener(MobileShell shell, int[] selection, int index, EditText filterInput, LiveCatalog.Source source, LiveCatalog.Catalog catalog, LinearLayout groupColumn, LinearLayout channelColumn) {
         this.shell = shell;
         this.selection = selection;
         this.index = index;
