@@ -47,9 +47,9 @@ public final class CheckedScript {
                         source.getUserInfo().getBytes("UTF-8"), Base64.NO_WRAP);
         long deadline = System.nanoTime() + 25_000_000_000L;
 
-        String markdown = new String(
+        String expectedMd5 = new String(
                 fetch(common + path + query, auth, 1024, deadline), "UTF-8").trim();
-        if (!markdown.matches("(?i)[0-9a-f]{32}")) {
+        if (!expectedMd5.matches("(?i)[0-9a-f]{32}")) {
             throw new IOException("订阅没有返回有效的 MD5 摘要");
         }
         String scriptPath = path.substring(0, path.length() - 4);
@@ -59,7 +59,7 @@ public final class CheckedScript {
         for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
             actual.append(String.format(Locale.US, "%02x", b & 0xff));
         }
-        if (!markdown.equalsIgnoreCase(actual.toString())) {
+        if (!expectedMd5.equalsIgnoreCase(actual.toString())) {
             throw new IOException("脚本校验不一致，请稍后重新导入");
         }
         String code = new String(bytes, "UTF-8");

@@ -77,71 +77,71 @@ final class MobileDetailScreen {
      * Tears down whatever the previous screen was doing, then builds the detail UI. The detail
      * data is applied either immediately or once loadDetail calls back.
      */
-    static void show(MainActivity avtivity, Cms.Site site, Cms.Video video, Cms.Video initialDetail) {
+    static void show(MainActivity activity, Cms.Site site, Cms.Video video, Cms.Video initialDetail) {
         // A listing that redirects elsewhere skips everything, including teardown.
-        if (avtivity.redirectListing(site, video)) return;
-        avtivity.clearPlaybackLoading();
-        avtivity.cancelArtwork();
-        avtivity.cancelPageRequests();
+        if (activity.redirectListing(site, video)) return;
+        activity.clearPlaybackLoading();
+        activity.cancelArtwork();
+        activity.cancelPageRequests();
         if (MobileShell.activeSearchCoordinator != null) {
             MobileShell.activeSearchCoordinator.close();
             MobileShell.activeSearchCoordinator = null;
         }
-        if (avtivity.current != null) {
-            avtivity.current.home = false;
+        if (activity.current != null) {
+            activity.current.home = false;
         }
-        avtivity.stopWeb();
-        avtivity.stopMagnet();
-        avtivity.releasePlayer();
+        activity.stopWeb();
+        activity.stopMagnet();
+        activity.releasePlayer();
         // Bumping generation invalidates async work from the previous screen. The blur results,
         // related-season searches and their UI posts all compare against it.
-        avtivity.generation++;
-        avtivity.applyMobileSystemBars(false);
+        activity.generation++;
+        activity.applyMobileSystemBars(false);
 
-        int statusTop = getStatusBarHeight(avtivity);
-        int rawHeight = avtivity.getResources().getDisplayMetrics().heightPixels;
+        int statusTop = getStatusBarHeight(activity);
+        int rawHeight = activity.getResources().getDisplayMetrics().heightPixels;
         // Backdrop height is 85% of the screen height clamped to 640..860 dp. Artwork height is
         // 81% of that clamped to 510..660 dp. For example, with dp(x) = 3x on a 2400 px screen:
         // 2040 px falls within 1920..2580, giving 2040, and 1652 falls within 1530..1980, giving
         // 1652.
-        int backdropHeight = Math.max(avtivity.dp(640), Math.min(avtivity.dp(860), Math.round(rawHeight * 0.85f)));
-        int artworkHeight = Math.max(avtivity.dp(510), Math.min(avtivity.dp(660), Math.round(backdropHeight * 0.81f)));
+        int backdropHeight = Math.max(activity.dp(640), Math.min(activity.dp(860), Math.round(rawHeight * 0.85f)));
+        int artworkHeight = Math.max(activity.dp(510), Math.min(activity.dp(660), Math.round(backdropHeight * 0.81f)));
         int ambient = defaultAmbientForTitle(video.title);
 
-        avtivity.root = new FrameLayout(avtivity);
-        avtivity.root.setBackgroundColor(ambient);
-        avtivity.setContentView(avtivity.root);
+        activity.root = new FrameLayout(activity);
+        activity.root.setBackgroundColor(ambient);
+        activity.setContentView(activity.root);
 
         PortraitBackdropView backdrop =
-                new PortraitBackdropView(avtivity, backdropHeight, statusTop + avtivity.dp(54), ambient);
+                new PortraitBackdropView(activity, backdropHeight, statusTop + activity.dp(54), ambient);
         backdrop.setTag("detail-backdrop");
-        avtivity.root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        activity.root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
 
         // Runs once the blur has been accepted, so the root background picks up the extracted
         // ambient colour and the area beyond the backdrop matches it.
-        PosterHookImageView posterImage = new PosterHookImageView(avtivity, backdrop, () -> {
-            if (avtivity.root != null) {
-                avtivity.root.setBackgroundColor(backdrop.getAmbientColor());
+        PosterHookImageView posterImage = new PosterHookImageView(activity, backdrop, () -> {
+            if (activity.root != null) {
+                activity.root.setBackgroundColor(backdrop.getAmbientColor());
             }
         });
         posterImage.setTag("detail-cover");
         // Never shown. It exists only so the poster loader has an ImageView to fill, which then
         // forwards bitmaps to the backdrop.
         posterImage.setVisibility(View.GONE);
-        avtivity.root.addView(posterImage,
+        activity.root.addView(posterImage,
                 new FrameLayout.LayoutParams(posterImage.targetW, posterImage.targetH));
         if (video.poster != null && !video.poster.isEmpty()) {
-            avtivity.poster(video.poster, posterImage, true);
+            activity.poster(video.poster, posterImage, true);
         }
         // The HD poster is resolved alongside the regular one. When it arrives it locks the poster
         // view and replaces the stills on any episode cards already built.
-        ImmersivePoster.resolveHdPortraitPoster(avtivity, video.title, video.year, video.actor, video.director, video.poster,
+        ImmersivePoster.resolveHdPortraitPoster(activity, video.title, video.year, video.actor, video.director, video.poster,
                 !SearchVariants.isComicOrShortDrama(video, site.name), bitmap -> {
                     posterImage.setHdBitmap(bitmap);
-                    refreshEpisodeStillBitmaps(avtivity.root, bitmap);
+                    refreshEpisodeStillBitmaps(activity.root, bitmap);
                 });
 
-        ScrollView scrollView = new ScrollView(avtivity);
+        ScrollView scrollView = new ScrollView(activity);
         scrollView.setTag("detail-scroll");
         scrollView.setFillViewport(true);
         scrollView.setVerticalScrollBarEnabled(false);
@@ -157,36 +157,36 @@ final class MobileDetailScreen {
                 detached.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
             }
         });
-        avtivity.scroll = scrollView;
-        avtivity.root.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        activity.scroll = scrollView;
+        activity.root.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
 
-        LinearLayout contentBox = avtivity.vertical();
-        contentBox.setPadding(0, 0, 0, avtivity.dp(46));
+        LinearLayout contentBox = activity.vertical();
+        contentBox.setPadding(0, 0, 0, activity.dp(46));
         scrollView.addView(contentBox, new FrameLayout.LayoutParams(-1, -2));
 
-        FrameLayout heroBox = new FrameLayout(avtivity);
+        FrameLayout heroBox = new FrameLayout(activity);
         heroBox.setTag("detail-hero");
         contentBox.addView(heroBox, new LinearLayout.LayoutParams(-1, artworkHeight));
 
-        LinearLayout heroTextBox = avtivity.vertical();
+        LinearLayout heroTextBox = activity.vertical();
         heroTextBox.setGravity(Gravity.CENTER_HORIZONTAL);
-        heroTextBox.setPadding(avtivity.dp(20), 0, avtivity.dp(20), avtivity.dp(14));
+        heroTextBox.setPadding(activity.dp(20), 0, activity.dp(20), activity.dp(14));
         heroBox.addView(heroTextBox,
                 new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
-        TextView titleText = avtivity.text(video.title, 28, 0xfff5f5f7);
+        TextView titleText = activity.text(video.title, 28, 0xfff5f5f7);
         titleText.setTag("detail-title");
         titleText.setTypeface(null, Typeface.BOLD);
         titleText.setGravity(Gravity.CENTER);
         titleText.setMaxLines(2);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
-        titleText.setShadowLayer(avtivity.dp(14), 0, avtivity.dp(4), 0xb3000000);
+        titleText.setShadowLayer(activity.dp(14), 0, activity.dp(4), 0xb3000000);
         heroTextBox.addView(titleText, new LinearLayout.LayoutParams(-1, -2));
 
-        LinearLayout pillsBox = avtivity.row();
+        LinearLayout pillsBox = activity.row();
         pillsBox.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams pillsParams = new LinearLayout.LayoutParams(-1, -2);
-        pillsParams.topMargin = avtivity.dp(12);
+        pillsParams.topMargin = activity.dp(12);
         heroTextBox.addView(pillsBox, pillsParams);
         // Places the blur band where the hero text sits, in backdrop coordinates: the hero box top
         // plus the text box's top inside it.
@@ -195,131 +195,131 @@ final class MobileDetailScreen {
             backdrop.setBlurStartY(absoluteBlur);
         });
 
-        LinearLayout badgesBox = avtivity.row();
+        LinearLayout badgesBox = activity.row();
         badgesBox.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams badgesParams = new LinearLayout.LayoutParams(-2, -2);
-        badgesParams.topMargin = avtivity.dp(10);
+        badgesParams.topMargin = activity.dp(10);
         heroTextBox.addView(badgesBox, badgesParams);
 
-        TextView doubanBadge = avtivity.text("", 11.5f, 0xff6ee7b7);
+        TextView doubanBadge = activity.text("", 11.5f, 0xff6ee7b7);
         doubanBadge.setTag("detail-douban-rating");
         doubanBadge.setTypeface(null, Typeface.BOLD);
-        doubanBadge.setPadding(avtivity.dp(9), avtivity.dp(3), avtivity.dp(9), avtivity.dp(3));
-        doubanBadge.setBackground(glassBg(avtivity, 0x3800b51d, 0x6634d399, 999));
+        doubanBadge.setPadding(activity.dp(9), activity.dp(3), activity.dp(9), activity.dp(3));
+        doubanBadge.setBackground(glassBg(activity, 0x3800b51d, 0x6634d399, 999));
         LinearLayout.LayoutParams doubanParams = new LinearLayout.LayoutParams(-2, -2);
-        doubanParams.rightMargin = avtivity.dp(7);
+        doubanParams.rightMargin = activity.dp(7);
         badgesBox.addView(doubanBadge, doubanParams);
 
-        TextView rtBadge = avtivity.text("", 11.5f, 0xffffb4a2);
+        TextView rtBadge = activity.text("", 11.5f, 0xffffb4a2);
         rtBadge.setTag("detail-rt-rating");
         rtBadge.setTypeface(null, Typeface.BOLD);
-        rtBadge.setPadding(avtivity.dp(9), avtivity.dp(3), avtivity.dp(9), avtivity.dp(3));
-        rtBadge.setBackground(glassBg(avtivity, 0x38fa320a, 0x66ff6b4a, 999));
+        rtBadge.setPadding(activity.dp(9), activity.dp(3), activity.dp(9), activity.dp(3));
+        rtBadge.setBackground(glassBg(activity, 0x38fa320a, 0x66ff6b4a, 999));
         LinearLayout.LayoutParams rtParams = new LinearLayout.LayoutParams(-2, -2);
-        rtParams.rightMargin = avtivity.dp(7);
+        rtParams.rightMargin = activity.dp(7);
         badgesBox.addView(rtBadge, rtParams);
 
-        TextView sourceBadge = avtivity.text(site.name, 11.5f, 0xe6ffffff);
-        sourceBadge.setPadding(avtivity.dp(9), avtivity.dp(3), avtivity.dp(9), avtivity.dp(3));
-        sourceBadge.setBackground(glassBg(avtivity, 0x26ffffff, 0x38ffffff, 999));
+        TextView sourceBadge = activity.text(site.name, 11.5f, 0xe6ffffff);
+        sourceBadge.setPadding(activity.dp(9), activity.dp(3), activity.dp(9), activity.dp(3));
+        sourceBadge.setBackground(glassBg(activity, 0x26ffffff, 0x38ffffff, 999));
         badgesBox.addView(sourceBadge);
         // Shows whatever ratings the listing item carries first. The async lookup then replaces
         // them if it finds better values.
         updateRatingBadges(doubanBadge, rtBadge, video, 0);
-        ImmersivePoster.resolveMediaRatings(avtivity, video, ratings ->
+        ImmersivePoster.resolveMediaRatings(activity, video, ratings ->
                 updateRatingBadges(doubanBadge, rtBadge, video, ratings.douban, ratings.rtPercent));
 
-        LinearLayout bodyBox = avtivity.vertical();
-        bodyBox.setPadding(avtivity.dp(18), 0, avtivity.dp(18), 0);
+        LinearLayout bodyBox = activity.vertical();
+        bodyBox.setPadding(activity.dp(18), 0, activity.dp(18), 0);
         contentBox.addView(bodyBox, new LinearLayout.LayoutParams(-1, -2));
 
-        LinearLayout descriptionBox = avtivity.vertical();
+        LinearLayout descriptionBox = activity.vertical();
         descriptionBox.setGravity(Gravity.CENTER_HORIZONTAL);
         bodyBox.addView(descriptionBox, new LinearLayout.LayoutParams(-1, -2));
 
-        LinearLayout actionsBox = avtivity.vertical();
+        LinearLayout actionsBox = activity.vertical();
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
-        actionParams.topMargin = avtivity.dp(14);
+        actionParams.topMargin = activity.dp(14);
         bodyBox.addView(actionsBox, actionParams);
 
-        final TextView loadingText = avtivity.text("正在加载剧集资源…", 13.5f, 0xb3ffffff);
+        final TextView loadingText = activity.text("正在加载剧集资源…", 13.5f, 0xb3ffffff);
         loadingText.setTag("detail-loading");
         loadingText.setGravity(Gravity.CENTER);
-        loadingText.setPadding(avtivity.dp(4), avtivity.dp(24), avtivity.dp(4), avtivity.dp(16));
+        loadingText.setPadding(activity.dp(4), activity.dp(24), activity.dp(4), activity.dp(16));
         bodyBox.addView(loadingText, new LinearLayout.LayoutParams(-1, -2));
 
-        LinearLayout episodesBox = avtivity.vertical();
+        LinearLayout episodesBox = activity.vertical();
         LinearLayout.LayoutParams episodeBoxParams = new LinearLayout.LayoutParams(-1, -2);
-        episodeBoxParams.topMargin = avtivity.dp(18);
+        episodeBoxParams.topMargin = activity.dp(18);
         bodyBox.addView(episodesBox, episodeBoxParams);
 
-        LinearLayout toolbar = avtivity.row();
+        LinearLayout toolbar = activity.row();
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
-        toolbarParams.setMargins(avtivity.dp(16), statusTop + avtivity.dp(8), avtivity.dp(16), 0);
-        avtivity.root.addView(toolbar, toolbarParams);
+        toolbarParams.setMargins(activity.dp(16), statusTop + activity.dp(8), activity.dp(16), 0);
+        activity.root.addView(toolbar, toolbarParams);
 
-        TextView backButton = avtivity.text("‹", 22, 0xffffffff);
+        TextView backButton = activity.text("‹", 22, 0xffffffff);
         backButton.setTag("detail-back");
         backButton.setGravity(Gravity.CENTER);
-        backButton.setPadding(0, 0, avtivity.dp(1), avtivity.dp(2));
-        avtivity.glass(backButton, 999);
+        backButton.setPadding(0, 0, activity.dp(1), activity.dp(2));
+        activity.glass(backButton, 999);
         bindTouchFeedback(backButton);
-        backButton.setOnClickListener(view -> avtivity.onBackPressed());
-        toolbar.addView(backButton, new LinearLayout.LayoutParams(avtivity.dp(40), avtivity.dp(40)));
-        toolbar.addView(new View(avtivity), new LinearLayout.LayoutParams(0, 1, 1));
+        backButton.setOnClickListener(view -> activity.onBackPressed());
+        toolbar.addView(backButton, new LinearLayout.LayoutParams(activity.dp(40), activity.dp(40)));
+        toolbar.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
 
-        TextView sourceButton = avtivity.text("⇄ 加载片源…", 13, 0xffffffff);
+        TextView sourceButton = activity.text("⇄ 加载片源…", 13, 0xffffffff);
         sourceButton.setTag("detail-source-picker");
         sourceButton.setTypeface(null, Typeface.BOLD);
         sourceButton.setGravity(Gravity.CENTER);
         sourceButton.setSingleLine(true);
         sourceButton.setEllipsize(TextUtils.TruncateAt.END);
-        sourceButton.setMaxWidth(avtivity.dp(156));
-        sourceButton.setPadding(avtivity.dp(13), 0, avtivity.dp(13), 0);
-        avtivity.glass(sourceButton, 999);
+        sourceButton.setMaxWidth(activity.dp(156));
+        sourceButton.setPadding(activity.dp(13), 0, activity.dp(13), 0);
+        activity.glass(sourceButton, 999);
         bindTouchFeedback(sourceButton);
-        sourceButton.setOnClickListener(view -> avtivity.crossSearch(Cms.searchTitle(video)));
-        LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(-2, avtivity.dp(40));
-        sourceParams.rightMargin = avtivity.dp(8);
+        sourceButton.setOnClickListener(view -> activity.crossSearch(Cms.searchTitle(video)));
+        LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(-2, activity.dp(40));
+        sourceParams.rightMargin = activity.dp(8);
         toolbar.addView(sourceButton, sourceParams);
 
-        LinearLayout actionPill = avtivity.row();
+        LinearLayout actionPill = activity.row();
         actionPill.setGravity(Gravity.CENTER_VERTICAL);
-        actionPill.setPadding(avtivity.dp(4), 0, avtivity.dp(4), 0);
-        avtivity.glass(actionPill, 999);
-        toolbar.addView(actionPill, new LinearLayout.LayoutParams(-2, avtivity.dp(40)));
+        actionPill.setPadding(activity.dp(4), 0, activity.dp(4), 0);
+        activity.glass(actionPill, 999);
+        toolbar.addView(actionPill, new LinearLayout.LayoutParams(-2, activity.dp(40)));
 
-        TextView downloadButton = avtivity.text("⬇", 16, 0xffffffff);
+        TextView downloadButton = activity.text("⬇", 16, 0xffffffff);
         downloadButton.setTag("episodes-download");
         downloadButton.setGravity(Gravity.CENTER);
-        downloadButton.setPadding(avtivity.dp(11), 0, avtivity.dp(11), 0);
+        downloadButton.setPadding(activity.dp(11), 0, activity.dp(11), 0);
         bindTouchFeedback(downloadButton);
         // A placeholder until renderMobileEpisodes rebinds the button with the loaded episode
         // list.
-        downloadButton.setOnClickListener(view -> avtivity.toast("正在加载剧集列表，请稍候…"));
+        downloadButton.setOnClickListener(view -> activity.toast("正在加载剧集列表，请稍候…"));
         actionPill.addView(downloadButton,
-                new LinearLayout.LayoutParams(-2, avtivity.dp(36)));
+                new LinearLayout.LayoutParams(-2, activity.dp(36)));
 
-        View pillDivide = new View(avtivity);
+        View pillDivide = new View(activity);
         pillDivide.setBackgroundColor(0x36ffffff);
-        actionPill.addView(pillDivide, new LinearLayout.LayoutParams(1, avtivity.dp(18)));
+        actionPill.addView(pillDivide, new LinearLayout.LayoutParams(1, activity.dp(18)));
 
-        TextView favoriteButton = avtivity.text("♥", 17, 0xffffffff);
+        TextView favoriteButton = activity.text("♥", 17, 0xffffffff);
         favoriteButton.setTag("detail-favorite");
         favoriteButton.setGravity(Gravity.CENTER);
-        favoriteButton.setPadding(avtivity.dp(11), 0, avtivity.dp(11), 0);
+        favoriteButton.setPadding(activity.dp(11), 0, activity.dp(11), 0);
         bindTouchFeedback(favoriteButton);
         // Uses the listing id to show the initial heart state before the detail arrives.
         Runnable updateFavoriteButton = () -> {
-            boolean favorited = Favorites.contains(avtivity.prefs.getString("favorites", "[]"),
+            boolean favorited = Favorites.contains(activity.prefs.getString("favorites", "[]"),
                     site.key, video.id);
             favoriteButton.setText(favorited ? "♥" : "♡");
             favoriteButton.setTextColor(favorited ? 0xffff453a : 0xffffffff);
         };
         updateFavoriteButton.run();
-        actionPill.addView(favoriteButton, new LinearLayout.LayoutParams(-2, avtivity.dp(36)));
-        populateHeroPills(avtivity, pillsBox, video, 0);
+        actionPill.addView(favoriteButton, new LinearLayout.LayoutParams(-2, activity.dp(36)));
+        populateHeroPills(activity, pillsBox, video, 0);
         // Fills gaps in the detail from the listing item, so a sparse detail response keeps its
         // title, poster, year, remarks and score. It mutates incoming.
         MainActivity.Done<Cms.Video> presentDetail = incoming -> {
@@ -341,12 +341,12 @@ final class MobileDetailScreen {
             // The poster is reloaded only when the URL actually changed and is non-empty.
             if (!Objects.equals(incoming.poster, video.poster)
                     && incoming.poster != null && !incoming.poster.isEmpty()) {
-                avtivity.poster(incoming.poster, posterImage, true);
+                activity.poster(incoming.poster, posterImage, true);
             }
-            ImmersivePoster.resolveHdPortraitPoster(avtivity, incoming.title, incoming.year, incoming.actor, incoming.director, incoming.poster,
+            ImmersivePoster.resolveHdPortraitPoster(activity, incoming.title, incoming.year, incoming.actor, incoming.director, incoming.poster,
                     !SearchVariants.isComicOrShortDrama(incoming, site.name), bitmap -> {
                         posterImage.setHdBitmap(bitmap);
-                        refreshEpisodeStillBitmaps(avtivity.root, bitmap);
+                        refreshEpisodeStillBitmaps(activity.root, bitmap);
                     });
             // Clears the loading text and any earlier content, so a second delivery of the detail
             // rebuilds cleanly.
@@ -364,25 +364,25 @@ final class MobileDetailScreen {
                 if (currentLine.episodes.isEmpty()) lineIterator.remove();
             }
             if (!incoming.lines.isEmpty()) {
-                totalEpisodes = incoming.lines.get(SourcePreferences.lineIndex(avtivity, incoming))
+                totalEpisodes = incoming.lines.get(SourcePreferences.lineIndex(activity, incoming))
                         .episodes.size();
             }
-            populateHeroPills(avtivity, pillsBox, incoming, totalEpisodes);
+            populateHeroPills(activity, pillsBox, incoming, totalEpisodes);
             updateRatingBadges(doubanBadge, rtBadge, incoming, 0);
-            ImmersivePoster.resolveMediaRatings(avtivity, incoming, ratings ->
+            ImmersivePoster.resolveMediaRatings(activity, incoming, ratings ->
                     updateRatingBadges(doubanBadge, rtBadge, incoming, ratings.douban, ratings.rtPercent));
 
             // Rebinds the heart with the full detail so the stored favourite holds the detail, not
             // the sparse listing item.
             favoriteButton.setOnClickListener(view -> {
-                avtivity.prefs.edit().putString("favorites",
-                        Favorites.toggle(avtivity.prefs.getString("favorites", "[]"), site.key, incoming)).apply();
-                boolean nowFavorited = Favorites.contains(avtivity.prefs.getString("favorites", "[]"),
+                activity.prefs.edit().putString("favorites",
+                        Favorites.toggle(activity.prefs.getString("favorites", "[]"), site.key, incoming)).apply();
+                boolean nowFavorited = Favorites.contains(activity.prefs.getString("favorites", "[]"),
                         site.key, incoming.id);
-                CloudSyncDialog.onFavoriteToggled(avtivity, site.key, incoming.id, nowFavorited);
+                CloudSyncDialog.onFavoriteToggled(activity, site.key, incoming.id, nowFavorited);
                 favoriteButton.setText(nowFavorited ? "♥" : "♡");
                 favoriteButton.setTextColor(nowFavorited ? 0xffff453a : 0xffffffff);
-                avtivity.toast(nowFavorited ? "已加入收藏片库" : "已从片库移除");
+                activity.toast(nowFavorited ? "已加入收藏片库" : "已从片库移除");
             });
 
             String description = incoming.description == null ? "" : incoming.description.trim();
@@ -392,18 +392,18 @@ final class MobileDetailScreen {
             // description. The separate actor line exists only when both are present, and it
             // appears on expand.
             if (!description.isEmpty() || !actors.isEmpty()) {
-                TextView descriptionView = avtivity.text(
+                TextView descriptionView = activity.text(
                         description.isEmpty() ? actors : description,
                         13.5f, 0xd9ffffff);
                 descriptionView.setGravity(Gravity.CENTER);
-                descriptionView.setLineSpacing(avtivity.dp(3.5f), 1f);
+                descriptionView.setLineSpacing(activity.dp(3.5f), 1f);
                 descriptionView.setMaxLines(2);
                 descriptionView.setEllipsize(TextUtils.TruncateAt.END);
                 descriptionBox.addView(descriptionView, new LinearLayout.LayoutParams(-1, -2));
 
-                TextView actorsView = avtivity.text(actors, 12, 0x99ffffff);
+                TextView actorsView = activity.text(actors, 12, 0x99ffffff);
                 actorsView.setGravity(Gravity.CENTER);
-                actorsView.setPadding(0, avtivity.dp(5), 0, 0);
+                actorsView.setPadding(0, activity.dp(5), 0, 0);
                 actorsView.setMaxLines(3);
                 actorsView.setEllipsize(TextUtils.TruncateAt.END);
                 actorsView.setVisibility(View.GONE);
@@ -426,16 +426,16 @@ final class MobileDetailScreen {
             // shows the site name and still opens cross search.
             if (incoming.lines.isEmpty()) {
                 sourceButton.setText("⇄ " + site.name);
-                TextView emptyText = avtivity.text("暂未获取到可播放的剧集资源", 14, 0xb3ffffff);
+                TextView emptyText = activity.text("暂未获取到可播放的剧集资源", 14, 0xb3ffffff);
                 emptyText.setGravity(Gravity.CENTER);
-                emptyText.setPadding(avtivity.dp(4), avtivity.dp(20), avtivity.dp(4), avtivity.dp(20));
+                emptyText.setPadding(activity.dp(4), activity.dp(20), activity.dp(4), activity.dp(20));
                 episodesBox.addView(emptyText, new LinearLayout.LayoutParams(-1, -2));
                 return;
             }
 
             // Takes the first history entry for this site and id.
             WatchHistory.Entry resumeEntry = null;
-            for (WatchHistory.Entry entry : avtivity.watchHistory()) {
+            for (WatchHistory.Entry entry : activity.watchHistory()) {
                 if (entry.site.equals(site.key) && entry.id.equals(incoming.id)) {
                     resumeEntry = entry;
                     break;
@@ -466,9 +466,9 @@ final class MobileDetailScreen {
             // Without history the label uses the first episode of the preferred line.
             String playText = "▶   播放 · " + (resumeEntry != null
                     ? formatPlayEpisodeLabel(resumeEntry.episode, selectedEpisode)
-                    : formatPlayEpisodeLabel(incoming.lines.get(SourcePreferences.lineIndex(avtivity, incoming))
+                    : formatPlayEpisodeLabel(incoming.lines.get(SourcePreferences.lineIndex(activity, incoming))
                     .episodes.get(0).name, 1));
-            final Button playButton = new Button(avtivity);
+            final Button playButton = new Button(activity);
             playButton.setTag("detail-play");
             playButton.setAllCaps(false);
             playButton.setMaxLines(1);
@@ -479,23 +479,23 @@ final class MobileDetailScreen {
             playButton.setTextSize(14.5f);
             playButton.setTypeface(null, Typeface.BOLD);
             playButton.setTextColor(0xff121215);
-            playButton.setBackground(avtivity.bg(0xf5ffffff, 999));
-            playButton.setPadding(avtivity.dp(18), 0, avtivity.dp(18), 0);
+            playButton.setBackground(activity.bg(0xf5ffffff, 999));
+            playButton.setPadding(activity.dp(18), 0, activity.dp(18), 0);
             bindTouchFeedback(playButton);
             playButton.setText(playText);
             playButton.setOnClickListener(view -> {
                 if (finalResumeEntry != null) {
-                    avtivity.playBookmark(site, incoming, finalResumeEntry);
+                    activity.playBookmark(site, incoming, finalResumeEntry);
                 } else {
-                    avtivity.resolvePlayer(site, incoming, incoming.lines.get(SourcePreferences.lineIndex(avtivity, incoming)),
-                            incoming.lines.get(SourcePreferences.lineIndex(avtivity, incoming)).episodes.get(0));
+                    activity.resolvePlayer(site, incoming, incoming.lines.get(SourcePreferences.lineIndex(activity, incoming)),
+                            incoming.lines.get(SourcePreferences.lineIndex(activity, incoming)).episodes.get(0));
                 }
             });
-            actionsBox.addView(playButton, new LinearLayout.LayoutParams(-1, avtivity.dp(48)));
+            actionsBox.addView(playButton, new LinearLayout.LayoutParams(-1, activity.dp(48)));
 
             if (resumeEntry != null) {
                 String episodeDisplayName = formatPlayEpisodeLabel(resumeEntry.episode, selectedEpisode);
-                TextView resumeText = avtivity.text(resumeEntry.position > 0
+                TextView resumeText = activity.text(resumeEntry.position > 0
                         ? "已观看 [" + episodeDisplayName + "] 至 " + PlaybackController.formatTime(resumeEntry.position)
                         + " · 线路：" + resumeEntry.line
                         : "已观看 [" + episodeDisplayName + "] · 线路：" + resumeEntry.line,
@@ -503,13 +503,13 @@ final class MobileDetailScreen {
                 resumeText.setSingleLine(true);
                 resumeText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 resumeText.setGravity(Gravity.CENTER);
-                resumeText.setPadding(avtivity.dp(8), avtivity.dp(8), avtivity.dp(8), 0);
+                resumeText.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), 0);
                 actionsBox.addView(resumeText, new LinearLayout.LayoutParams(-1, -2));
             }
 
             // Opens on the line and page that hold the resumed episode. Pages hold 50 positions
             // counted in the current sort order.
-            int selectedLine = SourcePreferences.lineIndex(avtivity, incoming);
+            int selectedLine = SourcePreferences.lineIndex(activity, incoming);
             int selectedPage = 0;
             if (resumeEntry != null) {
                 for (int lineIndex = 0; lineIndex < incoming.lines.size(); lineIndex++) {
@@ -520,7 +520,7 @@ final class MobileDetailScreen {
                                 // Counted from the end when descending. For example, with 120
                                 // episodes descending, index 9 sits at position 110, which is page
                                 // 2.
-                                int index = avtivity.prefs.getBoolean("episodes_descending", false)
+                                int index = activity.prefs.getBoolean("episodes_descending", false)
                                         ? incoming.lines.get(lineIndex).episodes.size() - 1 - episodeIndex
                                         : episodeIndex;
                                 selectedPage = index / 50;
@@ -532,7 +532,7 @@ final class MobileDetailScreen {
                 }
             }
 
-            LinearLayout episodesContainer = avtivity.vertical();
+            LinearLayout episodesContainer = activity.vertical();
             episodesContainer.setTag("detail-episodes");
             episodesBox.addView(episodesContainer, new LinearLayout.LayoutParams(-1, -2));
 
@@ -546,15 +546,15 @@ final class MobileDetailScreen {
 
             // Besides drawing the episodes, this rebinds the play, source and download buttons
             // created above to the chosen line.
-            renderMobileEpisodes(avtivity, site, incoming, selectedLine, selectedPage, episodesContainer,
+            renderMobileEpisodes(activity, site, incoming, selectedLine, selectedPage, episodesContainer,
                     finalResumeEntry, seasonVideoMap, seasonLabelMap);
-            populateRelatedSeasons(avtivity, site, incoming, episodesContainer, selectedLine, selectedPage,
+            populateRelatedSeasons(activity, site, incoming, episodesContainer, selectedLine, selectedPage,
                     finalResumeEntry, seasonVideoMap, seasonLabelMap);
         };
         // A supplied detail is applied synchronously. Any exception is logged, which leaves the
         // screen as built so far.
         if (initialDetail == null) {
-            avtivity.loadDetail(site, video.id, presentDetail);
+            activity.loadDetail(site, video.id, presentDetail);
         } else {
             try {
                 presentDetail.accept(initialDetail);
@@ -1524,15 +1524,15 @@ final class MobileDetailScreen {
         final int targetW;
         final int targetH;
 
-        PosterHookImageView(MainActivity avtivity, PortraitBackdropView target, Runnable onLoaded) {
-            super(avtivity);
+        PosterHookImageView(MainActivity activity, PortraitBackdropView target, Runnable onLoaded) {
+            super(activity);
             this.target = target;
             this.onLoaded = onLoaded;
 
             setScaleType(ScaleType.CENTER_CROP);
             // Width is at least 1080 px and height at least 1620 px and at least 1.5 times the
             // width. For example, a 1440 px wide window gives 1440x2160.
-            targetW = Math.max(1080, avtivity.windowWidth());
+            targetW = Math.max(1080, activity.windowWidth());
             targetH = Math.max(1620, Math.round(targetW * 1.5f));
             setLayoutParams(new FrameLayout.LayoutParams(targetW, targetH));
             // A GONE view is skipped by its parent's layout pass, so this gives it a fixed frame

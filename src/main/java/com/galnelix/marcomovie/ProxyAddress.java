@@ -84,7 +84,7 @@ final class ProxyAddress {
             return result;
         }
         String origin = null;
-        String oigHost = null;
+        String originalHost = null;
         // Caller-supplied X-Movie-* headers are dropped, so those names only ever carry the moved
         // Origin and Host. Empty values are dropped entirely.
         for (Iterator<Map.Entry<String, String>> it = result.entrySet().iterator(); it.hasNext(); ) {
@@ -94,7 +94,7 @@ final class ProxyAddress {
                 origin = entry.getValue();
                 it.remove();
             } else if ("Host".equalsIgnoreCase(key)) {
-                oigHost = entry.getValue();
+                originalHost = entry.getValue();
                 it.remove();
             } else if ("X-Movie-Origin".equalsIgnoreCase(key)
                     || "X-Movie-Host".equalsIgnoreCase(key)) {
@@ -102,7 +102,7 @@ final class ProxyAddress {
             }
         }
         if (origin != null && !origin.isEmpty()) result.put("X-Movie-Origin", origin);
-        if (oigHost != null && !oigHost.isEmpty()) result.put("X-Movie-Host", oigHost);
+        if (originalHost != null && !originalHost.isEmpty()) result.put("X-Movie-Host", originalHost);
         return result;
     }
 
