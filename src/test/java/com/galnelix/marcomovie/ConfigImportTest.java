@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: importing configs, choosing configs and sites, the LAN servers. */
+/** Importing configs, choosing configs and sites, the LAN servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigImportTest {
     private Loopback http;

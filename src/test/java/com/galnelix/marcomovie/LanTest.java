@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 10, jobs 4 and 5: a phone on the LAN pushes a config or a search word to the TV. The JVM runs in
- * a network namespace with a LAN address (.ci/lan-jvm.sh); the "phone" posts to 127.0.0.1.
+ * A phone on the LAN pushes a config or a search word to the TV. The JVM runs in
+ * a network namespace with a LAN address (.ci/lan-jvm/bin/java); the "phone" posts to 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.junit.experimental.categories.Category(LanTest.class)

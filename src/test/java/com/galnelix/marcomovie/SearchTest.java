@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12: the phone search tab, the TV search with its pinyin keyboard, and the seasons of a title. */
+/** The phone search tab, the TV search with its pinyin keyboard, and the seasons of a title. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private Loopback http;
