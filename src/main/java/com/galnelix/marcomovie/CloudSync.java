@@ -461,7 +461,7 @@ final class CloudSync {
         // Newest first, then truncated to 60. The oldest entries beyond 60 are dropped from both
         // the local store and the payload.
         Collections.sort(histMerged, (a, b) -> Long.compare(b.updated, a.updated));
-        if (histMerged.size() > 60) histMerged = new ArrayList<>(histMerged.subList(0, 60));
+        if (histMerged.size() > WatchHistory.LIMIT) histMerged = new ArrayList<>(histMerged.subList(0, WatchHistory.LIMIT));
 
         Map<String, Favorites.Entry> favMap = new LinkedHashMap<>();
         for (Favorites.Entry f : localFav) {
@@ -500,7 +500,7 @@ final class CloudSync {
         List<Favorites.Entry> favMerged = new ArrayList<>(favMap.values());
         // Favourites are not sorted. Locals come first in their stored order, then new remote
         // keys, and the first 300 are kept.
-        if (favMerged.size() > 300) favMerged = new ArrayList<>(favMerged.subList(0, 300));
+        if (favMerged.size() > Favorites.LIMIT) favMerged = new ArrayList<>(favMerged.subList(0, Favorites.LIMIT));
 
         List<SubscriptionItem> subsMerged = null;
         boolean subscriptionsChanged = false;

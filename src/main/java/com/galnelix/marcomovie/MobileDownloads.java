@@ -123,7 +123,7 @@ final class MobileDownloads {
         int active = 0; int done = 0;
         // States 0 and 1 count as in progress and 3 as finished. Paused (2) and failed (4) tasks
         // count only toward the total.
-        for (Task t : list) { if (t.state == 1 || t.state == 0) active++; if (t.state == 3) done++; }
+        for (Task t : list) { if (t.state == DownloadManager.RUNNING || t.state == DownloadManager.WAITING) active++; if (t.state == DownloadManager.DONE) done++; }
         LinearLayout row = activity.row();
         TextView summary = activity.text("共 " + list.size() + " 项 · 进行中 " + active + " · 已完成 " + done, 12, 0xffa1a1aa);
         summary.setSingleLine(true); summary.setEllipsize(TextUtils.TruncateAt.END);
@@ -192,9 +192,9 @@ final class MobileDownloads {
     }
 
     private static String actionLabel(int state) {
-        if (state == 3) return "▶ 播放";
-        if (state == 4) return "重试";
-        return state == 2 ? "继续" : "暂停";
+        if (state == DownloadManager.DONE) return "▶ 播放";
+        if (state == DownloadManager.FAILED) return "重试";
+        return state == DownloadManager.PAUSED ? "继续" : "暂停";
     }
 
     private void bind(Row row, Task task) {
@@ -208,16 +208,16 @@ final class MobileDownloads {
     }
 
     private static int statusColor(int state) {
-        if (state == 4) return 0xffef4444;
-        if (state == 3) return 0xff22c55e;
+        if (state == DownloadManager.FAILED) return 0xffef4444;
+        if (state == DownloadManager.DONE) return 0xff22c55e;
         // Only state 1 gets the accent colour. State 0 and paused tasks share the muted grey.
-        return state == 1 ? 0xff8ab4f8 : 0xffa1a1aa;
+        return state == DownloadManager.RUNNING ? 0xff8ab4f8 : 0xffa1a1aa;
     }
 
     private static int barColor(int state) {
-        if (state == 4) return 0xffef4444;
-        if (state == 3) return 0xff22c55e;
-        return state == 2 ? 0xff6b7280 : 0xff3b82f6;
+        if (state == DownloadManager.FAILED) return 0xffef4444;
+        if (state == DownloadManager.DONE) return 0xff22c55e;
+        return state == DownloadManager.PAUSED ? 0xff6b7280 : 0xff3b82f6;
     }
 
     private static void weight(View view, float value) {
@@ -230,8 +230,8 @@ final class MobileDownloads {
     private void primary(Task task) {
         // Finished tasks play. States 0 and 1 pause. Paused and failed tasks both go through
         // resume, which acts as the retry.
-        if (task.state == 3) play(activity, task);
-        else if (task.state == 1 || task.state == 0) { manager.pause(task.id); update(); }
+        if (task.state == DownloadManager.DONE) play(activity, task);
+        else if (task.state == DownloadManager.RUNNING || task.state == DownloadManager.WAITING) { manager.pause(task.id); update(); }
         else { manager.resume(task.id); update(); }
     }
 

@@ -591,7 +591,7 @@ public class MoviePlayer {
             // The probe uses the playback headers; loopback requests are marked as chunked clients.
             LinkedHashMap<String, String> probeHeads = new LinkedHashMap<>(heads);
             if (ProxyAddress.isLoopbackHost(uri.getHost())) {
-                probeHeads.put("X-Movie-Chunked-Client", "1");
+                probeHeads.put(ChunkedProxyDataSource.HEADER_CHUNKED_CLIENT, "1");
             }
             return MediaContentProbe.probe(new URL(uri.toString()), probeHeads,
                     defaultUserAgent(context), probe);

@@ -1987,7 +1987,7 @@ final class PlaybackControls {
         panel.addView(countLabel);
         activity.gap(panel, 10);
         final SeekBar[] bar = {new SeekBar(activity)};
-        bar[0].setMax(600);
+        bar[0].setMax(VideoSkipStore.MAX_SKIP_SECONDS);
         bar[0].setKeyProgressIncrement(1);
         UiCompat.tintSeekBar(bar[0], 0xFF2AD47A, 0xFFFFFFFF);
         bar[0].setProgress(initial);
