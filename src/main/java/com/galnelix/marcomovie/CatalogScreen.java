@@ -61,7 +61,7 @@ final class CatalogScreen {
             // Columns are chosen from the window width in dp, not pixels, together with form
             // factor and orientation.
             final int columns = TvLayoutPolicy.catalogColumns(
-                    (activity.windowWidth() / (float) activity.getResources().getDisplayMetrics().density),
+                    (activity.windowWidth() / activity.getResources().getDisplayMetrics().density),
                     activity.formFactor, activity.isPortrait());
             LinearLayout current = null;
             for (int i = 0; i < listing.videos.size(); i++) {
@@ -316,7 +316,7 @@ final class CatalogScreen {
             activity.body.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
             activity.gap(activity.body, 10);
 
-            float availableDp = activity.windowWidth() / (float) activity.getResources().getDisplayMetrics().density;
+            float availableDp = activity.windowWidth() / activity.getResources().getDisplayMetrics().density;
             // The stored column count is clamped to 4..6 whatever was saved. It defaults to 6.
             int columns = Math.max(4, Math.min(6, activity.prefs.getInt("home_columns", 6)));
             // Width is per-column space minus a fixed allowance, floored at 108dp. For example,
