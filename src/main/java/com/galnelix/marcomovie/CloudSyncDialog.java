@@ -565,8 +565,7 @@ final class CloudSyncDialog {
                 java.util.List<ConfigLibrary.Entry> afterEntries = library.entries();
                 if (!afterEntries.isEmpty()) {
                     ConfigLibrary.Entry first = afterEntries.get(0);
-                    String rawed = library.raw(first);
-                    fbRaw = rawed;
+                    fbRaw = library.raw(first);
                     fbOrigin = first.origin;
                     fbSelected = first.selected;
                 }

@@ -543,8 +543,7 @@ final class ImmersivePoster extends FrameLayout {
         }
         opts.inSampleSize = sample;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
-        return decoded;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
     }
 
     private static byte[] readFileBytes(File file) {
@@ -701,8 +700,7 @@ final class ImmersivePoster extends FrameLayout {
         }
         opts.inSampleSize = sample;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
-        return decoded;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
     }
 
     /**

@@ -2012,11 +2012,10 @@ final class PlaybackControls {
                     + "（" + sec[0] + " 秒）";
             countLabel.setText(label);
         };
-        Dialog dlg = dialog;
         Runnable update2 = update[0];
         update2.run();
         final TextView[] currentBtn = {null};
-        dlg.setOnDismissListener(done -> {
+        dialog.setOnDismissListener(done -> {
             if (refresh != null) refresh.run();
         });
         if (hasPos) {
@@ -2036,7 +2035,7 @@ final class PlaybackControls {
             cur.setOnClickListener(v -> {
                 sec[0] = currentTarget;
                 update2.run();
-                dlg.dismiss();
+                dialog.dismiss();
             });
             panel.addView(cur, new LinearLayout.LayoutParams(-1, -2));
             activity.gap(panel, 10);
@@ -2055,8 +2054,7 @@ final class PlaybackControls {
         // Special deltas: 0 clears, 1000 restores the saved value, 999 closes.
         stepLabels.add("清除本片"); stepDeltas.add(0);
         if (hasPos && saved != currentSec) {
-            final int savedTarget = saved;
-            stepLabels.add(saved <= 0 ? "恢复未设" : "恢复 " + PlaybackController.formatTime(savedTarget * 1000));
+            stepLabels.add(saved <= 0 ? "恢复未设" : "恢复 " + PlaybackController.formatTime(saved * 1000));
             stepDeltas.add(1000);
         }
         stepLabels.add("完成");
@@ -2069,13 +2067,11 @@ final class PlaybackControls {
             step.setFocusable(true);
             int doneColor = delta == 999 ? 0xFF1F6F4A : 0x24FFFFFF;
             step.setBackground(activity.bg(doneColor, 12));
-            final TextView stepFinal = step;
-            final int stepColor = doneColor;
             step.setOnFocusChangeListener((v, focused) -> FocusMotion.style(
-                    activity, stepFinal, focused, stepColor, 0xFFF5F5F7, 12,
+                    activity, step, focused, doneColor, 0xFFF5F5F7, 12,
                     0xFFF5F5F7, 0xFF101614, true, 1.04f));
             step.setOnClickListener(v -> {
-                if (delta == 999) dlg.dismiss();
+                if (delta == 999) dialog.dismiss();
                 else if (delta == 0) { sec[0] = 0; update2.run(); }
                 else if (delta == 1000) { sec[0] = saved; update2.run(); }
                 else { sec[0] += delta; update2.run(); }
@@ -2102,8 +2098,8 @@ final class PlaybackControls {
                 Math.min(activity.windowWidth() - activity.dp(32), activity.dp(560)),
                 -2, Gravity.CENTER
         ));
-        dlg.setContentView(overlay);
-        dlg.show();
+        dialog.setContentView(overlay);
+        dialog.show();
         TextView firstFocus = currentBtn[0];
         if (firstFocus != null) firstFocus.requestFocus();
         else bar[0].requestFocus();
