@@ -167,7 +167,7 @@ public final class EmbyLibrary {
         if (slash < 1) throw new IOException("Emby 剧集编号无效");
         String item = segment(value.substring(0, slash));
         Map<String, String> options = query(source.getRawQuery());
-        String source0 = options.containsKey("MediaSourceId") ? options.get("MediaSourceId") : item;
+        String mediaSourceId = options.containsKey("MediaSourceId") ? options.get("MediaSourceId") : item;
         // The bitrate cap of 80 000 000 is 80 Mbit/s. Compatibility mode limits direct play to mp4
         // and m4v containers.
         JSONObject containers = new JSONObject().put("Name", "Marco Movie").put("MaxStreamingBitrate", 80_000_000)
@@ -182,7 +182,7 @@ public final class EmbyLibrary {
                 .put("EnableTranscoding", true).put("MaxStreamingBitrate", 80_000_000)
                 .put("DeviceProfile", containers);
         // MediaSourceId is sent only when it differs from the item id that it defaults to.
-        if (!source0.equals(item)) body.put("MediaSourceId", source0);
+        if (!mediaSourceId.equals(item)) body.put("MediaSourceId", mediaSourceId);
         JSONObject playback = request(base + "/Items/" + item + "/PlaybackInfo", device, token, body);
         if (!playback.optString("ErrorCode").isEmpty()) throw new IOException("Emby 无法为当前账号或设备提供播放方案");
         JSONArray sources = playback.optJSONArray("MediaSources");
@@ -190,21 +190,21 @@ public final class EmbyLibrary {
         if (sources != null) for (int i = 0; i < sources.length(); i++) {
             JSONObject item0 = sources.optJSONObject(i);
             // The loop does not stop at a match, so the last source with a matching Id wins.
-            if (item0 != null && source0.equals(item0.optString("Id"))) target = item0;
+            if (item0 != null && mediaSourceId.equals(item0.optString("Id"))) target = item0;
         }
         // The first source is used as a fallback only when no distinct MediaSourceId was
         // requested.
-        if (target == null && source0.equals(item) && sources != null && sources.length() > 0) target = sources.optJSONObject(0);
+        if (target == null && mediaSourceId.equals(item) && sources != null && sources.length() > 0) target = sources.optJSONObject(0);
         if (target == null || target.optString("Id").isEmpty()) throw new IOException("Emby 未返回所选媒体版本");
         if (target.optBoolean("RequiresOpening")) throw new IOException("当前 Emby 资源需要实时流打开协议");
         String session = playback.optString("PlaySessionId"), source1 = target.getString("Id");
         if (session.isEmpty()) throw new IOException("Emby 播放会话缺失");
         boolean direct = target.optBoolean("SupportsDirectStream") || target.optBoolean("SupportsDirectPlay");
-        Map<String, String> options0 = new LinkedHashMap<String, String>();
+        Map<String, String> streamOptions = new LinkedHashMap<String, String>();
         String stream;
         if (direct) {
             stream = base + "/Videos/" + item + "/stream";
-            options0.put("Static", "true");
+            streamOptions.put("Static", "true");
         } else {
             if (!target.optBoolean("SupportsTranscoding") || target.optString("TranscodingUrl").isEmpty()) throw new IOException("Emby 没有可用的直连或转码方案");
             // The transcoding URL is resolved against base plus "/", and normalize() removes dot
@@ -216,21 +216,21 @@ public final class EmbyLibrary {
             URI transcoded = new URL(new URL(base + "/"), transcodingUrl).toURI().normalize();
             URI root = new URI(base);
             if (!root.getScheme().equalsIgnoreCase(transcoded.getScheme()) || !root.getAuthority().equalsIgnoreCase(transcoded.getAuthority()) || transcoded.getUserInfo() != null || !transcoded.getPath().regionMatches(true, 0, videoPath, 0, videoPath.length())) throw new IOException("Emby 转码地址与服务器不匹配");
-            options0.putAll(query(transcoded.getRawQuery()));
+            streamOptions.putAll(query(transcoded.getRawQuery()));
             // The token is sent as a header, never in the URL.
-            for (String key : new ArrayList<String>(options0.keySet())) if (key.equalsIgnoreCase("api_key") || key.equalsIgnoreCase("x-emby-token")) options0.remove(key);
+            for (String key : new ArrayList<String>(streamOptions.keySet())) if (key.equalsIgnoreCase("api_key") || key.equalsIgnoreCase("x-emby-token")) streamOptions.remove(key);
             // Rebuilding the URI drops the query and fragment. The kept query parameters are
-            // appended again from options0.
+            // appended again from streamOptions.
             stream = new URI(transcoded.getScheme(), transcoded.getAuthority(), videoPath + transcoded.getPath().substring(videoPath.length()), null, null).toString();
         }
         // These puts replace any values of the same name taken from the transcoding URL and keep
         // their position.
-        options0.put("MediaSourceId", source1);
-        options0.put("PlaySessionId", session);
-        options0.put("DeviceId", device);
+        streamOptions.put("MediaSourceId", source1);
+        streamOptions.put("PlaySessionId", session);
+        streamOptions.put("DeviceId", device);
         JSONObject state = new JSONObject().put("ItemId", item).put("MediaSourceId", source1)
                 .put("PlaySessionId", session).put("PlayMethod", direct ? "DirectStream" : "Transcode").put("CanSeek", true);
-        return new JSONObject().put("parse", 0).put("url", stream + "?" + queryString(options0))
+        return new JSONObject().put("parse", 0).put("url", stream + "?" + queryString(streamOptions))
                 .put("header", new JSONObject(headersFor(stream))).put("embySession", state);
     }
 

@@ -80,11 +80,11 @@ final class CastScreen {
             addrLine.setPadding(0, activity.dp(4), 0, 0); leftCard.addView(addrLine);
         }
         activity.gap(leftCard, 14);
-        TextView n2 = activity.text(
+        TextView instructions = activity.text(
             "1. 确保手机、平板或电脑与本电视连接同一个路由器 / Wi-Fi。\n" +
             "2. 打开哔哩哔哩、腾讯视频、爱奇艺、优酷、夸克网盘、抖音或本地视频播放器，点击播放画面右上角的「TV」投屏图标。\n" +
             "3. 在搜索到的设备列表中选择「" + safeName + "」，即可在大屏播放并通过手机控制进度与音量。", 14, 0xFFD4D7E2);
-        n2.setLineSpacing(activity.dp(5), 1.0f); leftCard.addView(n2);
+        instructions.setLineSpacing(activity.dp(5), 1.0f); leftCard.addView(instructions);
         activity.gap(leftCard, 14);
         // Kept in a field so refreshLiveStatus can update this line without rebuilding the page.
         liveStatusView = activity.text(service != null ? "当前状态：" + service.lastClientInfo : (castEnabled ? "当前状态：等待局域网连接…" : "当前状态：投屏接收已关闭"), 13, 0xFFA1A1AA);

@@ -699,7 +699,7 @@ final class CastService implements Closeable {
             return;
         }
         String action = body.optString("action", "play").trim().toLowerCase(Locale.ROOT);
-        String host2 = socket.getInetAddress() == null ? "手机网页" : socket.getInetAddress().getHostAddress();
+        String clientHost = socket.getInetAddress() == null ? "手机网页" : socket.getInetAddress().getHostAddress();
         if ("play".equals(action)) {
             String url = validateCastMediaUrl(body.optString("url", ""));
             if (url.isEmpty()) {
@@ -719,7 +719,7 @@ final class CastService implements Closeable {
                 headerMap.put("User-Agent", userAgent);
             }
             currentUri = url; currentTitle = title; currentMetaData = ""; mediaOpened = true;
-            lastClientInfo = "扫码直投已连接 (" + host2 + ") · " + title;
+            lastClientInfo = "扫码直投已连接 (" + clientHost + ") · " + title;
             bridge.onStatusChanged(lastClientInfo);
             bridge.openMedia(url, title, headerMap, 0);
             replyHttp(output, 200, "application/json", buildWebStatusJson(true, "已在电视开始播放：" + title).toString(), null);

@@ -91,11 +91,11 @@ final class CatalogScreen {
                 card.addView(media, new LinearLayout.LayoutParams(-1, activity.dp(185)));
                 activity.poster(item.poster, image);
                 // The title is always two lines, padding short titles, so cards in a row line up.
-                TextView title2 = activity.text(item.title, 16, 0xFFF5F5F7);
-                title2.setPadding(activity.dp(5), activity.dp(10), activity.dp(5), 0);
-                title2.setLines(2);
-                title2.setEllipsize(TextUtils.TruncateAt.END);
-                card.addView(title2);
+                TextView cardTitle = activity.text(item.title, 16, 0xFFF5F5F7);
+                cardTitle.setPadding(activity.dp(5), activity.dp(10), activity.dp(5), 0);
+                cardTitle.setLines(2);
+                cardTitle.setEllipsize(TextUtils.TruncateAt.END);
+                card.addView(cardTitle);
                 TextView remarks = activity.text(item.remarks, 12, 0xFFA1A1AA);
                 remarks.setMaxLines(1);
                 remarks.setEllipsize(TextUtils.TruncateAt.END);

@@ -128,7 +128,7 @@ final class CloudSyncDialog {
         boolean syncSubs = act.prefs.getBoolean("webdav_sync_subs", true);
         boolean syncHistory = act.prefs.getBoolean(PREF_WEBDAV_SYNC_HISTORY, true);
         long last = act.prefs.getLong("sync_last_time", 0L);
-        String last2 = act.prefs.getString("sync_last_status", "");
+        String lastStatus = act.prefs.getString("sync_last_status", "");
         // Both toggles on gives "含订阅源", subscriptions only gives "仅同步源", and every other
         // combination, including both off, gives "仅进度收藏".
         String scope = syncSubs && syncHistory
@@ -137,9 +137,9 @@ final class CloudSyncDialog {
         String base = (auto ? "自动云同步" : "手动云同步") + scope;
         if (last > 0L) {
             String time = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(last));
-            return base + " · 上次 " + time + (last2.isEmpty() ? "" : " (" + last2 + ")");
+            return base + " · 上次 " + time + (lastStatus.isEmpty() ? "" : " (" + lastStatus + ")");
         }
-        return base + (last2.isEmpty() ? "" : " · " + last2);
+        return base + (lastStatus.isEmpty() ? "" : " · " + lastStatus);
     }
 
     // ==========================================================

@@ -737,8 +737,6 @@ final class DetailScreen {
             int actualIndex = descending ? line.episodes.size() - 1 - i : i;
             Cms.Episode ep = line.episodes.get(actualIndex);
             String cellName = ep.name;
-            // Index into line.episodes, not the display position.
-            final int dummyIndexForFocus = actualIndex;
             Button b = activity.button(cellName, "episode:" + line.name + ":" + actualIndex, () -> {
                 activity.resumeAt = 0;
                 activity.resolvePlayer(site, video, line, ep);
@@ -764,7 +762,7 @@ final class DetailScreen {
                 // the detail page share one consistent focus signal.
                 FocusMotion.style(activity, b, hasFocus, 0xb81b202c, 0xfff5f5f7, 12, 0xfff5f5f7, 0xff101013, false, 1.022f);
                 if (hasFocus && activity.current != null) {
-                    activity.current.episodeFocus = dummyIndexForFocus;
+                    activity.current.episodeFocus = actualIndex;
                     activity.current.episodeFocusLine = line.name;
                 }
             });
@@ -852,13 +850,13 @@ final class DetailScreen {
                     labels.put(meta.seasonNumber, meta.seasonLabel);
                     for (Cms.Video candidate : videos) {
                         if (candidate == null || candidate.title == null) continue;
-                        MobileDetailScreen.SeasonMeta meta2 = MobileDetailScreen.parseSeasonMeta(candidate.title);
-                        String base2 = meta2.baseTitle.toLowerCase(Locale.ROOT).replaceAll("[\\s·:：\\-—_（）()【】\\[\\]《》〈〉\"“”'’!！?？,，.。]", "").trim();
-                        if (!baseLower.equals(base2)) continue;
-                        if (!meta.explicit && !meta2.explicit && !Objects.equals(candidate.id, current.id)) continue;
-                        if (bySeason.containsKey(meta2.seasonNumber)) continue;
-                        bySeason.put(meta2.seasonNumber, candidate);
-                        labels.put(meta2.seasonNumber, meta2.seasonLabel);
+                        MobileDetailScreen.SeasonMeta candidateMeta = MobileDetailScreen.parseSeasonMeta(candidate.title);
+                        String candidateBase = candidateMeta.baseTitle.toLowerCase(Locale.ROOT).replaceAll("[\\s·:：\\-—_（）()【】\\[\\]《》〈〉\"“”'’!！?？,，.。]", "").trim();
+                        if (!baseLower.equals(candidateBase)) continue;
+                        if (!meta.explicit && !candidateMeta.explicit && !Objects.equals(candidate.id, current.id)) continue;
+                        if (bySeason.containsKey(candidateMeta.seasonNumber)) continue;
+                        bySeason.put(candidateMeta.seasonNumber, candidate);
+                        labels.put(candidateMeta.seasonNumber, candidateMeta.seasonLabel);
                     }
                     // Fewer than two seasons means the row stays empty.
                     if (bySeason.size() < 2) return;

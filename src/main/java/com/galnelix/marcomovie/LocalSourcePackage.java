@@ -345,16 +345,16 @@ final class LocalSourcePackage {
                         throw new IOException("本地包目录或文件数量无效");
                     }
                     // The canonical prefix check catches escapes that the name checks above miss.
-                    File next0 = new File(temp, name).getCanonicalFile();
-                    if (!next0.getPath().startsWith(base)) throw new IOException("本地包路径无效");
+                    File entryFile = new File(temp, name).getCanonicalFile();
+                    if (!entryFile.getPath().startsWith(base)) throw new IOException("本地包路径无效");
                     if (!next.isDirectory()) {
-                        File parent = next0.getParentFile();
+                        File parent = entryFile.getParentFile();
                         // createNewFile fails on an existing file, so a zip that repeats an entry
                         // name is rejected.
-                        if ((!parent.isDirectory() && !parent.mkdirs()) || !next0.createNewFile()) {
+                        if ((!parent.isDirectory() && !parent.mkdirs()) || !entryFile.createNewFile()) {
                             throw new IOException("本地包文件重复或路径无效");
                         }
-                        try (OutputStream output = new FileOutputStream(next0)) {
+                        try (OutputStream output = new FileOutputStream(entryFile)) {
                             int read;
                             while ((read = zipInput.read(buffer)) != -1) {
                                 // This counts bytes actually inflated, not the size the entry
@@ -364,7 +364,7 @@ final class LocalSourcePackage {
                                 output.write(buffer, 0, read);
                             }
                         }
-                        files.add(next0);
+                        files.add(entryFile);
                     }
                 }
             }

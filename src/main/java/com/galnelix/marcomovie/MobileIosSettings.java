@@ -329,15 +329,15 @@ final class MobileIosSettings {
         LinearLayout secHeader = activity.row();
         secHeader.setGravity(Gravity.CENTER_VERTICAL);
         
-        FrameLayout iconC = new FrameLayout(activity);
-        GradientDrawable iconCBg = new GradientDrawable();
-        iconCBg.setShape(GradientDrawable.OVAL);
+        FrameLayout iconDisc = new FrameLayout(activity);
+        GradientDrawable iconDiscBg = new GradientDrawable();
+        iconDiscBg.setShape(GradientDrawable.OVAL);
         // Keeps the accent's RGB and replaces its alpha with 0x2E for a faint tinted disc.
-        iconCBg.setColor((0xFFFFFF & paneSpec.color) | 0x2E000000);
-        iconC.setBackground(iconCBg);
-        iconC.addView(new CapsuleIconView(activity, paneSpec.iconKind, paneSpec.color), new FrameLayout.LayoutParams(activity.dp(18), activity.dp(18), Gravity.CENTER));
+        iconDiscBg.setColor((0xFFFFFF & paneSpec.color) | 0x2E000000);
+        iconDisc.setBackground(iconDiscBg);
+        iconDisc.addView(new CapsuleIconView(activity, paneSpec.iconKind, paneSpec.color), new FrameLayout.LayoutParams(activity.dp(18), activity.dp(18), Gravity.CENTER));
         // The instance initializer of an anonymous LayoutParams subclass sets the margin inline.
-        secHeader.addView(iconC, new LinearLayout.LayoutParams(activity.dp(32), activity.dp(32)) {{ rightMargin = activity.dp(10); }});
+        secHeader.addView(iconDisc, new LinearLayout.LayoutParams(activity.dp(32), activity.dp(32)) {{ rightMargin = activity.dp(10); }});
 
         LinearLayout secHeaderText = activity.vertical();
         TextView secTitle = activity.text(paneSpec.title, 16f, 0xFFF5F5F7);
@@ -470,9 +470,9 @@ final class MobileIosSettings {
             });
         });
 
-        PaneSpec bigC = new PaneSpec("外观", "壁纸、流光与液态玻璃", ICON_SPARKLES, COLOR_PURPLE, null);
-        bigC.addChild(wallpaperSpec).addChild(glassSpec);
-        pages.add(bigC);
+        PaneSpec appearanceRoot = new PaneSpec("外观", "壁纸、流光与液态玻璃", ICON_SPARKLES, COLOR_PURPLE, null);
+        appearanceRoot.addChild(wallpaperSpec).addChild(glassSpec);
+        pages.add(appearanceRoot);
 
         PaneSpec posterSpec = new PaneSpec("海报与卡片", "自定义首页网格列数密度与海报下方副标题信息", ICON_POSTER, COLOR_BLUE, (p, ctrl) -> {
             int gDen = activity.prefs.getInt("mobile_poster_density", 1);
@@ -490,7 +490,7 @@ final class MobileIosSettings {
             });
         });
 
-        PaneSpec hmSpec = new PaneSpec("首页模块", "控制主页顶部推荐焦点卡片与历史续播横栏", ICON_HOME_MODULE, COLOR_INDIGO, (p, ctrl) -> {
+        PaneSpec homeModuleSpec = new PaneSpec("首页模块", "控制主页顶部推荐焦点卡片与历史续播横栏", ICON_HOME_MODULE, COLOR_INDIGO, (p, ctrl) -> {
             boolean sHero = activity.prefs.getBoolean("show_hero_banner", true);
             int hIdx = sHero ? 0 : 1;
             addChoices(activity, p, "今日首推焦点卡片", new String[]{"显示", "隐藏"}, hIdx, which -> {
@@ -506,9 +506,9 @@ final class MobileIosSettings {
             });
         });
 
-        PaneSpec homerootSpec = new PaneSpec("浏览", "首页内容、海报与卡片信息", ICON_GRID, COLOR_BLUE, null);
-        homerootSpec.addChild(posterSpec).addChild(hmSpec);
-        pages.add(homerootSpec);
+        PaneSpec browseRoot = new PaneSpec("浏览", "首页内容、海报与卡片信息", ICON_GRID, COLOR_BLUE, null);
+        browseRoot.addChild(posterSpec).addChild(homeModuleSpec);
+        pages.add(browseRoot);
 
         PaneSpec playVideoSpec = new PaneSpec("画质与画面", "配置播放器内核、硬解策略、HDR 画面与音轨输出", ICON_DISPLAY, COLOR_ORANGE, (p, ctrl) -> {
             int engCode = activity.prefs.getInt("player_engine", 0);
@@ -612,8 +612,8 @@ final class MobileIosSettings {
                 ctrl.rerenderInPlace();
             });
 
-            boolean ato = activity.prefs.getBoolean("auto_next", true);
-            addChoices(activity, p, "自动连播下一集", new String[]{"开启", "关闭"}, ato ? 0 : 1, which -> {
+            boolean autoNext = activity.prefs.getBoolean("auto_next", true);
+            addChoices(activity, p, "自动连播下一集", new String[]{"开启", "关闭"}, autoNext ? 0 : 1, which -> {
                 activity.prefs.edit().putBoolean("auto_next", which == 0).apply();
                 ctrl.rerenderInPlace();
             });
@@ -643,9 +643,9 @@ final class MobileIosSettings {
                 ctrl.rerenderInPlace();
             });
 
-            int ssz = Prefs.clampSubtitleSize(activity.prefs.getInt("subtitle_size", 45));
-            int sbt = Prefs.clampSubtitleBottom(activity.prefs.getInt("subtitle_bottom", 24));
-            addActionCapsule(activity, p, ICON_DISPLAY, COLOR_BLUE, "字幕大小与位置全屏调校", "当前字号 " + ssz + " · 距底 " + sbt + "dp (支持双指缩放与拖拽)", () -> PlaybackControls.showSubtitleAdjuster(activity, null, ctrl::rerenderInPlace));
+            int subtitleSize = Prefs.clampSubtitleSize(activity.prefs.getInt("subtitle_size", 45));
+            int subtitleBottom = Prefs.clampSubtitleBottom(activity.prefs.getInt("subtitle_bottom", 24));
+            addActionCapsule(activity, p, ICON_DISPLAY, COLOR_BLUE, "字幕大小与位置全屏调校", "当前字号 " + subtitleSize + " · 距底 " + subtitleBottom + "dp (支持双指缩放与拖拽)", () -> PlaybackControls.showSubtitleAdjuster(activity, null, ctrl::rerenderInPlace));
         });
 
         PaneSpec skipSpec = new PaneSpec("片头与片尾", "每部影片在播放页面独立保存片头片尾时间，不全局同步", ICON_SKIP, COLOR_CORAL, (p, ctrl) -> {
@@ -656,9 +656,9 @@ final class MobileIosSettings {
             addActionCapsule(activity, p, ICON_SKIP, COLOR_CORAL, "片头片尾按影片独立记录", countStr, () -> PlaybackControls.showVideoSkipRecordsDialog(activity, ctrl::rerenderInPlace));
         });
 
-        PaneSpec plBigC = new PaneSpec("播放", "画质、倍速、选集与自动跳过", ICON_PLAY_CIRCLE, COLOR_ORANGE, null);
-        plBigC.addChild(playVideoSpec).addChild(flowSpec).addChild(skipSpec);
-        pages.add(plBigC);
+        PaneSpec playbackRoot = new PaneSpec("播放", "画质、倍速、选集与自动跳过", ICON_PLAY_CIRCLE, COLOR_ORANGE, null);
+        playbackRoot.addChild(playVideoSpec).addChild(flowSpec).addChild(skipSpec);
+        pages.add(playbackRoot);
 
         PaneSpec sourceSpec = new PaneSpec("订阅与账号", "片源管理、网盘扫码与配置", ICON_LAYERS, COLOR_GREEN, (p, ctrl) -> {
             boolean hasS = site != null;
@@ -732,21 +732,21 @@ final class MobileIosSettings {
                 ctrl.rerenderInPlace();
             });
 
-            int sth = activity.prefs.getInt("search_threads", 6);
+            int searchThreads = activity.prefs.getInt("search_threads", 6);
             String[] sL = {"2 源 · 轻量", "4 源 · 均衡", "6 源 · 快速"};
             int[] sV = {2, 4, 6};
             // ≤2 shows 2, ≤4 shows 4, anything above shows 6. For example 3 shows 4 and 5 shows 6.
-            int tIdx = sth <= 2 ? 0 : (sth <= 4 ? 1 : 2);
+            int tIdx = searchThreads <= 2 ? 0 : (searchThreads <= 4 ? 1 : 2);
             addChoices(activity, p, "多源聚合并发检索数", sL, tIdx, which -> {
                 activity.prefs.edit().putInt("search_threads", sV[which]).apply();
                 ctrl.rerenderInPlace();
             });
 
-            int ttm = activity.prefs.getInt("search_timeout", 20);
+            int searchTimeout = activity.prefs.getInt("search_timeout", 20);
             String[] tL = {"10 秒", "20 秒", "30 秒"};
             int[] tV = {10, 20, 30};
             // ≤12 s shows 10 s, ≥25 s shows 30 s, otherwise 20 s. For example 15 shows 20 s.
-            int sIdx = ttm <= 12 ? 0 : (ttm >= 25 ? 2 : 1);
+            int sIdx = searchTimeout <= 12 ? 0 : (searchTimeout >= 25 ? 2 : 1);
             addChoices(activity, p, "单源检索等待上限", tL, sIdx, which -> {
                 activity.prefs.edit().putInt("search_timeout", tV[which]).apply();
                 ctrl.rerenderInPlace();
@@ -927,20 +927,20 @@ final class MobileIosSettings {
         b.setStroke(Math.max(1, activity.dp(1)), 0x24FFFFFF);
         row.setBackground(b);
 
-        FrameLayout iconC = new FrameLayout(activity);
+        FrameLayout iconDisc = new FrameLayout(activity);
         GradientDrawable iconBg = new GradientDrawable();
         iconBg.setShape(GradientDrawable.OVAL);
         iconBg.setColor((0xFFFFFF & color) | 0x2E000000);
-        iconC.setBackground(iconBg);
-        iconC.addView(new CapsuleIconView(activity, iconKind, color), new FrameLayout.LayoutParams(activity.dp(21), activity.dp(21), Gravity.CENTER));
-        row.addView(iconC, new LinearLayout.LayoutParams(activity.dp(38), activity.dp(38)) {{ rightMargin = activity.dp(14); }});
+        iconDisc.setBackground(iconBg);
+        iconDisc.addView(new CapsuleIconView(activity, iconKind, color), new FrameLayout.LayoutParams(activity.dp(21), activity.dp(21), Gravity.CENTER));
+        row.addView(iconDisc, new LinearLayout.LayoutParams(activity.dp(38), activity.dp(38)) {{ rightMargin = activity.dp(14); }});
 
         LinearLayout texts = activity.vertical();
-        TextView mainT = activity.text(title, 16.5f, 0xFFF5F5F7);
-        mainT.setTypeface(null, Typeface.BOLD);
-        mainT.setSingleLine(true);
-        mainT.setEllipsize(TextUtils.TruncateAt.END);
-        texts.addView(mainT);
+        TextView titleView = activity.text(title, 16.5f, 0xFFF5F5F7);
+        titleView.setTypeface(null, Typeface.BOLD);
+        titleView.setSingleLine(true);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        texts.addView(titleView);
         if (subtitle != null && !subtitle.isEmpty()) {
             TextView subT = activity.text(subtitle, 12f, 0xFFD1D1DA);
             subT.setMaxLines(2);

@@ -2025,13 +2025,13 @@ final class MobileShell {
         clear.setPadding(a.dp(8), a.dp(6), a.dp(8), a.dp(6));
         MobileDetailScreen.bindTouchFeedback(clear);
         searchBox.addView(clear);
-        TextView run2 = a.text("搜索", 13, 0xFFFFFFFF);
-        run2.setTypeface(null, Typeface.BOLD);
-        run2.setGravity(Gravity.CENTER);
-        run2.setPadding(a.dp(14), a.dp(7), a.dp(14), a.dp(7));
-        run2.setBackground(a.bg(0xFF0A84FF, 999));
-        MobileDetailScreen.bindTouchFeedback(run2);
-        searchBox.addView(run2);
+        TextView searchButton = a.text("搜索", 13, 0xFFFFFFFF);
+        searchButton.setTypeface(null, Typeface.BOLD);
+        searchButton.setGravity(Gravity.CENTER);
+        searchButton.setPadding(a.dp(14), a.dp(7), a.dp(14), a.dp(7));
+        searchButton.setBackground(a.bg(0xFF0A84FF, 999));
+        MobileDetailScreen.bindTouchFeedback(searchButton);
+        searchBox.addView(searchButton);
         searchBar.addView(searchBox, new LinearLayout.LayoutParams(0, -2, 1));
         page.addView(searchBar, new LinearLayout.LayoutParams(-1, -2));
 
@@ -2504,7 +2504,7 @@ final class MobileShell {
             return;
         };
 
-        run2.setOnClickListener(v -> runSearch[0].run());
+        searchButton.setOnClickListener(v -> runSearch[0].run());
         input.setOnEditorActionListener((v, act, ev) -> {
             // The search fires for the IME search action, or for a hardware Enter key-down.
             // Everything else is passed on.
@@ -2702,11 +2702,11 @@ final class MobileShell {
             + (video.area == null ? "" : video.area) + " "
             + (video.remarks == null ? "" : video.remarks)).trim();
         if (!extra.isEmpty()) {
-            TextView meta2 = a.text(extra, 12, 0xFFA1A1AA);
-            meta2.setPadding(0, a.dp(4), 0, 0);
-            meta2.setSingleLine(true);
-            meta2.setEllipsize(TextUtils.TruncateAt.END);
-            meta.addView(meta2);
+            TextView extraMeta = a.text(extra, 12, 0xFFA1A1AA);
+            extraMeta.setPadding(0, a.dp(4), 0, 0);
+            extraMeta.setSingleLine(true);
+            extraMeta.setEllipsize(TextUtils.TruncateAt.END);
+            meta.addView(extraMeta);
         }
 
         LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);

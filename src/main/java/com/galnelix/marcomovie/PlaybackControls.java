@@ -1803,21 +1803,21 @@ final class PlaybackControls {
     static int getVideoIntro(MainActivity activity, Cms.Site site, Cms.Video video) {
         if (activity == null) return 0;
         String key = site == null ? "" : site.key;
-        String video2 = VideoSkipStore.videoKeyFrom(video, activity.activeEpisode);
-        if (activity.privateMode) return VideoSkipStore.getPrivateSkip(key, video2, true);
+        String videoKey = VideoSkipStore.videoKeyFrom(video, activity.activeEpisode);
+        if (activity.privateMode) return VideoSkipStore.getPrivateSkip(key, videoKey, true);
         if (activity.prefs == null) return 0;
         String records = activity.prefs.getString("video_skip_records", "[]");
-        return VideoSkipStore.readIntro(records, key, video2);
+        return VideoSkipStore.readIntro(records, key, videoKey);
     }
 
     static int getVideoOutro(MainActivity activity, Cms.Site site, Cms.Video video) {
         if (activity == null) return 0;
         String key = site == null ? "" : site.key;
-        String video2 = VideoSkipStore.videoKeyFrom(video, activity.activeEpisode);
-        if (activity.privateMode) return VideoSkipStore.getPrivateSkip(key, video2, false);
+        String videoKey = VideoSkipStore.videoKeyFrom(video, activity.activeEpisode);
+        if (activity.privateMode) return VideoSkipStore.getPrivateSkip(key, videoKey, false);
         if (activity.prefs == null) return 0;
         String records = activity.prefs.getString("video_skip_records", "[]");
-        return VideoSkipStore.readOutro(records, key, video2);
+        return VideoSkipStore.readOutro(records, key, videoKey);
     }
 
     static void setVideoSkip(MainActivity activity, Cms.Site site, Cms.Video video, boolean intro, int seconds) {
@@ -1827,11 +1827,11 @@ final class PlaybackControls {
             return;
         }
         String key = site == null ? "" : site.key;
-        String video2 = VideoSkipStore.videoKeyFrom(video, activity.activeEpisode);
-        if (activity.privateMode) { VideoSkipStore.setPrivateSkip(key, video2, intro, seconds); return; }
+        String videoKey = VideoSkipStore.videoKeyFrom(video, activity.activeEpisode);
+        if (activity.privateMode) { VideoSkipStore.setPrivateSkip(key, videoKey, intro, seconds); return; }
         if (activity.prefs == null) return;
         String records = activity.prefs.getString("video_skip_records", "[]");
-        String next = VideoSkipStore.writeSkip(records, key, video2, intro, seconds, System.currentTimeMillis());
+        String next = VideoSkipStore.writeSkip(records, key, videoKey, intro, seconds, System.currentTimeMillis());
         activity.prefs.edit().putString("video_skip_records", next).apply();
     }
 
@@ -2148,10 +2148,10 @@ final class PlaybackControls {
                 activity.isTvDevice() ? "tv_player_top_right_hud" : "player_always_show_clock",
                 activity.isTvDevice());
         // The modern TV rail has no decoder button, so this row opens the decoder menu there.
-        String audiopictureEffectRow = modernTv ? "播放器与解码" : "音效";
+        String audioEffectRow = modernTv ? "播放器与解码" : "音效";
         String autoNextRow = "自动播放下集：" + (activity.prefs.getBoolean("auto_next", true) ? "开启" : "关闭");
         choose("更多", new String[]{"画面比例", "字幕与显示", "刷新播放", "从头重播", "上一集",
-                "跳过片头 / 片尾（本片独立）", "弹幕", audiopictureEffectRow, "画面色彩", "循环播放", autoNextRow,
+                "跳过片头 / 片尾（本片独立）", "弹幕", audioEffectRow, "画面色彩", "循环播放", autoNextRow,
                 (activity.isTvDevice() ? "右上角进度与时间：" : "播放页常显时间：") + (clockOn ? "开启" : "关闭"),
                 "播放信息", "返回详情"}, -1, which -> {
             String clockKeyFinal = activity.isTvDevice()

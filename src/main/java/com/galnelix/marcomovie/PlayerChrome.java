@@ -257,16 +257,16 @@ final class PlayerChrome {
         } else {
             actionHost = null; badgeRow = null; cardTitleView = null;
             progress = activity.vertical(); progress.setTag("player-progress");
-            LinearLayout prow = activity.row();
+            LinearLayout progressRow = activity.row();
             activity.playClock = activity.text("--:-- / --:--", 12, 0xfff5f5f7);
             activity.playClock.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); activity.playClock.setPadding(activity.dp(8), 0, activity.dp(12), 0);
-            prow.addView(activity.playClock, new LinearLayout.LayoutParams(0, -2, 1));
+            progressRow.addView(activity.playClock, new LinearLayout.LayoutParams(0, -2, 1));
             seekHint = activity.text("", 12, 0xffe5e7eb);
             seekHint.setTag("player-seek-hint");
             seekHint.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             seekHint.setPadding(activity.dp(8), 0, activity.dp(8), 0);
             seekHint.setVisibility(View.GONE);
-            prow.addView(seekHint, new LinearLayout.LayoutParams(-2, -2));
+            progressRow.addView(seekHint, new LinearLayout.LayoutParams(-2, -2));
             if (activity.isTvDevice()) fsBtn = null;
             else {
                 fsBtn = activity.navButton(activity.isPortrait() ? "⛶ 全屏横屏" : "⛶ 退出全屏", "player-fullscreen",
@@ -275,9 +275,9 @@ final class PlayerChrome {
                 fsBtn.setTextSize(12); fsBtn.setMinHeight(activity.dp(30)); fsBtn.setMinimumHeight(activity.dp(30));
                 fsBtn.setPadding(activity.dp(12), activity.dp(4), activity.dp(12), activity.dp(4));
                 fsBtn.setBackground(chromeSurface(0xcc22222a, 15, 0x33ffffff));
-                prow.addView(fsBtn, new LinearLayout.LayoutParams(-2, activity.dp(30)));
+                progressRow.addView(fsBtn, new LinearLayout.LayoutParams(-2, activity.dp(30)));
             }
-            progress.addView(prow, new LinearLayout.LayoutParams(-1, -2));
+            progress.addView(progressRow, new LinearLayout.LayoutParams(-1, -2));
             FrameLayout.LayoutParams progressParams;
             if (activity.isTvDevice()) {
                 int pw = Math.min(activity.dp(760), Math.max(activity.dp(220), surfaceWidth - activity.dp(48)));
