@@ -4203,18 +4203,18 @@ final class MobileShell {
                 // through; stroke colors are opaque. Kinds in one case share a color pair. Any
                 // kind not listed here, including 12, takes the blue default pair; kinds with no
                 // glyph case below also get the default glyph.
-                case 1: case 11: case 22: case 33: tile = 0x2606b6d4; stroke = 0xff22d3ee; break;
-                case 2: case 16: case 24: case 36: case 56: tile = 0x2610b981; stroke = 0xff34d399; break;
-                case 3: case 21: case 55: tile = 0x26f59e0b; stroke = 0xfffbbf24; break;
-                case 4: case 23: case 31: case 52: tile = 0x26a855f7; stroke = 0xffc084fc; break;
-                case 13: case 25: tile = 0x26f97316; stroke = 0xfffb923c; break;
-                case 14: case 53: tile = 0x26f43f5e; stroke = 0xfffb7185; break;
-                case 15: case 43: tile = 0x266366f1; stroke = 0xff818cf8; break;
-                case 26: case 54: tile = 0x260ea5e9; stroke = 0xff38bdf8; break;
-                case 32: tile = 0x26ec4899; stroke = 0xfff472b6; break;
-                case 34: tile = 0x26eab308; stroke = 0xfffacc15; break;
-                case 35: tile = 0x26ef4444; stroke = 0xfff87171; break;
-                case 42: case 51: tile = 0x2614b8a6; stroke = 0xff2dd4bf; break;
+                case ICON_SOURCES: case ICON_CLIPBOARD: case ICON_DECODER_CHIP: case ICON_GLASS_BLUR: tile = 0x2606b6d4; stroke = 0xff22d3ee; break;
+                case ICON_NETDISK: case ICON_PLUGIN_EXT: case ICON_AUTO_NEXT: case ICON_HERO_CARD: case ICON_REPEAT_LOOP: tile = 0x2610b981; stroke = 0xff34d399; break;
+                case ICON_PLAYBACK: case ICON_ENGINE_CORE: case ICON_SPEED_GAUGE: tile = 0x26f59e0b; stroke = 0xfffbbf24; break;
+                case ICON_APPEARANCE: case ICON_HDR_TUNNEL: case ICON_UI_SCALE: case ICON_GRID_COLS: tile = 0x26a855f7; stroke = 0xffc084fc; break;
+                case ICON_FOLDER_FILE: case ICON_SKIP_TIMELINE: tile = 0x26f97316; stroke = 0xfffb923c; break;
+                case ICON_LIVE_TV: case ICON_AUDIO_WAVE: tile = 0x26f43f5e; stroke = 0xfffb7185; break;
+                case ICON_SWITCH_SOURCE: case ICON_BACKUP_SAFE: tile = 0x266366f1; stroke = 0xff818cf8; break;
+                case ICON_SUBTITLE: case ICON_ASPECT_RATIO: tile = 0x260ea5e9; stroke = 0xff38bdf8; break;
+                case ICON_NAV_FONT: tile = 0x26ec4899; stroke = 0xfff472b6; break;
+                case ICON_MOTION_SPARK: tile = 0x26eab308; stroke = 0xfffacc15; break;
+                case ICON_TRASH_CLEAR: tile = 0x26ef4444; stroke = 0xfff87171; break;
+                case ICON_DIAGNOSTIC_LOG: case ICON_WALLPAPER: tile = 0x2614b8a6; stroke = 0xff2dd4bf; break;
                 default: tile = 0x263b82f6; stroke = 0xff60a5fa;
             }
             // The paint is shared by every draw, and several cases leave it in FILL or with
@@ -4227,7 +4227,7 @@ final class MobileShell {
             // the glyph offsets already allow for.
             paint.setStrokeWidth(a.dp(1.65f)); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND);
             switch (kind) {
-                case 1: {
+                case ICON_SOURCES: {
                     Path p = new Path();
                     p.moveTo(cx, cy - a.dp(8f)); p.lineTo(cx + a.dp(8f), cy - a.dp(3.2f));
                     p.lineTo(cx, cy + a.dp(1.6f)); p.lineTo(cx - a.dp(8f), cy - a.dp(3.2f)); p.close();
@@ -4237,7 +4237,7 @@ final class MobileShell {
                     c.drawLine(cx - a.dp(8f), cy + a.dp(4.4f), cx, cy + a.dp(8.8f), paint);
                     c.drawLine(cx + a.dp(8f), cy + a.dp(4.4f), cx, cy + a.dp(8.8f), paint); break;
                 }
-                case 2: {
+                case ICON_NETDISK: {
                     c.drawRoundRect(new RectF(cx - a.dp(8.2f), cy - a.dp(1.5f), cx + a.dp(8.2f), cy + a.dp(6.8f)), a.dp(4.2f), a.dp(4.2f), paint);
                     // Starting at 185 with a 170-degree sweep keeps the arc in the upper half of
                     // its oval, forming a dome over the box below.
@@ -4245,7 +4245,7 @@ final class MobileShell {
                     c.drawLine(cx, cy + a.dp(4.2f), cx, cy - a.dp(1.2f), paint);
                     c.drawLine(cx - a.dp(2.3f), cy + a.dp(1f), cx, cy - a.dp(1.4f), paint); c.drawLine(cx + a.dp(2.3f), cy + a.dp(1f), cx, cy - a.dp(1.4f), paint); break;
                 }
-                case 3: {
+                case ICON_PLAYBACK: {
                     c.drawRoundRect(new RectF(cx - a.dp(8.5f), cy - a.dp(6.5f), cx + a.dp(8.5f), cy + a.dp(6.5f)), a.dp(2.8f), a.dp(2.8f), paint);
                     // Style stays FILL after this case; the next draw resets it at the top of
                     // onDraw.
@@ -4253,36 +4253,36 @@ final class MobileShell {
                     Path play = new Path(); play.moveTo(cx - a.dp(2.2f), cy - a.dp(3.2f)); play.lineTo(cx + a.dp(3.4f), cy); play.lineTo(cx - a.dp(2.2f), cy + a.dp(3.2f));
                     play.close(); c.drawPath(play, paint); break;
                 }
-                case 4: {
+                case ICON_APPEARANCE: {
                     float left = cx - a.dp(8f), right = cx + a.dp(8f);
                     c.drawLine(left, cy - a.dp(4.5f), right, cy - a.dp(4.5f), paint); c.drawLine(left, cy + a.dp(4.5f), right, cy + a.dp(4.5f), paint);
                     paint.setStyle(Paint.Style.FILL); c.drawCircle(cx - a.dp(2.8f), cy - a.dp(4.5f), a.dp(2.4f), paint); c.drawCircle(cx + a.dp(2.8f), cy + a.dp(4.5f), a.dp(2.4f), paint); break;
                 }
-                case 11: {
+                case ICON_CLIPBOARD: {
                     c.drawRoundRect(new RectF(cx - a.dp(6.8f), cy - a.dp(6.2f), cx + a.dp(6.8f), cy + a.dp(8.2f)), a.dp(2.2f), a.dp(2.2f), paint);
                     RectF clip = new RectF(cx - a.dp(3.2f), cy - a.dp(8.4f), cx + a.dp(3.2f), cy - a.dp(4.8f));
                     paint.setStyle(Paint.Style.FILL); c.drawRoundRect(clip, a.dp(1.4f), a.dp(1.4f), paint); paint.setStyle(Paint.Style.STROKE);
                     c.drawLine(cx - a.dp(3.6f), cy - a.dp(.8f), cx + a.dp(3.6f), cy - a.dp(.8f), paint);
                     c.drawLine(cx - a.dp(3.6f), cy + a.dp(3.4f), cx + a.dp(2.2f), cy + a.dp(3.4f), paint); break;
                 }
-                case 12: {
+                case ICON_LINK_CODE: {
                     c.drawLine(cx - a.dp(3.8f), cy - a.dp(4.5f), cx - a.dp(8.2f), cy, paint); c.drawLine(cx - a.dp(8.2f), cy, cx - a.dp(3.8f), cy + a.dp(4.5f), paint); c.drawLine(cx + a.dp(3.8f), cy - a.dp(4.5f), cx + a.dp(8.2f), cy, paint); c.drawLine(cx + a.dp(8.2f), cy, cx + a.dp(3.8f), cy + a.dp(4.5f), paint); c.drawLine(cx + a.dp(1.8f), cy - a.dp(6.2f), cx - a.dp(1.8f), cy + a.dp(6.2f), paint); break;
                 }
-                case 13: {
+                case ICON_FOLDER_FILE: {
                     Path folder = new Path(); folder.moveTo(cx - a.dp(8.2f), cy - a.dp(6.8f)); folder.lineTo(cx - a.dp(2.2f), cy - a.dp(6.8f)); folder.lineTo(cx + a.dp(.2f), cy - a.dp(4.2f)); folder.lineTo(cx + a.dp(8.2f), cy - a.dp(4.2f)); folder.lineTo(cx + a.dp(8.2f), cy + a.dp(7.2f)); folder.lineTo(cx - a.dp(8.2f), cy + a.dp(7.2f)); folder.close();
                     c.drawPath(folder, paint); c.drawLine(cx - a.dp(8f), cy - a.dp(.8f), cx + a.dp(8f), cy - a.dp(.8f), paint); break;
                 }
-                case 14: {
+                case ICON_LIVE_TV: {
                     c.drawRoundRect(new RectF(cx - a.dp(8f), cy - a.dp(3.8f), cx + a.dp(8f), cy + a.dp(7.5f)), a.dp(2.4f), a.dp(2.4f), paint);
                     c.drawLine(cx - a.dp(4.5f), cy - a.dp(8.5f), cx, cy - a.dp(3.8f), paint); c.drawLine(cx + a.dp(4.5f), cy - a.dp(8.5f), cx, cy - a.dp(3.8f), paint);
                     paint.setStyle(Paint.Style.FILL); c.drawCircle(cx, cy + a.dp(1.8f), a.dp(2f), paint); break;
                 }
-                case 15: {
+                case ICON_SWITCH_SOURCE: {
                     float left = cx - a.dp(7.5f), right = cx + a.dp(7.5f), top = cy - a.dp(3.5f), bottom = cy + a.dp(3.5f);
                     c.drawLine(left, top, right, top, paint); c.drawLine(right - a.dp(3f), top - a.dp(2.6f), right, top, paint); c.drawLine(right - a.dp(3f), top + a.dp(2.6f), right, top, paint);
                     c.drawLine(right, bottom, left, bottom, paint); c.drawLine(left + a.dp(3f), bottom - a.dp(2.6f), left, bottom, paint); c.drawLine(left + a.dp(3f), bottom + a.dp(2.6f), left, bottom, paint); break;
                 }
-                case 16: {
+                case ICON_PLUGIN_EXT: {
                     // Each square is s = 5.6dp, with a 2g = 2.8dp gap between squares; for
                     // example, the upper-left square spans cx - 7dp to cx - 1.4dp. The upper-right
                     // square is filled and shifted 0.8dp up and right.
@@ -4292,11 +4292,11 @@ final class MobileShell {
                     c.drawRoundRect(new RectF(cx + g, cy + g, cx + g + s, cy + g + s), a.dp(1.5f), a.dp(1.5f), paint);
                     paint.setStyle(Paint.Style.FILL); c.drawRoundRect(new RectF(cx + g + a.dp(.8f), cy - g - s - a.dp(.8f), cx + g + s + a.dp(.8f), cy - g - a.dp(.8f)), a.dp(1.5f), a.dp(1.5f), paint); break;
                 }
-                case 21: {
+                case ICON_ENGINE_CORE: {
                     c.drawCircle(cx, cy, a.dp(8.5f), paint); paint.setStyle(Paint.Style.FILL);
                     Path play = new Path(); play.moveTo(cx - a.dp(2.2f), cy - a.dp(3.4f)); play.lineTo(cx + a.dp(3.6f), cy); play.lineTo(cx - a.dp(2.2f), cy + a.dp(3.4f)); play.close(); c.drawPath(play, paint); break;
                 }
-                case 22: {
+                case ICON_DECODER_CHIP: {
                     c.drawRoundRect(new RectF(cx - a.dp(5.5f), cy - a.dp(5.5f), cx + a.dp(5.5f), cy + a.dp(5.5f)), a.dp(1.8f), a.dp(1.8f), paint);
                     // The body is 11dp square. Pins sit 2.4dp either side of each axis and run
                     // from the body edge at 5.5dp out to 8.5dp.
@@ -4307,72 +4307,72 @@ final class MobileShell {
                     c.drawLine(cx + l, cy - g, cx + out, cy - g, paint); c.drawLine(cx + l, cy + g, cx + out, cy + g, paint);
                     paint.setStyle(Paint.Style.FILL); c.drawRoundRect(new RectF(cx - a.dp(2.2f), cy - a.dp(2.2f), cx + a.dp(2.2f), cy + a.dp(2.2f)), a.dp(.8f), a.dp(.8f), paint); break;
                 }
-                case 23: {
+                case ICON_HDR_TUNNEL: {
                     c.drawRoundRect(new RectF(cx - a.dp(8.5f), cy - a.dp(6.5f), cx + a.dp(8.5f), cy + a.dp(6.5f)), a.dp(2.5f), a.dp(2.5f), paint);
                     c.drawCircle(cx, cy, a.dp(2.4f), paint);
                     c.drawLine(cx, cy - a.dp(4.6f), cx, cy - a.dp(3.8f), paint); c.drawLine(cx, cy + a.dp(3.8f), cx, cy + a.dp(4.6f), paint); c.drawLine(cx - a.dp(4.8f), cy, cx - a.dp(3.8f), cy, paint); c.drawLine(cx + a.dp(3.8f), cy, cx + a.dp(4.8f), cy, paint); break;
                 }
-                case 24: {
+                case ICON_AUTO_NEXT: {
                     paint.setStyle(Paint.Style.FILL); Path left = new Path(); left.moveTo(cx - a.dp(7.5f), cy - a.dp(4.5f)); left.lineTo(cx - a.dp(1.2f), cy); left.lineTo(cx - a.dp(7.5f), cy + a.dp(4.5f)); left.close(); c.drawPath(left, paint);
                     Path right = new Path(); right.moveTo(cx - a.dp(1.2f), cy - a.dp(4.5f)); right.lineTo(cx + a.dp(5.2f), cy); right.lineTo(cx - a.dp(1.2f), cy + a.dp(4.5f)); right.close(); c.drawPath(right, paint);
                     paint.setStyle(Paint.Style.STROKE); c.drawLine(cx + a.dp(6.8f), cy - a.dp(4.5f), cx + a.dp(6.8f), cy + a.dp(4.5f), paint); break;
                 }
-                case 25: {
+                case ICON_SKIP_TIMELINE: {
                     c.drawLine(cx - a.dp(8f), cy + a.dp(5f), cx + a.dp(8f), cy + a.dp(5f), paint); c.drawLine(cx - a.dp(5f), cy + a.dp(2.5f), cx - a.dp(5f), cy + a.dp(7.2f), paint); c.drawLine(cx + a.dp(5f), cy + a.dp(2.5f), cx + a.dp(5f), cy + a.dp(7.2f), paint);
                     c.drawArc(new RectF(cx - a.dp(6.5f), cy - a.dp(6.5f), cx + a.dp(6.5f), cy + a.dp(3.5f)), 195, 150, false, paint); c.drawLine(cx + a.dp(3.6f), cy - a.dp(3.2f), cx + a.dp(6.5f), cy - a.dp(1f), paint); c.drawLine(cx + a.dp(3.2f), cy - a.dp(.4f), cx + a.dp(6.5f), cy - a.dp(1f), paint); break;
                 }
-                case 26: {
+                case ICON_SUBTITLE: {
                     c.drawRoundRect(new RectF(cx - a.dp(8.5f), cy - a.dp(6.5f), cx + a.dp(8.5f), cy + a.dp(6.5f)), a.dp(2.5f), a.dp(2.5f), paint);
                     c.drawLine(cx - a.dp(5.2f), cy + a.dp(.5f), cx + a.dp(5.2f), cy + a.dp(.5f), paint);
                     c.drawLine(cx - a.dp(3.6f), cy + a.dp(3.5f), cx + a.dp(3.6f), cy + a.dp(3.5f), paint); break;
                 }
-                case 31: {
+                case ICON_UI_SCALE: {
                     // Corner brackets sit at ±7.5dp with 3.4dp arms. The two diagonal strokes stop
                     // 0.6dp short of their corner points.
                     float r = a.dp(7.5f), arm = a.dp(3.4f); c.drawLine(cx - r, cy - r, cx - r + arm, cy - r, paint); c.drawLine(cx - r, cy - r, cx - r, cy - r + arm, paint); c.drawLine(cx + r, cy - r, cx + r - arm, cy - r, paint); c.drawLine(cx + r, cy - r, cx + r, cy - r + arm, paint); c.drawLine(cx - r, cy + r, cx - r + arm, cy + r, paint); c.drawLine(cx - r, cy + r, cx - r, cy + r - arm, paint); c.drawLine(cx + r, cy + r, cx + r - arm, cy + r, paint); c.drawLine(cx + r, cy + r, cx + r, cy + r - arm, paint);
                     c.drawLine(cx - a.dp(3f), cy - a.dp(3f), cx - r + a.dp(.6f), cy - r + a.dp(.6f), paint); c.drawLine(cx + a.dp(3f), cy + a.dp(3f), cx + r - a.dp(.6f), cy + r - a.dp(.6f), paint); break;
                 }
-                case 32: {
+                case ICON_NAV_FONT: {
                     c.drawLine(cx - a.dp(3.5f), cy - a.dp(6.5f), cx - a.dp(7.2f), cy + a.dp(3f), paint); c.drawLine(cx - a.dp(3.5f), cy - a.dp(6.5f), cx + a.dp(.2f), cy + a.dp(3f), paint); c.drawLine(cx - a.dp(6f), cy - a.dp(.2f), cx - a.dp(1f), cy - a.dp(.2f), paint);
                     c.drawCircle(cx + a.dp(4.8f), cy + a.dp(.2f), a.dp(2.6f), paint); c.drawLine(cx + a.dp(7.4f), cy - a.dp(2.4f), cx + a.dp(7.4f), cy + a.dp(3f), paint); c.drawLine(cx - a.dp(7.5f), cy + a.dp(7f), cx + a.dp(7.5f), cy + a.dp(7f), paint); break;
                 }
-                case 33: {
+                case ICON_GLASS_BLUR: {
                     // The second circle is filled at alpha 110 of 255 (about 43%) and then
                     // outlined at full alpha. Alpha must go back to 255 before the outline, and
                     // the fill comes first so the outline sits on top.
                     c.drawCircle(cx - a.dp(2.6f), cy - a.dp(2.2f), a.dp(5.4f), paint); paint.setAlpha(110); paint.setStyle(Paint.Style.FILL); c.drawCircle(cx + a.dp(2.8f), cy + a.dp(2.4f), a.dp(5.4f), paint); paint.setAlpha(255); paint.setStyle(Paint.Style.STROKE); c.drawCircle(cx + a.dp(2.8f), cy + a.dp(2.4f), a.dp(5.4f), paint); break;
                 }
-                case 34: {
+                case ICON_MOTION_SPARK: {
                     // The six points are point-symmetric about the center, since each one's
                     // negation is also in the list, so the bolt looks the same turned 180 degrees.
                     Path p = new Path(); p.moveTo(cx + a.dp(1.2f), cy - a.dp(8.2f)); p.lineTo(cx - a.dp(5.2f), cy + a.dp(.6f)); p.lineTo(cx + a.dp(.2f), cy + a.dp(.6f)); p.lineTo(cx - a.dp(1.2f), cy + a.dp(8.2f)); p.lineTo(cx + a.dp(5.2f), cy - a.dp(.6f)); p.lineTo(cx - a.dp(.2f), cy - a.dp(.6f)); p.close(); c.drawPath(p, paint); break;
                 }
-                case 35: {
+                case ICON_TRASH_CLEAR: {
                     c.drawLine(cx - a.dp(7.2f), cy - a.dp(5.2f), cx + a.dp(7.2f), cy - a.dp(5.2f), paint); c.drawLine(cx - a.dp(2.4f), cy - a.dp(7.5f), cx + a.dp(2.4f), cy - a.dp(7.5f), paint); c.drawRoundRect(new RectF(cx - a.dp(5.2f), cy - a.dp(5.2f), cx + a.dp(5.2f), cy + a.dp(7.8f)), a.dp(1.8f), a.dp(1.8f), paint); c.drawLine(cx - a.dp(1.8f), cy - a.dp(1.8f), cx - a.dp(1.8f), cy + a.dp(4.5f), paint); c.drawLine(cx + a.dp(1.8f), cy - a.dp(1.8f), cx + a.dp(1.8f), cy + a.dp(4.5f), paint); break;
                 }
-                case 36: {
+                case ICON_HERO_CARD: {
                     c.drawRoundRect(new RectF(cx - a.dp(8.5f), cy - a.dp(6.5f), cx + a.dp(8.5f), cy + a.dp(6.5f)), a.dp(2.4f), a.dp(2.4f), paint);
                     paint.setStyle(Paint.Style.FILL); c.drawRoundRect(new RectF(cx - a.dp(6f), cy - a.dp(4f), cx - a.dp(1.2f), cy + a.dp(4f)), a.dp(1.2f), a.dp(1.2f), paint); paint.setStyle(Paint.Style.STROKE);
                     c.drawLine(cx + a.dp(1.2f), cy - a.dp(2.2f), cx + a.dp(5.8f), cy - a.dp(2.2f), paint); c.drawLine(cx + a.dp(1.2f), cy + a.dp(1.8f), cx + a.dp(4.4f), cy + a.dp(1.8f), paint); break;
                 }
-                case 42: {
+                case ICON_DIAGNOSTIC_LOG: {
                     c.drawRoundRect(new RectF(cx - a.dp(8.5f), cy - a.dp(6.8f), cx + a.dp(8.5f), cy + a.dp(6.8f)), a.dp(2.4f), a.dp(2.4f), paint);
                     // The path is never closed, so it draws as an open polyline rather than an
                     // outlined shape.
                     Path pulse = new Path(); pulse.moveTo(cx - a.dp(5.8f), cy + a.dp(.5f)); pulse.lineTo(cx - a.dp(2.6f), cy + a.dp(.5f)); pulse.lineTo(cx - a.dp(1f), cy - a.dp(3.8f)); pulse.lineTo(cx + a.dp(1.2f), cy + a.dp(3.8f)); pulse.lineTo(cx + a.dp(2.8f), cy + a.dp(.5f)); pulse.lineTo(cx + a.dp(5.8f), cy + a.dp(.5f)); c.drawPath(pulse, paint); break;
                 }
-                case 43: {
+                case ICON_BACKUP_SAFE: {
                     c.drawRoundRect(new RectF(cx - a.dp(8.2f), cy - a.dp(6.5f), cx + a.dp(8.2f), cy - a.dp(2.2f)), a.dp(1.5f), a.dp(1.5f), paint);
                     c.drawRoundRect(new RectF(cx - a.dp(7f), cy - a.dp(2.2f), cx + a.dp(7f), cy + a.dp(7.5f)), a.dp(2f), a.dp(2f), paint);
                     c.drawLine(cx - a.dp(2.4f), cy + a.dp(1.8f), cx + a.dp(2.4f), cy + a.dp(1.8f), paint); break;
                 }
-                case 51: {
+                case ICON_WALLPAPER: {
                     c.drawRoundRect(new RectF(cx - a.dp(8.5f), cy - a.dp(6.5f), cx + a.dp(8.5f), cy + a.dp(6.5f)), a.dp(2.4f), a.dp(2.4f), paint);
                     paint.setStyle(Paint.Style.FILL); c.drawCircle(cx - a.dp(3.8f), cy - a.dp(2.2f), a.dp(1.6f), paint); paint.setStyle(Paint.Style.STROKE);
                     // Like the pulse in kind 42, this path stays open.
                     Path line = new Path(); line.moveTo(cx - a.dp(6.5f), cy + a.dp(5.2f)); line.lineTo(cx - a.dp(1.5f), cy + a.dp(.2f)); line.lineTo(cx + a.dp(1.8f), cy + a.dp(3.2f)); line.lineTo(cx + a.dp(4.2f), cy + a.dp(1f)); line.lineTo(cx + a.dp(6.8f), cy + a.dp(5.2f)); c.drawPath(line, paint); break;
                 }
-                case 52: {
+                case ICON_GRID_COLS: {
                     // This is the same 2x2 layout as kind 16, but with 5.8dp squares, all four
                     // outlined and none shifted.
                     float s = a.dp(5.8f), g = a.dp(1.4f);
@@ -4381,15 +4381,15 @@ final class MobileShell {
                     c.drawRoundRect(new RectF(cx - g - s, cy + g, cx - g, cy + g + s), a.dp(1.4f), a.dp(1.4f), paint);
                     c.drawRoundRect(new RectF(cx + g, cy + g, cx + g + s, cy + g + s), a.dp(1.4f), a.dp(1.4f), paint); break;
                 }
-                case 53: {
+                case ICON_AUDIO_WAVE: {
                     c.drawLine(cx - a.dp(6.8f), cy - a.dp(3f), cx - a.dp(6.8f), cy + a.dp(3f), paint); c.drawLine(cx - a.dp(3.4f), cy - a.dp(7f), cx - a.dp(3.4f), cy + a.dp(7f), paint); c.drawLine(cx, cy - a.dp(4.5f), cx, cy + a.dp(4.5f), paint); c.drawLine(cx + a.dp(3.4f), cy - a.dp(8f), cx + a.dp(3.4f), cy + a.dp(8f), paint); c.drawLine(cx + a.dp(6.8f), cy - a.dp(3.5f), cx + a.dp(6.8f), cy + a.dp(3.5f), paint); break;
                 }
-                case 54: {
+                case ICON_ASPECT_RATIO: {
                     c.drawRoundRect(new RectF(cx - a.dp(8.8f), cy - a.dp(6f), cx + a.dp(8.8f), cy + a.dp(6f)), a.dp(2.2f), a.dp(2.2f), paint);
                     c.drawLine(cx - a.dp(5.8f), cy - a.dp(3.2f), cx - a.dp(2.8f), cy - a.dp(3.2f), paint); c.drawLine(cx - a.dp(5.8f), cy - a.dp(3.2f), cx - a.dp(5.8f), cy - a.dp(.4f), paint);
                     c.drawLine(cx + a.dp(5.8f), cy + a.dp(3.2f), cx + a.dp(2.8f), cy + a.dp(3.2f), paint); c.drawLine(cx + a.dp(5.8f), cy + a.dp(3.2f), cx + a.dp(5.8f), cy + a.dp(.4f), paint); break;
                 }
-                case 55: {
+                case ICON_SPEED_GAUGE: {
                     // Starting at 155 with a 230-degree sweep ends at 25 degrees. That leaves a
                     // 130-degree gap across the bottom, giving an open-bottomed dial around the
                     // needle's pivot at cy + 2dp.
@@ -4397,7 +4397,7 @@ final class MobileShell {
                     c.drawLine(cx, cy + a.dp(2f), cx + a.dp(4.2f), cy - a.dp(3.2f), paint);
                     paint.setStyle(Paint.Style.FILL); c.drawCircle(cx, cy + a.dp(2f), a.dp(1.6f), paint); break;
                 }
-                case 56: {
+                case ICON_REPEAT_LOOP: {
                     // Arc angles grow clockwise from three o'clock. Starting at -45 with a
                     // 290-degree sweep leaves a 70-degree gap just right of the top. The arrowhead
                     // lines meet near the arc's starting end at the upper right.
@@ -4420,56 +4420,56 @@ final class MobileShell {
             // the default.
             String normalizedKey = key == null ? "" : key;
             String title = label == null ? "" : label;
-            if (normalizedKey.contains("settings-appearance")) return 4;
-            if (normalizedKey.contains("settings-playback")) return 3;
-            if (normalizedKey.contains("settings-data")) return 1;
-            if (normalizedKey.contains("settings-updates")) return 41;
-            if (normalizedKey.contains("settings-cloud-sync") || title.contains("同步")) return 2;
-            if (normalizedKey.contains("settings-accounts") || title.contains("网盘")) return 2;
-            if (normalizedKey.contains("settings-live-import") || title.contains("直播")) return 14;
-            if (normalizedKey.contains("settings-import") || title.contains("配置源")) return 12;
-            if (normalizedKey.contains("settings-depots") || title.contains("线路") || title.contains("切换")) return 15;
-            if (normalizedKey.contains("experimental_csp") || title.contains("扩展")) return 16;
-            if (normalizedKey.contains("settings-backup") || normalizedKey.contains("settings-restore") || title.contains("备份") || title.contains("还原")) return 43;
-            if (normalizedKey.contains("settings-logs") || title.contains("日志")) return 42;
+            if (normalizedKey.contains("settings-appearance")) return ICON_APPEARANCE;
+            if (normalizedKey.contains("settings-playback")) return ICON_PLAYBACK;
+            if (normalizedKey.contains("settings-data")) return ICON_SOURCES;
+            if (normalizedKey.contains("settings-updates")) return ICON_UPDATE_CLOUD;
+            if (normalizedKey.contains("settings-cloud-sync") || title.contains("同步")) return ICON_NETDISK;
+            if (normalizedKey.contains("settings-accounts") || title.contains("网盘")) return ICON_NETDISK;
+            if (normalizedKey.contains("settings-live-import") || title.contains("直播")) return ICON_LIVE_TV;
+            if (normalizedKey.contains("settings-import") || title.contains("配置源")) return ICON_LINK_CODE;
+            if (normalizedKey.contains("settings-depots") || title.contains("线路") || title.contains("切换")) return ICON_SWITCH_SOURCE;
+            if (normalizedKey.contains("experimental_csp") || title.contains("扩展")) return ICON_PLUGIN_EXT;
+            if (normalizedKey.contains("settings-backup") || normalizedKey.contains("settings-restore") || title.contains("备份") || title.contains("还原")) return ICON_BACKUP_SAFE;
+            if (normalizedKey.contains("settings-logs") || title.contains("日志")) return ICON_DIAGNOSTIC_LOG;
             // Must stay above the rule returning 56, so a label holding both 清除 and 历史 gets 35.
-            if (normalizedKey.contains("clear-history") || title.contains("清除") || title.contains("清空")) return 35;
+            if (normalizedKey.contains("clear-history") || title.contains("清除") || title.contains("清空")) return ICON_TRASH_CLEAR;
             if (normalizedKey.contains("settings-history") || normalizedKey.contains("clear-images")
                     || normalizedKey.contains("settings-reset") || normalizedKey.contains("repeat_mode")
-                    || title.contains("循环") || title.contains("历史") || title.contains("恢复")) return 56;
+                    || title.contains("循环") || title.contains("历史") || title.contains("恢复")) return ICON_REPEAT_LOOP;
             if (normalizedKey.contains("show_hero_banner") || title.contains("推荐卡片") || title.contains("首推")
-                    || title.contains("巨幕")) return 36;
-            if (normalizedKey.contains("ui_scale_percent") || title.contains("界面大小") || title.contains("缩放")) return 31;
-            if (normalizedKey.contains("nav_scale_percent") || title.contains("导航栏")) return 32;
-            if (normalizedKey.contains("home_columns") || title.contains("每行海报")) return 52;
+                    || title.contains("巨幕")) return ICON_HERO_CARD;
+            if (normalizedKey.contains("ui_scale_percent") || title.contains("界面大小") || title.contains("缩放")) return ICON_UI_SCALE;
+            if (normalizedKey.contains("nav_scale_percent") || title.contains("导航栏")) return ICON_NAV_FONT;
+            if (normalizedKey.contains("home_columns") || title.contains("每行海报")) return ICON_GRID_COLS;
             if (normalizedKey.contains("wallpaper") || normalizedKey.contains("home_ambient")
                     || title.contains("壁纸") || title.contains("图片") || title.contains("柔光")
-                    || title.contains("压暗")) return 51;
+                    || title.contains("压暗")) return ICON_WALLPAPER;
             // Must stay above the plain "reduced" rule, because "reduced_transparency" also
             // contains "reduced" and would otherwise get 34.
-            if (normalizedKey.contains("reduced_transparency") || title.contains("透明")) return 33;
+            if (normalizedKey.contains("reduced_transparency") || title.contains("透明")) return ICON_GLASS_BLUR;
             if (normalizedKey.contains("reduced") || normalizedKey.contains("startup_animation")
-                    || title.contains("动画") || title.contains("动态")) return 34;
+                    || title.contains("动画") || title.contains("动态")) return ICON_MOTION_SPARK;
             if (normalizedKey.contains("video_output") || normalizedKey.contains("tunneled_playback")
-                    || title.contains("HDR") || title.contains("画面输出")) return 23;
-            if (normalizedKey.contains("player_engine") || title.contains("播放器")) return 21;
-            if (normalizedKey.contains("decoder_mode") || normalizedKey.contains("decoders") || title.contains("解码")) return 22;
+                    || title.contains("HDR") || title.contains("画面输出")) return ICON_HDR_TUNNEL;
+            if (normalizedKey.contains("player_engine") || title.contains("播放器")) return ICON_ENGINE_CORE;
+            if (normalizedKey.contains("decoder_mode") || normalizedKey.contains("decoders") || title.contains("解码")) return ICON_DECODER_CHIP;
             if (normalizedKey.contains("software_audio") || normalizedKey.contains("prefer_aac")
                     || normalizedKey.contains("audio_effect") || title.contains("音轨") || title.contains("音效")
-                    || title.contains("音频")) return 53;
+                    || title.contains("音频")) return ICON_AUDIO_WAVE;
             if (normalizedKey.contains("aspect") || normalizedKey.contains("picture_effect")
-                    || title.contains("画面比例") || title.contains("色彩")) return 54;
+                    || title.contains("画面比例") || title.contains("色彩")) return ICON_ASPECT_RATIO;
             if (normalizedKey.contains("play_speed") || normalizedKey.contains("buffer_seconds")
                     || normalizedKey.contains("search_threads") || normalizedKey.contains("search_timeout")
-                    || title.contains("速度") || title.contains("缓冲")) return 55;
-            if (normalizedKey.contains("auto_next") || title.contains("下一集")) return 24;
+                    || title.contains("速度") || title.contains("缓冲")) return ICON_SPEED_GAUGE;
+            if (normalizedKey.contains("auto_next") || title.contains("下一集")) return ICON_AUTO_NEXT;
             if (normalizedKey.contains("skip_intro") || normalizedKey.contains("skip_outro")
-                    || title.contains("跳过片")) return 25;
+                    || title.contains("跳过片")) return ICON_SKIP_TIMELINE;
             if (normalizedKey.contains("subtitle_size") || normalizedKey.contains("subtitle_style")
-                    || normalizedKey.contains("danmaku_default") || title.contains("字幕") || title.contains("弹幕")) return 26;
+                    || normalizedKey.contains("danmaku_default") || title.contains("字幕") || title.contains("弹幕")) return ICON_SUBTITLE;
             // Unmatched entries share kind 1 with settings-data, so the returned value alone can't
             // tell a data entry from an unknown one.
-            return 1;
+            return ICON_SOURCES;
         }
 
         int iconKind() {
