@@ -31,9 +31,8 @@ final class PlayerBubble {
         return show(context, anchor, title, options, selectedIndex, action, onDismiss, "");
     }
 
-    static Dialog show(MainActivity context, View anchor, String title, String[] options,
+    static Dialog show(MainActivity activity, View anchor, String title, String[] options,
                         int selectedIndex, IntAction action, Runnable onDismiss, String footer) {
-        final MainActivity activity = context;
         // The cockpit look applies only on TV devices whose "tv_player_style" preference is 0;
         // every other device uses the phone-style bubble with an arrow.
         final boolean cockpit = activity.isTvDevice() && activity.prefs.getInt("tv_player_style", 0) == 0;
@@ -313,16 +312,15 @@ final class PlayerBubble {
         // closer than 16 dp to the window top.
         params.y = Math.max(activity.dp(16), anchorTop - content.getMeasuredHeight() - activity.dp(cockpit ? 10 : 8));
         window.setAttributes(params);
-        final boolean tvPlayer = cockpit;
         // This is posted so getHeight() returns the laid-out height used for the pivot.
         content.post(() -> {
             // The pivot at the tip and the bottom edge makes the bubble grow out of the anchor.
             content.setPivotX(tip); content.setPivotY(content.getHeight());
             if (!activity.reduced) {
-                content.setScaleX(tvPlayer ? 0.94f : 0.85f); content.setScaleY(tvPlayer ? 0.92f : 0.75f);
+                content.setScaleX(cockpit ? 0.94f : 0.85f); content.setScaleY(cockpit ? 0.92f : 0.75f);
                 content.setAlpha(0f);
                 content.animate().scaleX(1f).scaleY(1f).alpha(1f)
-                    .setDuration(tvPlayer ? 150 : 180)
+                    .setDuration(cockpit ? 150 : 180)
                     .setInterpolator(new DecelerateInterpolator()).start();
             }
             if (activity.isTvDevice()) {
