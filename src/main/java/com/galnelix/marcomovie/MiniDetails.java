@@ -12,7 +12,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -49,11 +48,7 @@ final class MiniDetails {
         page.addView(hero, shot); hero.load(video.poster, video.title, video.year, video.actor, video.director, false);
         TvScrollView tvScroller = new TvScrollView(this.activity); tvScroller.setFillViewport(true); tvScroller.setClipChildren(false); tvScroller.setClipToPadding(false); tvScroller.setVerticalScrollBarEnabled(false);
         // Drive the scrim from the scroll offset.
-        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> scrim.setScrollOffset(tvScroller.getScrollY());
-        tvScroller.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View attached) { attached.getViewTreeObserver().addOnScrollChangedListener(scrollListener); }
-            @Override public void onViewDetachedFromWindow(View detached) { detached.getViewTreeObserver().removeOnScrollChangedListener(scrollListener); }
-        });
+        MobileShell.bindScrollChanged(tvScroller, () -> scrim.setScrollOffset(tvScroller.getScrollY()));
         FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1,-1); page.addView(tvScroller, scrollParams);
         LinearLayout body = this.activity.vertical(); body.setClipChildren(false); body.setClipToPadding(false); tvScroller.addView(body, new FrameLayout.LayoutParams(-1,-2));
         LinearLayout top = this.activity.row(); top.setClipChildren(false); top.setClipToPadding(false); top.setGravity(Gravity.CENTER_VERTICAL);

@@ -18,7 +18,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -146,17 +145,7 @@ final class MobileDetailScreen {
         scrollView.setFillViewport(true);
         scrollView.setVerticalScrollBarEnabled(false);
         // Scroll position drives the backdrop's blur spread and dimming.
-        ViewTreeObserver.OnScrollChangedListener scrollListener =
-                () -> backdrop.setScrollOffset(scrollView.getScrollY());
-        scrollView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View attached) {
-                attached.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
-            }
-
-            @Override public void onViewDetachedFromWindow(View detached) {
-                detached.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
-            }
-        });
+        MobileShell.bindScrollChanged(scrollView, () -> backdrop.setScrollOffset(scrollView.getScrollY()));
         activity.scroll = scrollView;
         activity.root.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
 
